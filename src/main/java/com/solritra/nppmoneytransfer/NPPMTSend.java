@@ -1,0 +1,1278 @@
+package com.solritra.nppmoneytransfer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.allmodulelib.AdapterLib.StateSpinnerAdapter;
+import com.allmodulelib.AppConstants;
+import com.allmodulelib.BasePage;
+import com.allmodulelib.BeansLib.AppConfig;
+import com.allmodulelib.BeansLib.StateItem;
+import com.allmodulelib.BeansLib.UserDetails;
+import com.allmodulelib.HelperLib.DatabaseHelper;
+import com.allmodulelib.RequestFactory;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+import com.dx.dxloadingbutton.lib.LoadingButton;
+import com.google.android.gms.location.LocationRequest;
+import com.solritra.nppmoneytransfer.Beans.Beneficiary;
+import com.solritra.nppmoneytransfer.Interface.TransferEventListener;
+import com.solritra.nppmoneytransfer.adapter.BeneficiaryAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+public class NPPMTSend extends com.akhgupta.easylocation.b
+        implements TransferEventListener {
+
+    LoadingButton submitButton;
+    EditText senderMobileInput;
+    private View registrationView;
+    private View sendDetailView;
+    View dbOtpView;
+    BasePage basePage;
+    private SenderPreferences prefs;
+    NPPBasePage nppPage;
+
+    private int otpStage = 0;
+
+    String tag = NPPMTSend.class.getSimpleName();
+
+    private LinearLayout senderInputLayout, senderDetailLayout;
+    private TextView senderNameView, senderMobileView, senderLimitView, noRecordView;
+    private TextView resendOtpView;
+
+    private SwipeRefreshLayout refreshLayout;
+    private BeneficiaryAdapter beneficiaryAdapter;
+
+    private com.github.javiersantos.bottomdialogs.a sendExpenseDialog;
+    com.github.javiersantos.bottomdialogs.a addCustomerDialog;
+    com.github.javiersantos.bottomdialogs.a dmrOTPDilog;
+
+    private ArrayList<Beneficiary> beneficiaries;
+    Beneficiary beneficiary;
+
+    ArrayList<StateItem> states;
+
+    Spinner spin_state;
+
+    EditText sendMNo, sendFname, sendLname, sendadd1, sendadd2, sendadd3, sendpin, sendcity;
+    private RadioButton radNEFT, radIMPS;
+    private EditText smsPin;
+    private TextView tvName, tvAcNo, tvDBOTP;
+
+    private EditText senderOTP;
+    private EditText length;
+    private String refno;
+    String charge = "";
+
+    private int refreshCount = 0;
+    private boolean isHidden = true;
+
+    private EditText etAmount;
+    private String lng = "", lat = "", acc = "";
+
+    private com.akhgupta.easylocation.e locHelper;
+
+    int rstatus = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.npp_mt_sendmoney);
+
+        submitButton = findViewById(R.id.btnSubmit);
+        senderMobileInput = findViewById(R.id.senderMob);
+        senderInputLayout = findViewById(R.id.senderInputLayout);
+        senderDetailLayout = findViewById(R.id.senderDetailLayout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout_recycler_view);
+        senderNameView = findViewById(R.id.sender_name);
+        senderMobileView = findViewById(R.id.sender_mobile);
+        senderLimitView = findViewById(R.id.sender_limit);
+        noRecordView = findViewById(R.id.nofound);
+        senderOTP = findViewById(R.id.senderOTP);
+        resendOtpView = findViewById(R.id.resendOTPTxt);
+
+        basePage = new BasePage();
+        prefs = new SenderPreferences(this);
+
+        beneficiaries = new ArrayList<>();
+        nppPage = new NPPBasePage();
+        states = new ArrayList<>();
+        states = basePage.getStateList(NPPMTSend.this, DatabaseHelper.STATE_TABLE);
+
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.h(6 * 1000);
+
+        com.akhgupta.easylocation.f factory = new com.akhgupta.easylocation.f();
+        factory.g(locationRequest);
+        factory.b(3000L);
+        factory.f(getString(R.string.location_permission_dialog_title));
+        factory.c("For The Transaction This Permission Needed");
+        factory.d("Cancel");
+        factory.e("Go");
+
+        factory.i(getString(R.string.location_services_off));
+        factory.h(getString(R.string.open_location_settings));
+        locHelper = factory.a();
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String senderMNo = senderMobileInput.getText().toString();
+                if (senderMNo.isEmpty() || senderMNo.equals("")) {
+                    nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Mobile No.");
+                } else {
+                    submitButton.R();
+                    if (otpStage == 0) {
+                        loginCustomer(senderMNo);
+                    }
+                    else if (otpStage == 2) {
+                        if (senderOTP.getText().toString().length() == 0) {
+                            nppPage.showError(NPPMTSend.this, "Kindly Provide OTP");
+                            submitButton.E();
+                        } else {
+                            String request = RequestFactory.otpRequest("NVC", senderMobileInput.getText().toString(), senderOTP.getText().toString());
+                            String soapRequest = basePage.buildSoapEnvelope(request, "NPP_VerifyCustomer");
+                            AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                                    .w("application/soap+xml")
+                                    .u(soapRequest.getBytes())
+                                    .z("NPP_VerifyCustomer")
+                                    .y(Priority.HIGH)
+                                    .v()
+                                    .p(new StringRequestListener() {
+                                        @Override
+                                        public void onResponse(String response) {
+                                            Log.d(tag, response);
+                                            if (!response.isEmpty()) {
+                                                try {
+                                                    BasePage.closeProgressDialog();
+                                                    submitButton.F();
+                                                    submitButton.postDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            submitButton.M();
+                                                        }
+                                                    }, 2000);
+                                                    String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                                    JSONObject jo = new JSONObject(result);
+
+                                                    JSONObject obj1 = jo.f("MRRESP");
+
+                                                    if (obj1.d("STCODE") == 0) {
+                                                        nppPage.showSuccess(NPPMTSend.this, obj1.h("STMSG"));
+                                                        senderOTP.setVisibility(View.GONE);
+                                                        resendOtpView.setVisibility(View.GONE);
+                                                        loginCustomer(senderMobileInput.getText().toString());
+                                                    } else {
+                                                        nppPage.showError(NPPMTSend.this, obj1.h("STMSG"));
+                                                    }
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                    nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                                    BasePage.closeProgressDialog();
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onError(ANError anError) {
+                                            if (anError.b() != 0) {
+                                                Log.d(tag, "onError errorCode : " + anError.b());
+                                                Log.d(tag, "onError errorBody : " + anError.a());
+                                                Log.d(tag, "onError errorDetail : " + anError.c());
+                                            } else {
+                                                Log.d(tag, "onError errorDetail : " + anError.c());
+                                            }
+                                            BasePage.closeProgressDialog();
+                                            submitButton.E();
+                                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                        }
+                                    });
+                        }
+                    }
+                }
+            }
+        });
+
+        resendOtpView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String requestBodyXml = basePage.buildSoapEnvelope(RequestFactory.mobileRequest("NRCOTP",
+                        senderMobileInput.getText().toString()), "NTD_ResendCOTP");
+                resendOtp(requestBodyXml, "NTD_ResendCOTP");
+            }
+        });
+
+        //Send Money
+        try {
+            LayoutInflater layoutInflater = (LayoutInflater)
+                    getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            sendDetailView = layoutInflater.inflate(R.layout.npp_send_detail_custom_view, null);
+            final Button bottomDialogCancel = sendDetailView.findViewById(R.id.bottomDialog_cancel);
+            final Button bottomDialogSend = sendDetailView.findViewById(R.id.bottomDialog_send);
+
+            etAmount = sendDetailView.findViewById(R.id.send_amount);
+            smsPin = sendDetailView.findViewById(R.id.smsPin);
+            radNEFT = sendDetailView.findViewById(R.id.radioNEFT);
+            radIMPS = sendDetailView.findViewById(R.id.radioIMPS);
+            tvName = sendDetailView.findViewById(R.id.summary_recepient_name);
+            tvAcNo = sendDetailView.findViewById(R.id.summary_recepient_acno);
+
+            bottomDialogSend.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (prefs.getInt(SenderPreferences.KEY_NEFT, 0) == 0 && prefs.getInt(SenderPreferences.KEY_IMPS, 0) == 0) {
+                        nppPage.showError(NPPMTSend.this, "Temporary Services Not Available");
+                    } else {
+                        String amount = etAmount.getText().toString();
+                        String pin = smsPin.getText().toString();
+
+                        if (amount.length() <= 0) {
+                            nppPage.showError(NPPMTSend.this, "Kindly Enter Amount");
+                        } else if (!pin.equals(UserDetails.getSmsPin())) {
+                            nppPage.showError(NPPMTSend.this, "Kindly Check SMS Pin");
+                        } else {
+                            int mode = radIMPS.isChecked() ? 1 : 2;
+                            fetchTransactionCharge(amount, mode);
+                        }
+                    }
+                }
+            });
+
+            bottomDialogCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    beneficiary = null;
+                    etAmount.setText("");
+                    smsPin.setText("");
+                    tvName.setText("");
+                    tvAcNo.setText("");
+                    radIMPS.setChecked(true);
+                    sendExpenseDialog.a();
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+        }
+        // sender registration
+        try {
+            LayoutInflater layoutInflater = (LayoutInflater)
+                    getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            registrationView = layoutInflater.inflate(R.layout.npp_registration_custom_layout, null);
+            final Button bottomDialogCancel = registrationView.findViewById(R.id.bottomDialog_cancel);
+            final Button bottomDialogRegister = registrationView.findViewById(R.id.bottomDialog_register);
+
+            sendMNo = registrationView.findViewById(R.id.SenderMob);
+            sendFname = registrationView.findViewById(R.id.SenderFName);
+            sendLname = registrationView.findViewById(R.id.SenderLName);
+            sendadd1 = registrationView.findViewById(R.id.SenderAddr1);
+            sendadd2 = registrationView.findViewById(R.id.SenderAddr2);
+            sendadd3 = registrationView.findViewById(R.id.SenderAddr3);
+            sendpin = registrationView.findViewById(R.id.SenderPincode);
+            sendcity = registrationView.findViewById(R.id.SenderCity);
+
+            spin_state = registrationView.findViewById(R.id.senderState);
+
+            ArrayAdapter<StateItem> stateadapter = new StateSpinnerAdapter(this, R.layout.listview_raw, states);
+            stateadapter.notifyDataSetChanged();
+            spin_state.setAdapter(stateadapter);
+
+            boolean Query = false;
+
+            for (int i = 0; i < states.size(); i++) {
+                if (states.get(i).getStateId() == UserDetails.getStateId()) {
+                    sendadd3.setText(states.get(i).getStateName());
+                    spin_state.setSelection(i);
+                    Query = true;
+                }
+                if (Query)
+                    break;
+            }
+
+            sendadd1.setText(UserDetails.getAddress());
+            sendadd2.setText(UserDetails.getAddress());
+            sendcity.setText(UserDetails.getAddress());
+            sendpin.setText(UserDetails.getPincode());
+
+            bottomDialogRegister.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String sMNo = sendMNo.getText().toString();
+                    String sFName = sendFname.getText().toString();
+                    String sLName = sendLname.getText().toString();
+                    String sAdd1 = sendadd1.getText().toString();
+                    String sAdd2 = sendadd2.getText().toString();
+                    String sAdd3 = sendadd3.getText().toString();
+                    String sPin = sendpin.getText().toString();
+                    String sCity = sendcity.getText().toString();
+
+                    if (sMNo.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Mobile No.");
+                        sendMNo.requestFocus();
+                        return;
+                    }
+                    if (sMNo.length() != 10) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide 10 Digit Sender Mobile No.");
+                        sendMNo.requestFocus();
+                        return;
+                    }
+                    if (sFName.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Name");
+                        sendFname.requestFocus();
+                        return;
+                    }
+                    if (sLName.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Name");
+                        sendLname.requestFocus();
+                        return;
+                    }
+                    if (sAdd1.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Address");
+                        sendadd1.requestFocus();
+                        return;
+                    }
+                    if (sAdd2.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Address");
+                        sendadd2.requestFocus();
+                        return;
+                    }
+                    if (sAdd3.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Address");
+                        sendadd3.requestFocus();
+                        return;
+                    }
+                    if (sPin.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Pincode");
+                        sendpin.requestFocus();
+                        return;
+                    }
+                    if (sCity.isEmpty()) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Provide Sender City");
+                        sendcity.requestFocus();
+                        return;
+                    }
+                    if (spin_state.getSelectedItemPosition() < 0) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Select Sender State");
+                        spin_state.requestFocus();
+                        return;
+                    }
+                    String requestBodyXml = RequestFactory.enrollRequest("NCENR", sMNo, sFName, sLName, sAdd1, sAdd2, sAdd3, sPin, sCity, states.get(spin_state.getSelectedItemPosition()).getStateName());
+
+                    String requestBody = basePage.buildSoapEnvelope(requestBodyXml, "NPP_CustomerEnroll");
+
+                    BasePage.showProgressDialog(NPPMTSend.this);
+
+                    AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                            .w("application/soap+xml")
+                            .u(requestBody.getBytes())
+                            .z("NPP_CustomerEnroll")
+                            .y(Priority.HIGH)
+                            .v()
+                            .p(new StringRequestListener() {
+                                @Override
+                                public void onResponse(String response) {
+                                    Log.d(tag, response);
+                                    if (!response.isEmpty()) {
+                                        try {
+
+                                            String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                            JSONObject jo = new JSONObject(result);
+                                            Log.d(tag, "" + jo);
+
+                                            JSONObject obj1 = jo.f("MRRESP");
+                                            int stcode = obj1.d("STCODE");
+                                            BasePage.closeProgressDialog();
+
+                                            if (stcode == 0) {
+                                                int otpRequired = obj1.d("OTPREQ");
+                                                rstatus = 1;
+                                                sendMNo.setText("");
+                                                addCustomerDialog.a();
+                                                if (otpRequired == 1) {
+                                                    rstatus = 1;
+                                                    com.github.javiersantos.bottomdialogs.a.c builder = new com.github.javiersantos.bottomdialogs.a.c(NPPMTSend.this);
+                                                    builder.e("Add Customer OTP");
+                                                    builder.d(AppConfig.getAppIcon());
+                                                    builder.b(false);
+                                                    builder.c(dbOtpView);
+                                                    dmrOTPDilog = builder.a();
+                                                    dmrOTPDilog.c();
+                                                } else {
+                                                    rstatus = 0;
+                                                    com.awesomedialog.blennersilva.awesomedialoglibrary.d successDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.d(NPPMTSend.this);
+                                                    successDialog.m(AppConfig.getAppTitle());
+                                                    successDialog.k(obj1.h("STMSG"));
+                                                    successDialog.h(R.color.dialogSuccessBackgroundColor);
+                                                    successDialog.j(R.drawable.ic_success, R.color.white);
+                                                    successDialog.g(false);
+                                                    successDialog.s(getString(R.string.dialog_ok_button));
+                                                    successDialog.u(R.color.dialogSuccessBackgroundColor);
+                                                    successDialog.t(R.color.white);
+                                                    successDialog.r(new com.awesomedialog.blennersilva.awesomedialoglibrary.interfaces.a() {
+                                                        @Override
+                                                        public void a() {
+                                                            submitButton.R();
+                                                            senderMobileInput.setText(sMNo);
+                                                            loginCustomer(sMNo);
+                                                        }
+                                                    });
+                                                    successDialog.n();
+                                                }
+                                            } else {
+                                                nppPage.showError(NPPMTSend.this, obj1.h("STMSG"));
+                                            }
+                                        } catch (Exception e) {
+                                            BasePage.closeProgressDialog();
+                                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void onError(ANError anError) {
+                                    BasePage.closeProgressDialog();
+                                    if (anError.b() != 0) {
+                                        Log.d(tag, "onError errorCode : " + anError.b());
+                                        Log.d(tag, "onError errorBody : " + anError.a());
+                                        Log.d(tag, "onError errorDetail : " + anError.c());
+                                    } else {
+                                        Log.d(tag, "onError errorDetail : " + anError.c());
+                                    }
+                                    nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                }
+                            });
+                }
+            });
+
+            bottomDialogCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    sendMNo.setText("");
+                    sendFname.setText("");
+                    sendLname.setText("");
+                    sendadd1.setText("");
+                    sendadd2.setText("");
+                    sendadd3.setText("");
+                    sendpin.setText("");
+                    sendcity.setText("");
+                    spin_state.setSelection(0);
+                    addCustomerDialog.a();
+                    rstatus = 0;
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // OTP dialog for customer verification and beneficiary deletion
+        try {
+            LayoutInflater layoutInflater = (LayoutInflater)
+                    getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            dbOtpView = layoutInflater.inflate(R.layout.npp_db_otp_custom_layout, null);
+            final Button bottomDialogCancel = dbOtpView.findViewById(R.id.bottomDialog_cancel);
+            final Button bottomDialogSubmit = dbOtpView.findViewById(R.id.bottomDialog_submit);
+            length = dbOtpView.findViewById(R.id.benOTP);
+            tvDBOTP = dbOtpView.findViewById(R.id.resendDBOTPTxt);
+
+            bottomDialogCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    length.setText("");
+                    tvDBOTP.setEnabled(true);
+                    dmrOTPDilog.a();
+                }
+            });
+
+            bottomDialogSubmit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String ptxn2 = length.getText().toString();
+
+                    if (ptxn2.isEmpty() || ptxn2.equals("")) {
+                        nppPage.showError(NPPMTSend.this, "Kindly Enter OTP");
+                        return;
+                    } else {
+
+                        BasePage.showProgressDialog(NPPMTSend.this);
+                        String webMethName = "";
+                        String reqXml = "";
+                        if (rstatus == 1) {
+                            reqXml = RequestFactory.otpRequest("NVC",
+                                    senderMobileInput.getText().toString(), ptxn2);
+                            webMethName = "NPP_VerifyCustomer";
+                        } else {
+                            reqXml = RequestFactory.referenceOtpRequest("NSDBOTP", prefs.getString(SenderPreferences.KEY_CUSTOMER_NO, ""), refno, ptxn2);
+                            webMethName = "NPP_SubmitDBOTP";
+                        }
+                        String requestBodyToServer = basePage.buildSoapEnvelope(reqXml, webMethName);
+
+                        AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                                .w("application/soap+xml")
+                                .u(requestBodyToServer.getBytes())
+                                .z(webMethName)
+                                .y(Priority.HIGH)
+                                .v()
+                                .p(new StringRequestListener() {
+                                    @Override
+                                    public void onResponse(String response) {
+                                        Log.d(tag, response);
+                                        if (!response.isEmpty()) {
+                                            try {
+                                                BasePage.closeProgressDialog();
+                                                String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                                JSONObject jo = new JSONObject(result);
+                                                Log.d(tag, "" + jo);
+
+                                                JSONObject obj1 = jo.f("MRRESP");
+
+                                                if (obj1.d("STCODE") == 0) {
+                                                    dmrOTPDilog.a();
+                                                    if (rstatus == 1) {
+                                                        nppPage.showSuccess(NPPMTSend.this, obj1.h("STMSG"));
+                                                        loginCustomer(senderMobileInput.getText().toString());
+                                                    } else {
+                                                        beneficiaries.clear();
+                                                        Object object = obj1.a("STMSG");
+                                                        if (object instanceof JSONArray) {
+                                                            JSONArray jsonarray = obj1.e("STMSG");
+                                                            for (int i = 0; i < jsonarray.i(); i++) {
+                                                                JSONObject jsonobject = jsonarray.d(i);
+
+                                                                Beneficiary beneficiary = new Beneficiary();
+                                                                beneficiary.setRecipientNo(jsonobject.h("RNO"));
+                                                                beneficiary.setRecipientId(jsonobject.h("RID"));
+                                                                beneficiary.setRecipientName(jsonobject.h("RNM"));
+                                                                beneficiary.setRecipientMobile(jsonobject.h("RMNO"));
+                                                                beneficiary.setBankName(jsonobject.h("RBNM"));
+                                                                beneficiary.setIfsc(jsonobject.h("RIFSC"));
+                                                                beneficiary.setAccountNo(jsonobject.h("RACNO"));
+                                                                beneficiary.setAccountStatus(jsonobject.d("ASTATUS"));
+
+                                                                beneficiaries.add(beneficiary);
+                                                            }
+                                                        } else if (object instanceof JSONObject) {
+                                                            JSONObject jsonobject = obj1.f("STMSG");
+                                                            if (jsonobject.i("RNO")) {
+
+                                                                Beneficiary beneficiary = new Beneficiary();
+                                                                beneficiary.setRecipientNo(jsonobject.h("RNO"));
+                                                                beneficiary.setRecipientId(jsonobject.h("RID"));
+                                                                beneficiary.setRecipientName(jsonobject.h("RNM"));
+                                                                beneficiary.setRecipientMobile(jsonobject.h("RMNO"));
+                                                                beneficiary.setBankName(jsonobject.h("RBNM"));
+                                                                beneficiary.setIfsc(jsonobject.h("RIFSC"));
+                                                                beneficiary.setAccountNo(jsonobject.h("RACNO"));
+                                                                beneficiary.setAccountStatus(jsonobject.d("ASTATUS"));
+
+                                                                beneficiaries.add(beneficiary);
+                                                            }
+                                                        }
+
+                                                        length.setText("");
+                                                        nppPage.showSuccess(NPPMTSend.this, "Beneficiary Deleted Successfully");
+                                                        if (beneficiaries != null && beneficiaries.size() > 0) {
+
+                                                            beneficiaryAdapter.clearItems();
+                                                            beneficiaryAdapter.setItems(beneficiaries);
+                                                            beneficiaryAdapter.j();
+                                                        } else {
+                                                            noRecordView.setVisibility(View.VISIBLE);
+                                                            refreshLayout.setVisibility(View.GONE);
+                                                        }
+                                                    }
+                                                } else {
+                                                    nppPage.showError(NPPMTSend.this, obj1.h("STMSG"));
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                                nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                                BasePage.closeProgressDialog();
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(ANError anError) {
+                                        if (anError.b() != 0) {
+                                            Log.d(tag, "onError errorCode : " + anError.b());
+                                            Log.d(tag, "onError errorBody : " + anError.a());
+                                            Log.d(tag, "onError errorDetail : " + anError.c());
+                                        } else {
+                                            Log.d(tag, "onError errorDetail : " + anError.c());
+                                        }
+                                        BasePage.closeProgressDialog();
+                                        nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                    }
+                                });
+                    }
+                }
+            });
+
+            tvDBOTP.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    BasePage.showProgressDialog(NPPMTSend.this);
+                    String requestBodyToServerRe = "";
+                    String webmethNameRe = "";
+
+                    if (rstatus == 1) {
+                        requestBodyToServerRe = RequestFactory.mobileRequest("NRCOTP",
+                                senderMobileInput.getText().toString());
+                        webmethNameRe = "NPP_ResendCOTP";
+
+                    } else {
+                        requestBodyToServerRe = RequestFactory.referenceRequest("NRDBOTP", prefs.getString(SenderPreferences.KEY_CUSTOMER_NO, ""), refno);
+                        webmethNameRe = "NPP_ResendDBOTP";
+                    }
+                    String requestBody = basePage.buildSoapEnvelope(requestBodyToServerRe, webmethNameRe);
+
+                    resendOtp(requestBody, webmethNameRe);
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            BasePage.closeProgressDialog();
+            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+        }
+    }
+
+    @Override
+    public void onBeneficiarySelected(int position) {
+        if (prefs.getInt(SenderPreferences.KEY_NEFT, 0) == 0 && prefs.getInt(SenderPreferences.KEY_IMPS, 0) == 0) {
+            radIMPS.setChecked(false);
+            radNEFT.setChecked(false);
+            nppPage.showError(NPPMTSend.this, "Temporary Services Not Available");
+        } else {
+            if (prefs.getInt(SenderPreferences.KEY_IMPS, 0) == 0) {
+                radIMPS.setVisibility(View.GONE);
+            } else {
+                radIMPS.setVisibility(View.VISIBLE);
+            }
+            if (prefs.getInt(SenderPreferences.KEY_NEFT, 0) == 0) {
+                radNEFT.setVisibility(View.GONE);
+            } else {
+                radNEFT.setVisibility(View.VISIBLE);
+            }
+
+            if (prefs.getInt(SenderPreferences.KEY_NEFT, 0) == 0) {
+                radIMPS.setChecked(true);
+            } else if (prefs.getInt(SenderPreferences.KEY_IMPS, 0) == 0) {
+                radNEFT.setChecked(true);
+            } else {
+                radIMPS.setChecked(true);
+            }
+
+            beneficiary = beneficiaries.get(position);
+
+            tvName.setText(beneficiary.getRecipientName() + " - " + beneficiary.getRecipientMobile());
+            tvAcNo.setText(beneficiary.getBankName() + " - " + beneficiary.getAccountNo());
+
+            com.github.javiersantos.bottomdialogs.a.c builder = new com.github.javiersantos.bottomdialogs.a.c(this);
+            builder.e(getResources().getString(R.string.ntd_send_money));
+            builder.d(AppConfig.getAppIcon());
+            builder.b(false);
+            builder.c(sendDetailView);
+            sendExpenseDialog = builder.a();
+            sendExpenseDialog.c();
+        }
+    }
+
+    @Override
+    public void onBeneficiaryAdded(ArrayList<Beneficiary> beneficiaries) {
+        nppPage.showSuccess(NPPMTSend.this, "Beneficiary Added Successfully");
+        if (beneficiaries != null && beneficiaries.size() > 0) {
+
+            this.beneficiaries.clear();
+            this.beneficiaries.addAll(beneficiaries);
+            beneficiaryAdapter.clearItems();
+            beneficiaryAdapter.setItems(this.beneficiaries);
+        } else {
+            noRecordView.setVisibility(View.VISIBLE);
+            refreshLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBeneficiaryDeleteResult(String otpReference, int stcode, String data, ArrayList<Beneficiary> beneficiaries) {
+        try {
+            refno = otpReference;
+            if (stcode == 1) {
+                rstatus = 2;
+                length.setText(data);
+                com.github.javiersantos.bottomdialogs.a.c builder = new com.github.javiersantos.bottomdialogs.a.c(this);
+                builder.e("Delete Beneficiary OTP");
+                builder.d(AppConfig.getAppIcon());
+                builder.b(false);
+                builder.c(dbOtpView);
+                dmrOTPDilog = builder.a();
+                dmrOTPDilog.c();
+            } else {
+                rstatus = 0;
+                nppPage.showSuccess(NPPMTSend.this, "Beneficiary Deleted Successfully");
+                if (beneficiaries != null && beneficiaries.size() > 0) {
+
+                    this.beneficiaries.clear();
+                    this.beneficiaries.addAll(beneficiaries);
+                    beneficiaryAdapter.clearItems();
+                    beneficiaryAdapter.setItems(this.beneficiaries);
+                } else {
+                    noRecordView.setVisibility(View.VISIBLE);
+                    refreshLayout.setVisibility(View.GONE);
+                }
+            }
+        } catch (Exception e) {
+
+        }
+
+    }
+
+    @Override
+    public void l() {
+        Toast.makeText(NPPMTSend.this, "Permission Denied", Toast.LENGTH_LONG).show();
+        if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
+            o0(locHelper);
+        }
+    }
+
+    @Override
+    public void I() {
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AppConstants.ADD_BENEFICIARY_REQUEST && resultCode == RESULT_OK) {
+            beneficiaries.clear();
+            loginCustomer(senderMobileInput.getText().toString());
+        }
+    }
+
+    @Override
+    public void v(Location location) {
+        lat = "" + location.getLatitude();
+        lng = "" + location.getLongitude();
+        acc = "" + location.getAccuracy();
+    }
+
+    @Override
+    public void A() {
+        Toast.makeText(NPPMTSend.this, "Provider Enabled", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void D() {
+        Toast.makeText(NPPMTSend.this, "Provider Disabled", Toast.LENGTH_LONG).show();
+        if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
+            o0(locHelper);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.npp_add_menu, menu);
+        if (isHidden) {
+            for (int i = 0; i < menu.size(); i++) {
+                menu.getItem(i).setVisible(false);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int action = item.getItemId();
+        if (action == R.id.action_add_beneficiary) {
+            startActivityForResult(new Intent(this, NPPAddRecipient.class), AppConstants.ADD_BENEFICIARY_REQUEST);
+        }
+        return true;
+    }
+
+    private void setupRecycler() {
+        RecyclerView recyclerView = findViewById(R.id.recycler_view_recycler_view);
+        if (getScreenWidthDp() >= 1200) {
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
+        } else if (getScreenWidthDp() >= 800) {
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        } else {
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
+
+        beneficiaryAdapter = new BeneficiaryAdapter(this);
+        recyclerView.setAdapter(beneficiaryAdapter);
+        beneficiaryAdapter.setItems(beneficiaries);
+        beneficiaryAdapter.prepareItems();
+        beneficiaryAdapter.prepareView();
+
+        refreshLayout = findViewById(R.id.swipe_refresh_layout_recycler_view);
+        refreshLayout.setColorSchemeResources(
+                R.color.google_blue,
+                R.color.google_green,
+                R.color.google_red,
+                R.color.google_yellow);
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                new Handler()
+                        .postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (refreshCount > 4) {
+                                    refreshCount = 0;
+                                }
+                                beneficiaryAdapter.refresh(++refreshCount);
+                                refreshLayout.setRefreshing(false);
+
+                            }
+                        }, 2000);
+            }
+        });
+    }
+
+    // Customer Login Function
+    final void loginCustomer(String senderMNo) {
+        String requestBodyXml = RequestFactory.mobileRequest("NCSL", senderMNo);
+        String requestBody = basePage.buildSoapEnvelope(requestBodyXml, "NPP_CustomerLogin");
+
+        AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                .w("application/soap+xml")
+                .u(requestBody.getBytes())
+                .z("NPP_CustomerLogin")
+                .y(Priority.HIGH)
+                .v()
+                .p(new StringRequestListener() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (!response.isEmpty()) {
+                            try {
+                                String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                JSONObject jo = new JSONObject(result);
+                                Log.d(tag, "" + jo);
+                                JSONObject obj = jo.f("MRRESP");
+                                if (obj.d("STCODE") == 0) {
+                                    submitButton.F();
+                                    submitButton.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            submitButton.M();
+                                        }
+                                    }, 2000);
+
+                                    otpStage = 1;
+
+                                    View view = getCurrentFocus();
+                                    if (view != null) {
+                                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                                        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                                    }
+                                    JSONObject info = obj.f("STMSG");
+                                    prefs.saveSender(info.d("CNO"), info.h("CMNO"),
+                                            info.h("CNM"), info.h("LIMIT"),
+                                            info.h("RVC"), info.d("IMPS"),
+                                            info.d("NEFT"), info.d("LOCATION"));
+                                    senderNameView.setText(info.h("CNM"));
+                                    senderMobileView.setText(info.h("CMNO"));
+                                    senderLimitView.setText(info.h("LIMIT"));
+
+                                    if (info.i("RECP")) {
+                                        Object recipient = info.a("RECP");
+
+                                        if (recipient instanceof JSONArray) {
+                                            JSONArray jsonarray = info.e("RECP");
+                                            for (int i = 0; i < jsonarray.i(); i++) {
+                                                JSONObject jsonobject = jsonarray.d(i);
+
+                                                Beneficiary beneficiary = new Beneficiary();
+                                                beneficiary.setRecipientNo(jsonobject.h("RNO"));
+                                                beneficiary.setRecipientId(jsonobject.h("RID"));
+                                                beneficiary.setRecipientName(jsonobject.h("RNM"));
+                                                beneficiary.setRecipientMobile(jsonobject.h("RMNO"));
+                                                beneficiary.setBankName(jsonobject.h("RBNM"));
+                                                beneficiary.setIfsc(jsonobject.h("RIFSC"));
+                                                beneficiary.setAccountNo(jsonobject.h("RACNO"));
+                                                beneficiary.setAccountStatus(jsonobject.d("ASTATUS"));
+
+                                                beneficiaries.add(beneficiary);
+                                            }
+                                        } else if (recipient instanceof JSONObject) {
+                                            JSONObject jsonObject = info.f("RECP");
+
+                                            Beneficiary beneficiary = new Beneficiary();
+                                            beneficiary.setRecipientNo(jsonObject.h("RNO"));
+                                            beneficiary.setRecipientId(jsonObject.h("RID"));
+                                            beneficiary.setRecipientName(jsonObject.h("RNM"));
+                                            beneficiary.setRecipientMobile(jsonObject.h("RMNO"));
+                                            beneficiary.setBankName(jsonObject.h("RBNM"));
+                                            beneficiary.setIfsc(jsonObject.h("RIFSC"));
+                                            beneficiary.setAccountNo(jsonObject.h("RACNO"));
+                                            beneficiary.setAccountStatus(jsonObject.d("ASTATUS"));
+
+                                            beneficiaries.add(beneficiary);
+                                        }
+
+                                        if (beneficiaries != null && beneficiaries.size() > 0) {
+                                            setupRecycler();
+                                        } else {
+                                            noRecordView.setVisibility(View.VISIBLE);
+                                            refreshLayout.setVisibility(View.GONE);
+                                        }
+
+                                    }
+                                    isHidden = false;
+                                    invalidateOptionsMenu();
+                                    senderInputLayout.setVisibility(View.GONE);
+                                    senderDetailLayout.setVisibility(View.VISIBLE);
+
+                                    if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
+                                        o0(locHelper);
+                                    }
+
+                                } else if (obj.d("STCODE") == 2) {
+                                    submitButton.E();
+                                    com.awesomedialog.blennersilva.awesomedialoglibrary.b awesomeDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.b(NPPMTSend.this);
+                                    awesomeDialog.m(AppConfig.getAppTitle());
+                                    awesomeDialog.k(obj.h("STMSG"));
+                                    awesomeDialog.h(R.color.dialogErrorBackgroundColor);
+                                    awesomeDialog.j(R.drawable.ic_dialog_error, R.color.white);
+                                    awesomeDialog.g(true);
+                                    awesomeDialog.q(getString(R.string.dialog_ok_button));
+                                    awesomeDialog.p(R.color.dialogErrorBackgroundColor);
+                                    awesomeDialog.q(getString(R.string.dialog_ok_button));
+                                    awesomeDialog.r(new com.awesomedialog.blennersilva.awesomedialoglibrary.interfaces.a() {
+                                        @Override
+                                        public void a() {
+                                            sendMNo.setText(senderMNo);
+                                            com.github.javiersantos.bottomdialogs.a.c bb = new com.github.javiersantos.bottomdialogs.a.c(NPPMTSend.this);
+                                            bb.e(getResources().getString(R.string.ntd_registration));
+                                            bb.d(AppConfig.getAppIcon());
+                                            bb.b(false);
+                                            bb.c(registrationView);
+                                            addCustomerDialog = bb.a();
+                                            addCustomerDialog.c();
+
+                                        }
+                                    });
+                                    awesomeDialog.n();
+                                } else if (obj.d("STCODE") == 3) {
+                                    senderOTP.setVisibility(View.VISIBLE);
+                                    resendOtpView.setVisibility(View.VISIBLE);
+                                    otpStage = 2;
+                                    nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                    String ResendOTP = basePage.buildSoapEnvelope(RequestFactory.mobileRequest("NRCOTP",
+                                            senderMobileInput.getText().toString()), "NPP_ResendCOTP");
+                                    resendOtp(ResendOTP, "NTD_ResendCOTP");
+                                    submitButton.E();
+                                } else {
+                                    submitButton.E();
+                                    nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                    senderInputLayout.setVisibility(View.VISIBLE);
+                                    senderDetailLayout.setVisibility(View.GONE);
+                                }
+
+                            } catch (Exception e) {
+                                submitButton.E();
+                                e.printStackTrace();
+                                nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                otpStage = 0;
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        if (anError.b() != 0) {
+                            Log.d(tag, "onError errorCode : " + anError.b());
+                            Log.d(tag, "onError errorBody : " + anError.a());
+                            Log.d(tag, "onError errorDetail : " + anError.c());
+                        } else {
+                            Log.d(tag, "onError errorDetail : " + anError.c());
+                        }
+                        submitButton.E();
+                        nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                        otpStage = 0;
+                    }
+                });
+    }
+
+    // Send Money Function
+    final void sendMoney(String amount, int mode) {
+        try {
+            if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
+                if (lng.isEmpty() && lat.isEmpty() && acc.isEmpty()) {
+                    nppPage.showError(NPPMTSend.this, "Location detail not found");
+                    return;
+                }
+            }
+            BasePage.showProgressDialog(NPPMTSend.this);
+            String requestBodyXml = RequestFactory.transactionRequest("NTR", amount, mode,
+                    prefs.getString(SenderPreferences.KEY_CUSTOMER_NO, ""), beneficiary.getBeneficiaryId(), lng, lat, acc);
+            String requestBody = basePage.buildSoapEnvelope(requestBodyXml, "NPP_TransactionRequest");
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+            builder.d(3, TimeUnit.MINUTES);
+            builder.N(3, TimeUnit.MINUTES);
+            builder.P(3, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
+
+            AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                    .w("application/soap+xml")
+                    .u(requestBody.getBytes())
+                    .z("NPP_TransactionRequest")
+                    .y(Priority.HIGH)
+                    .x(client)
+                    .v()
+                    .p(new StringRequestListener() {
+                        @Override
+                        public void onResponse(String response) {
+                            if (!response.isEmpty()) {
+                                try {
+                                    String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                    JSONObject jo = new JSONObject(result);
+                                    Log.d(tag, "" + jo);
+                                    JSONObject obj = jo.f("MRRESP");
+                                    int stcode = obj.d("STCODE");
+                                    BasePage.closeProgressDialog();
+                                    if (stcode == 0) {
+                                        sendExpenseDialog.a();
+
+                                        nppPage.showSuccess(NPPMTSend.this, obj.h("STMSG"));
+                                        UserDetails.setBalance(obj.h("BALANCE"));
+                                        UserDetails.setDiscount(obj.h("DISCOUNT"));
+                                        UserDetails.setOutstanding(obj.h("OS"));
+
+                                        senderLimitView.setText(obj.h("LIMIT"));
+                                        tvName.setText("");
+                                        tvAcNo.setText("");
+                                        radIMPS.setChecked(true);
+                                        etAmount.setText("");
+                                        smsPin.setText("");
+                                        BasePage.refreshBalance(NPPMTSend.this);
+                                    } else {
+                                        nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    BasePage.closeProgressDialog();
+                                    nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onError(ANError anError) {
+                            if (anError.b() != 0) {
+                                Log.d(tag, "onError errorCode : " + anError.b());
+                                Log.d(tag, "onError errorBody : " + anError.a());
+                                Log.d(tag, "onError errorDetail : " + anError.c());
+                            } else {
+                                Log.d(tag, "onError errorDetail : " + anError.c());
+                            }
+                            BasePage.closeProgressDialog();
+                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                        }
+                    });
+        } catch (Exception e) {
+            e.printStackTrace();
+            BasePage.closeProgressDialog();
+            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+        }
+    }
+
+    private void fetchTransactionCharge(String amount, final int mode) {
+        try {
+            BasePage.showProgressDialog(NPPMTSend.this);
+            String requestBodyXml = RequestFactory.transactionRequest("NGTC", amount, mode,
+                    prefs.getString(SenderPreferences.KEY_CUSTOMER_NO, ""), beneficiary.getBeneficiaryId(), "", "", "");
+            String requestBody = basePage.buildSoapEnvelope(requestBodyXml, "NPP_GetTransactionCharge");
+
+            AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                    .w("application/soap+xml")
+                    .u(requestBody.getBytes())
+                    .z("NPP_GetTransactionCharge")
+                    .y(Priority.HIGH)
+                    .v()
+                    .p(new StringRequestListener() {
+                        @Override
+                        public void onResponse(String response) {
+                            if (!response.isEmpty()) {
+                                try {
+                                    String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                    JSONObject jo = new JSONObject(result);
+                                    Log.d(tag, "" + jo);
+                                    JSONObject obj = jo.f("MRRESP");
+                                    int stcode = obj.d("STCODE");
+                                    BasePage.closeProgressDialog();
+                                    if (stcode == 0) {
+                                        String trnMode = "";
+                                        if (mode == 1) {
+                                            trnMode = "IMPS";
+                                        } else {
+                                            trnMode = "NEFT";
+                                        }
+                                        charge = obj.h("STMSG");
+                                        String message = "Recpient Name : " + beneficiary.getRecipientName() + "\n" +
+                                                "Bank Name : " + beneficiary.getBankName() +
+                                                "\nA/c no : " + beneficiary.getAccountNo() + "\n" +
+                                                "Mobile No : " + beneficiary.getRecipientMobile() +
+                                                "\nAmount : " + amount + "\n" +
+                                                "TrnMode : " + trnMode + "\n" +
+                                                "Charge : " + charge;
+                                        com.awesomedialog.blennersilva.awesomedialoglibrary.c infoDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.c(NPPMTSend.this);
+                                        infoDialog.m(AppConfig.getAppTitle());
+                                        infoDialog.k(message);
+                                        infoDialog.h(R.color.dialogInfoBackgroundColor);
+                                        infoDialog.j(R.drawable.ic_dialog_info, R.color.white);
+                                        infoDialog.g(true);
+                                        infoDialog.u(getString(R.string.dialog_yes_button));
+                                        infoDialog.w(R.color.dialogInfoBackgroundColor);
+                                        infoDialog.v(R.color.white);
+                                        infoDialog.q(getString(R.string.dialog_no_button));
+                                        infoDialog.s(R.color.dialogInfoBackgroundColor);
+                                        infoDialog.r(R.color.white);
+                                        infoDialog.t(new com.awesomedialog.blennersilva.awesomedialoglibrary.interfaces.a() {
+                                            @Override
+                                            public void a() {
+                                                sendMoney(amount, mode);
+                                            }
+                                        });
+                                        infoDialog.p(new com.awesomedialog.blennersilva.awesomedialoglibrary.interfaces.a() {
+                                            @Override
+                                            public void a() {
+                                            }
+                                        });
+                                        infoDialog.n();
+
+                                    } else {
+                                        nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                        charge = "";
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    BasePage.closeProgressDialog();
+                                    nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onError(ANError anError) {
+                            if (anError.b() != 0) {
+                                Log.d(tag, "onError errorCode : " + anError.b());
+                                Log.d(tag, "onError errorBody : " + anError.a());
+                                Log.d(tag, "onError errorDetail : " + anError.c());
+                            } else {
+                                Log.d(tag, "onError errorDetail : " + anError.c());
+                            }
+                            BasePage.closeProgressDialog();
+                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                        }
+                    });
+        } catch (Exception e) {
+            BasePage.closeProgressDialog();
+            e.printStackTrace();
+        }
+    }
+
+    // Resend OTP Function
+    private void resendOtp(String otpMnoMsg, String opValues) {
+        try {
+            AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
+                    .w("application/soap+xml")
+                    .u(otpMnoMsg.getBytes())
+                    .z(opValues)
+                    .y(Priority.HIGH)
+                    .v()
+                    .p(new StringRequestListener() {
+                        @Override
+                        public void onResponse(String response) {
+                            if (!response.isEmpty()) {
+                                try {
+                                    BasePage.closeProgressDialog();
+                                    String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                                    JSONObject jo = new JSONObject(result);
+
+                                    JSONObject obj1 = jo.f("MRRESP");
+                                    if (obj1.d("STCODE") == 0) {
+                                        if (tvDBOTP != null) {
+                                            tvDBOTP.setEnabled(false);
+                                        }
+                                        resendOtpView.setEnabled(true);
+                                    }
+                                    String otp = "";
+                                    if (obj1.i("OTP"))
+                                        otp = obj1.h("OTP");
+                                    senderOTP.setText(otp);
+                                    Toast.makeText(NPPMTSend.this, obj1.h("STMSG"), Toast.LENGTH_LONG).show();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    BasePage.closeProgressDialog();
+                                    nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onError(ANError anError) {
+                            if (anError.b() != 0) {
+                                Log.d(tag, "onError errorCode : " + anError.b());
+                                Log.d(tag, "onError errorBody : " + anError.a());
+                                Log.d(tag, "onError errorDetail : " + anError.c());
+                            } else {
+                                Log.d(tag, "onError errorDetail : " + anError.c());
+                            }
+                            BasePage.closeProgressDialog();
+                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                        }
+                    });
+        } catch (Exception e) {
+            e.printStackTrace();
+            BasePage.closeProgressDialog();
+            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+        }
+    }
+
+    //Get Screen Width
+    int getScreenWidthDp() {
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
+        return (int) dpWidth;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.solritra.ntdmoneytransfer;
+
+class EnrollOkListener implements com.awesomedialog.blennersilva.awesomedialoglibrary.interfaces.a {
+    final EnrollResponseListener responseListener;
+
+    EnrollOkListener(EnrollResponseListener responseListener) {
+        this.responseListener = responseListener;
+    }
+
+    @Override
+    public void a() {
+        responseListener.clickListener.outer.submitButton.R();
+        responseListener.clickListener.outer.senderMobileInput.setText(responseListener.mobile);
+        responseListener.clickListener.outer.fetchCustomer(responseListener.mobile);
+    }
+}
