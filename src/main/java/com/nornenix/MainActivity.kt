@@ -61,7 +61,7 @@ open class MainActivity : AppCompatActivity() {
             progressDialog
                 .show()
             if (progressDialog.getWindow() != null) {
-                progressDialog.getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                progressDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             // The custom layout is set after show(), once the dialog has built its own content.
             progressDialog.setContentView(LayoutIds.npprogress_dialog)
@@ -187,9 +187,9 @@ open class MainActivity : AppCompatActivity() {
                 val httpClientBuilder =
                     OkHttpClient()
                         .newBuilder()
-                httpClientBuilder.d(120L, TimeUnit.SECONDS)
-                httpClientBuilder.N(120L, TimeUnit.SECONDS)
-                httpClientBuilder.P(120L, TimeUnit.SECONDS)
+                httpClientBuilder.connectTimeout(120L, TimeUnit.SECONDS)
+                httpClientBuilder.readTimeout(120L, TimeUnit.SECONDS)
+                httpClientBuilder.writeTimeout(120L, TimeUnit.SECONDS)
                 httpClient = httpClientBuilder.build()
             }
             // The endpoint is the AppInfo base URL with the relative url appended, for example
@@ -223,7 +223,7 @@ open class MainActivity : AppCompatActivity() {
                             val index2 = output.lastIndexOf("}")
                             output = output.substring(index1, index2 + 1)
                             var wares = JSONObject(output)
-                            wares = wares.f("WARESP")
+                            wares = wares.getJSONObject("WARESP")
 
                             if (operation != "NPWA_GetServiceLogo") {
                                 hideProgress()
@@ -231,8 +231,8 @@ open class MainActivity : AppCompatActivity() {
 
                             // STCODE 2 skips the callback. STMSG goes back to the caller as the
                             // "msg" extra with RESULT_OK, and this activity finishes.
-                            if (wares.d("STCODE") === 2) {
-                                message = wares.h("STMSG")
+                            if (wares.getInt("STCODE") === 2) {
+                                message = wares.getString("STMSG")
                                 val in1 = Intent()
                                 in1.putExtra("msg", message)
                                 setResult(RESULT_OK, in1)
@@ -258,6 +258,39 @@ open class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Posts a whole <WAREQ> fragment like callService, with the progress dialog shown, and hands
+     * the whole reply object (holding MRRESP) to the callback, which hides the progress.
+     */
+    fun sendRequest(
+        xmlRequest: String, operation: String, url: String,
+        context: Context, callback: ResponseCallback
+    ) {
+        showProgress(context)
+        val request = buildSoapEnvelope(xmlRequest, operation)
+        val loadData = AndroidNetworking.b(AppInfo.getBaseUrl() + url)
+        loadData.w("application/soap+xml")
+        loadData.addByteBody(request.toByteArray())
+        loadData.z(operation)
+        loadData.setPriority(Priority.HIGH)
+        loadData.v().getAsString(object : StringRequestListener {
+            override fun onResponse(response: String) {
+                try {
+                    val output = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1)
+                    callback.onResponse(JSONObject(output))
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    hideProgress()
+                }
+            }
+
+            override fun onError(error: ANError) {
+                hideProgress()
+                showAlert(context, error.c() + " ", DrawableIds.nperror)
+            }
+        })
     }
 
     /**

@@ -1,0 +1,29 @@
+package com.nornenix
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.appcompat.app.AppCompatActivity
+
+/** The launcher: one button for each screen of the program. */
+class NPHomePage : AppCompatActivity() {
+    private val screens: List<Pair<Int, Class<*>>> = listOf(
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = LinearLayout(this)
+        list.orientation = LinearLayout.VERTICAL
+        for ((label, screen) in screens) {
+            val button = Button(this)
+            button.setText(label)
+            button.setOnClickListener { startActivity(Intent(this, screen)) }
+            list.addView(button)
+        }
+        val scroll = ScrollView(this)
+        scroll.addView(list)
+        setContentView(scroll)
+    }
+}

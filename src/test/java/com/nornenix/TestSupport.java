@@ -1,0 +1,38 @@
+package com.nornenix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import backend.Backend;
+import com.nornenix.BeansLib.AppInfo;
+import java.util.function.BooleanSupplier;
+
+/** Starts the backend stand-in for a test, points the settings at it, and waits for replies. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Backend startBackend() throws Exception {
+        Backend backend = Backend.start();
+        AppInfo.setBaseUrl(backend.url());
+        AppInfo.setSessionId("SESSION-1");
+        AppInfo.setAccessKey("KEY-1");
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive from the server. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the screen");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
