@@ -132,8 +132,8 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
         states = basePage.getStateList(NPPMTSend.this, DatabaseHelper.STATE_TABLE);
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.h(6 * 1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(6 * 1000);
 
         com.akhgupta.easylocation.f factory = new com.akhgupta.easylocation.f();
         factory.g(locationRequest);
@@ -188,15 +188,15 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                                     String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                                                     JSONObject jo = new JSONObject(result);
 
-                                                    JSONObject obj1 = jo.f("MRRESP");
+                                                    JSONObject obj1 = jo.getJSONObject("MRRESP");
 
-                                                    if (obj1.d("STCODE") == 0) {
-                                                        nppPage.showSuccess(NPPMTSend.this, obj1.h("STMSG"));
+                                                    if (obj1.getInt("STCODE") == 0) {
+                                                        nppPage.showSuccess(NPPMTSend.this, obj1.getString("STMSG"));
                                                         senderOTP.setVisibility(View.GONE);
                                                         resendOtpView.setVisibility(View.GONE);
                                                         loginCustomer(senderMobileInput.getText().toString());
                                                     } else {
-                                                        nppPage.showError(NPPMTSend.this, obj1.h("STMSG"));
+                                                        nppPage.showError(NPPMTSend.this, obj1.getString("STMSG"));
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -230,8 +230,8 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
             @Override
             public void onClick(View v) {
                 String requestBodyXml = basePage.buildSoapEnvelope(RequestFactory.mobileRequest("NRCOTP",
-                        senderMobileInput.getText().toString()), "NTD_ResendCOTP");
-                resendOtp(requestBodyXml, "NTD_ResendCOTP");
+                        senderMobileInput.getText().toString()), "NPP_ResendCOTP");
+                resendOtp(requestBodyXml, "NPP_ResendCOTP");
             }
         });
 
@@ -413,12 +413,12 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                             JSONObject jo = new JSONObject(result);
                                             Log.d(tag, "" + jo);
 
-                                            JSONObject obj1 = jo.f("MRRESP");
-                                            int stcode = obj1.d("STCODE");
+                                            JSONObject obj1 = jo.getJSONObject("MRRESP");
+                                            int stcode = obj1.getInt("STCODE");
                                             BasePage.closeProgressDialog();
 
                                             if (stcode == 0) {
-                                                int otpRequired = obj1.d("OTPREQ");
+                                                int otpRequired = obj1.getInt("OTPREQ");
                                                 rstatus = 1;
                                                 sendMNo.setText("");
                                                 addCustomerDialog.a();
@@ -435,7 +435,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                                     rstatus = 0;
                                                     com.awesomedialog.blennersilva.awesomedialoglibrary.d successDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.d(NPPMTSend.this);
                                                     successDialog.m(AppConfig.getAppTitle());
-                                                    successDialog.k(obj1.h("STMSG"));
+                                                    successDialog.k(obj1.getString("STMSG"));
                                                     successDialog.h(R.color.dialogSuccessBackgroundColor);
                                                     successDialog.j(R.drawable.ic_success, R.color.white);
                                                     successDialog.g(false);
@@ -453,7 +453,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                                     successDialog.n();
                                                 }
                                             } else {
-                                                nppPage.showError(NPPMTSend.this, obj1.h("STMSG"));
+                                                nppPage.showError(NPPMTSend.this, obj1.getString("STMSG"));
                                             }
                                         } catch (Exception e) {
                                             BasePage.closeProgressDialog();
@@ -558,46 +558,46 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                                 JSONObject jo = new JSONObject(result);
                                                 Log.d(tag, "" + jo);
 
-                                                JSONObject obj1 = jo.f("MRRESP");
+                                                JSONObject obj1 = jo.getJSONObject("MRRESP");
 
-                                                if (obj1.d("STCODE") == 0) {
+                                                if (obj1.getInt("STCODE") == 0) {
                                                     dmrOTPDilog.a();
                                                     if (rstatus == 1) {
-                                                        nppPage.showSuccess(NPPMTSend.this, obj1.h("STMSG"));
+                                                        nppPage.showSuccess(NPPMTSend.this, obj1.getString("STMSG"));
                                                         loginCustomer(senderMobileInput.getText().toString());
                                                     } else {
                                                         beneficiaries.clear();
-                                                        Object object = obj1.a("STMSG");
+                                                        Object object = obj1.get("STMSG");
                                                         if (object instanceof JSONArray) {
-                                                            JSONArray jsonarray = obj1.e("STMSG");
-                                                            for (int i = 0; i < jsonarray.i(); i++) {
-                                                                JSONObject jsonobject = jsonarray.d(i);
+                                                            JSONArray jsonarray = obj1.getJSONArray("STMSG");
+                                                            for (int i = 0; i < jsonarray.length(); i++) {
+                                                                JSONObject jsonobject = jsonarray.getJSONObject(i);
 
                                                                 Beneficiary beneficiary = new Beneficiary();
-                                                                beneficiary.setRecipientNo(jsonobject.h("RNO"));
-                                                                beneficiary.setRecipientId(jsonobject.h("RID"));
-                                                                beneficiary.setRecipientName(jsonobject.h("RNM"));
-                                                                beneficiary.setRecipientMobile(jsonobject.h("RMNO"));
-                                                                beneficiary.setBankName(jsonobject.h("RBNM"));
-                                                                beneficiary.setIfsc(jsonobject.h("RIFSC"));
-                                                                beneficiary.setAccountNo(jsonobject.h("RACNO"));
-                                                                beneficiary.setAccountStatus(jsonobject.d("ASTATUS"));
+                                                                beneficiary.setRecipientNo(jsonobject.getString("RNO"));
+                                                                beneficiary.setRecipientId(jsonobject.getString("RID"));
+                                                                beneficiary.setRecipientName(jsonobject.getString("RNM"));
+                                                                beneficiary.setRecipientMobile(jsonobject.getString("RMNO"));
+                                                                beneficiary.setBankName(jsonobject.getString("RBNM"));
+                                                                beneficiary.setIfsc(jsonobject.getString("RIFSC"));
+                                                                beneficiary.setAccountNo(jsonobject.getString("RACNO"));
+                                                                beneficiary.setAccountStatus(jsonobject.getInt("ASTATUS"));
 
                                                                 beneficiaries.add(beneficiary);
                                                             }
                                                         } else if (object instanceof JSONObject) {
-                                                            JSONObject jsonobject = obj1.f("STMSG");
-                                                            if (jsonobject.i("RNO")) {
+                                                            JSONObject jsonobject = obj1.getJSONObject("STMSG");
+                                                            if (jsonobject.has("RNO")) {
 
                                                                 Beneficiary beneficiary = new Beneficiary();
-                                                                beneficiary.setRecipientNo(jsonobject.h("RNO"));
-                                                                beneficiary.setRecipientId(jsonobject.h("RID"));
-                                                                beneficiary.setRecipientName(jsonobject.h("RNM"));
-                                                                beneficiary.setRecipientMobile(jsonobject.h("RMNO"));
-                                                                beneficiary.setBankName(jsonobject.h("RBNM"));
-                                                                beneficiary.setIfsc(jsonobject.h("RIFSC"));
-                                                                beneficiary.setAccountNo(jsonobject.h("RACNO"));
-                                                                beneficiary.setAccountStatus(jsonobject.d("ASTATUS"));
+                                                                beneficiary.setRecipientNo(jsonobject.getString("RNO"));
+                                                                beneficiary.setRecipientId(jsonobject.getString("RID"));
+                                                                beneficiary.setRecipientName(jsonobject.getString("RNM"));
+                                                                beneficiary.setRecipientMobile(jsonobject.getString("RMNO"));
+                                                                beneficiary.setBankName(jsonobject.getString("RBNM"));
+                                                                beneficiary.setIfsc(jsonobject.getString("RIFSC"));
+                                                                beneficiary.setAccountNo(jsonobject.getString("RACNO"));
+                                                                beneficiary.setAccountStatus(jsonobject.getInt("ASTATUS"));
 
                                                                 beneficiaries.add(beneficiary);
                                                             }
@@ -609,14 +609,14 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
 
                                                             beneficiaryAdapter.clearItems();
                                                             beneficiaryAdapter.setItems(beneficiaries);
-                                                            beneficiaryAdapter.j();
+                                                            beneficiaryAdapter.notifyDataSetChanged();
                                                         } else {
                                                             noRecordView.setVisibility(View.VISIBLE);
                                                             refreshLayout.setVisibility(View.GONE);
                                                         }
                                                     }
                                                 } else {
-                                                    nppPage.showError(NPPMTSend.this, obj1.h("STMSG"));
+                                                    nppPage.showError(NPPMTSend.this, obj1.getString("STMSG"));
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -842,6 +842,8 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
         beneficiaryAdapter.prepareView();
 
         refreshLayout = findViewById(R.id.swipe_refresh_layout_recycler_view);
+        refreshLayout.setVisibility(View.VISIBLE);
+        noRecordView.setVisibility(View.GONE);
         refreshLayout.setColorSchemeResources(
                 R.color.google_blue,
                 R.color.google_green,
@@ -886,8 +888,8 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                 String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                                 JSONObject jo = new JSONObject(result);
                                 Log.d(tag, "" + jo);
-                                JSONObject obj = jo.f("MRRESP");
-                                if (obj.d("STCODE") == 0) {
+                                JSONObject obj = jo.getJSONObject("MRRESP");
+                                if (obj.getInt("STCODE") == 0) {
                                     submitButton.F();
                                     submitButton.postDelayed(new Runnable() {
                                         @Override
@@ -903,47 +905,47 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                     }
-                                    JSONObject info = obj.f("STMSG");
-                                    prefs.saveSender(info.d("CNO"), info.h("CMNO"),
-                                            info.h("CNM"), info.h("LIMIT"),
-                                            info.h("RVC"), info.d("IMPS"),
-                                            info.d("NEFT"), info.d("LOCATION"));
-                                    senderNameView.setText(info.h("CNM"));
-                                    senderMobileView.setText(info.h("CMNO"));
-                                    senderLimitView.setText(info.h("LIMIT"));
+                                    JSONObject info = obj.getJSONObject("STMSG");
+                                    prefs.saveSender(info.getInt("CNO"), info.getString("CMNO"),
+                                            info.getString("CNM"), info.getString("LIMIT"),
+                                            info.getString("RVC"), info.getInt("IMPS"),
+                                            info.getInt("NEFT"), info.getInt("LOCATION"));
+                                    senderNameView.setText(info.getString("CNM"));
+                                    senderMobileView.setText(info.getString("CMNO"));
+                                    senderLimitView.setText(info.getString("LIMIT"));
 
-                                    if (info.i("RECP")) {
-                                        Object recipient = info.a("RECP");
+                                    if (info.has("RECP")) {
+                                        Object recipient = info.get("RECP");
 
                                         if (recipient instanceof JSONArray) {
-                                            JSONArray jsonarray = info.e("RECP");
-                                            for (int i = 0; i < jsonarray.i(); i++) {
-                                                JSONObject jsonobject = jsonarray.d(i);
+                                            JSONArray jsonarray = info.getJSONArray("RECP");
+                                            for (int i = 0; i < jsonarray.length(); i++) {
+                                                JSONObject jsonobject = jsonarray.getJSONObject(i);
 
                                                 Beneficiary beneficiary = new Beneficiary();
-                                                beneficiary.setRecipientNo(jsonobject.h("RNO"));
-                                                beneficiary.setRecipientId(jsonobject.h("RID"));
-                                                beneficiary.setRecipientName(jsonobject.h("RNM"));
-                                                beneficiary.setRecipientMobile(jsonobject.h("RMNO"));
-                                                beneficiary.setBankName(jsonobject.h("RBNM"));
-                                                beneficiary.setIfsc(jsonobject.h("RIFSC"));
-                                                beneficiary.setAccountNo(jsonobject.h("RACNO"));
-                                                beneficiary.setAccountStatus(jsonobject.d("ASTATUS"));
+                                                beneficiary.setRecipientNo(jsonobject.getString("RNO"));
+                                                beneficiary.setRecipientId(jsonobject.getString("RID"));
+                                                beneficiary.setRecipientName(jsonobject.getString("RNM"));
+                                                beneficiary.setRecipientMobile(jsonobject.getString("RMNO"));
+                                                beneficiary.setBankName(jsonobject.getString("RBNM"));
+                                                beneficiary.setIfsc(jsonobject.getString("RIFSC"));
+                                                beneficiary.setAccountNo(jsonobject.getString("RACNO"));
+                                                beneficiary.setAccountStatus(jsonobject.getInt("ASTATUS"));
 
                                                 beneficiaries.add(beneficiary);
                                             }
                                         } else if (recipient instanceof JSONObject) {
-                                            JSONObject jsonObject = info.f("RECP");
+                                            JSONObject jsonObject = info.getJSONObject("RECP");
 
                                             Beneficiary beneficiary = new Beneficiary();
-                                            beneficiary.setRecipientNo(jsonObject.h("RNO"));
-                                            beneficiary.setRecipientId(jsonObject.h("RID"));
-                                            beneficiary.setRecipientName(jsonObject.h("RNM"));
-                                            beneficiary.setRecipientMobile(jsonObject.h("RMNO"));
-                                            beneficiary.setBankName(jsonObject.h("RBNM"));
-                                            beneficiary.setIfsc(jsonObject.h("RIFSC"));
-                                            beneficiary.setAccountNo(jsonObject.h("RACNO"));
-                                            beneficiary.setAccountStatus(jsonObject.d("ASTATUS"));
+                                            beneficiary.setRecipientNo(jsonObject.getString("RNO"));
+                                            beneficiary.setRecipientId(jsonObject.getString("RID"));
+                                            beneficiary.setRecipientName(jsonObject.getString("RNM"));
+                                            beneficiary.setRecipientMobile(jsonObject.getString("RMNO"));
+                                            beneficiary.setBankName(jsonObject.getString("RBNM"));
+                                            beneficiary.setIfsc(jsonObject.getString("RIFSC"));
+                                            beneficiary.setAccountNo(jsonObject.getString("RACNO"));
+                                            beneficiary.setAccountStatus(jsonObject.getInt("ASTATUS"));
 
                                             beneficiaries.add(beneficiary);
                                         }
@@ -965,11 +967,11 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                         o0(locHelper);
                                     }
 
-                                } else if (obj.d("STCODE") == 2) {
+                                } else if (obj.getInt("STCODE") == 2) {
                                     submitButton.E();
                                     com.awesomedialog.blennersilva.awesomedialoglibrary.b awesomeDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.b(NPPMTSend.this);
                                     awesomeDialog.m(AppConfig.getAppTitle());
-                                    awesomeDialog.k(obj.h("STMSG"));
+                                    awesomeDialog.k(obj.getString("STMSG"));
                                     awesomeDialog.h(R.color.dialogErrorBackgroundColor);
                                     awesomeDialog.j(R.drawable.ic_dialog_error, R.color.white);
                                     awesomeDialog.g(true);
@@ -991,18 +993,18 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                         }
                                     });
                                     awesomeDialog.n();
-                                } else if (obj.d("STCODE") == 3) {
+                                } else if (obj.getInt("STCODE") == 3) {
                                     senderOTP.setVisibility(View.VISIBLE);
                                     resendOtpView.setVisibility(View.VISIBLE);
                                     otpStage = 2;
-                                    nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                    nppPage.showError(NPPMTSend.this, obj.getString("STMSG"));
                                     String ResendOTP = basePage.buildSoapEnvelope(RequestFactory.mobileRequest("NRCOTP",
                                             senderMobileInput.getText().toString()), "NPP_ResendCOTP");
-                                    resendOtp(ResendOTP, "NTD_ResendCOTP");
+                                    resendOtp(ResendOTP, "NPP_ResendCOTP");
                                     submitButton.E();
                                 } else {
                                     submitButton.E();
-                                    nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                    nppPage.showError(NPPMTSend.this, obj.getString("STMSG"));
                                     senderInputLayout.setVisibility(View.VISIBLE);
                                     senderDetailLayout.setVisibility(View.GONE);
                                 }
@@ -1046,9 +1048,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                     prefs.getString(SenderPreferences.KEY_CUSTOMER_NO, ""), beneficiary.getBeneficiaryId(), lng, lat, acc);
             String requestBody = basePage.buildSoapEnvelope(requestBodyXml, "NPP_TransactionRequest");
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-            builder.d(3, TimeUnit.MINUTES);
-            builder.N(3, TimeUnit.MINUTES);
-            builder.P(3, TimeUnit.MINUTES);
+            builder.connectTimeout(3, TimeUnit.MINUTES);
+            builder.readTimeout(3, TimeUnit.MINUTES);
+            builder.writeTimeout(3, TimeUnit.MINUTES);
             OkHttpClient client = builder.build();
 
             AndroidNetworking.b(AppConfig.getServiceUrl() + "DMRService.asmx")
@@ -1066,18 +1068,18 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                                     JSONObject jo = new JSONObject(result);
                                     Log.d(tag, "" + jo);
-                                    JSONObject obj = jo.f("MRRESP");
-                                    int stcode = obj.d("STCODE");
+                                    JSONObject obj = jo.getJSONObject("MRRESP");
+                                    int stcode = obj.getInt("STCODE");
                                     BasePage.closeProgressDialog();
                                     if (stcode == 0) {
                                         sendExpenseDialog.a();
 
-                                        nppPage.showSuccess(NPPMTSend.this, obj.h("STMSG"));
-                                        UserDetails.setBalance(obj.h("BALANCE"));
-                                        UserDetails.setDiscount(obj.h("DISCOUNT"));
-                                        UserDetails.setOutstanding(obj.h("OS"));
+                                        nppPage.showSuccess(NPPMTSend.this, obj.getString("STMSG"));
+                                        UserDetails.setBalance(obj.getString("BALANCE"));
+                                        UserDetails.setDiscount(obj.getString("DISCOUNT"));
+                                        UserDetails.setOutstanding(obj.getString("OS"));
 
-                                        senderLimitView.setText(obj.h("LIMIT"));
+                                        senderLimitView.setText(obj.getString("LIMIT"));
                                         tvName.setText("");
                                         tvAcNo.setText("");
                                         radIMPS.setChecked(true);
@@ -1085,7 +1087,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                         smsPin.setText("");
                                         BasePage.refreshBalance(NPPMTSend.this);
                                     } else {
-                                        nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                        nppPage.showError(NPPMTSend.this, obj.getString("STMSG"));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1136,8 +1138,8 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                                     JSONObject jo = new JSONObject(result);
                                     Log.d(tag, "" + jo);
-                                    JSONObject obj = jo.f("MRRESP");
-                                    int stcode = obj.d("STCODE");
+                                    JSONObject obj = jo.getJSONObject("MRRESP");
+                                    int stcode = obj.getInt("STCODE");
                                     BasePage.closeProgressDialog();
                                     if (stcode == 0) {
                                         String trnMode = "";
@@ -1146,7 +1148,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                         } else {
                                             trnMode = "NEFT";
                                         }
-                                        charge = obj.h("STMSG");
+                                        charge = obj.getString("STMSG");
                                         String message = "Recpient Name : " + beneficiary.getRecipientName() + "\n" +
                                                 "Bank Name : " + beneficiary.getBankName() +
                                                 "\nA/c no : " + beneficiary.getAccountNo() + "\n" +
@@ -1180,7 +1182,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                         infoDialog.n();
 
                                     } else {
-                                        nppPage.showError(NPPMTSend.this, obj.h("STMSG"));
+                                        nppPage.showError(NPPMTSend.this, obj.getString("STMSG"));
                                         charge = "";
                                     }
                                 } catch (Exception e) {
@@ -1228,18 +1230,18 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                                     JSONObject jo = new JSONObject(result);
 
-                                    JSONObject obj1 = jo.f("MRRESP");
-                                    if (obj1.d("STCODE") == 0) {
+                                    JSONObject obj1 = jo.getJSONObject("MRRESP");
+                                    if (obj1.getInt("STCODE") == 0) {
                                         if (tvDBOTP != null) {
                                             tvDBOTP.setEnabled(false);
                                         }
                                         resendOtpView.setEnabled(true);
                                     }
                                     String otp = "";
-                                    if (obj1.i("OTP"))
-                                        otp = obj1.h("OTP");
+                                    if (obj1.has("OTP"))
+                                        otp = obj1.getString("OTP");
                                     senderOTP.setText(otp);
-                                    Toast.makeText(NPPMTSend.this, obj1.h("STMSG"), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(NPPMTSend.this, obj1.getString("STMSG"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     BasePage.closeProgressDialog();
