@@ -27,6 +27,7 @@ import com.allmodulelib.BeansLib.AppConfig;
 import com.allmodulelib.BeansLib.UserDetails;
 import com.nornenix.TestSupport;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,12 +76,16 @@ public class NPPMTSendTest {
         ((TextView) in(holder, id)).setText(text);
     }
 
-    /** Runs the action and waits for the next dialog (not the progress one) that it leads to. */
-    private static AlertDialog next(Runnable action) throws Exception {
+    /** Runs the action and waits for the next dialog (not the progress one) that it leads to, or for the condition. */
+    private static AlertDialog next(Runnable action, BooleanSupplier or) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         action.run();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        until(() -> or.getAsBoolean() || ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static AlertDialog next(Runnable action) throws Exception {
+        return next(action, () -> false);
     }
 
     private static String message(AlertDialog dialog) {
@@ -89,7 +94,7 @@ public class NPPMTSendTest {
 
     private AlertDialog login() throws Exception {
         type(screen, R.id.senderMob, MOBILE);
-        return next(() -> in(screen, R.id.btnSubmit).performClick());
+        return next(() -> in(screen, R.id.btnSubmit).performClick(), () -> in(screen, R.id.senderDetailLayout).getVisibility() == View.VISIBLE);
     }
 
     private RecyclerView list() {
