@@ -35,8 +35,9 @@ import com.nornenix.adpter.AmountOptionAdapter
 import com.nornenix.adpter.AmountSelectionListener
 import com.nornenix.interface_.ResponseCallback
 
-import org.json.b
-import org.json.c
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 
 class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     /**
@@ -133,7 +134,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
             }
         }
 
-    private fun showBillDetailsDialog(billResponse: c, amountField: Any, reqId: String, rootMessage: c) {
+    private fun showBillDetailsDialog(billResponse: JSONObject, amountField: Any, reqId: String, rootMessage: JSONObject) {
         // A new dialog on each bill response, which also rebinds totalAmountEdit,
         // amountAfterCcfView and ccfAmountEdit.
         dialog = Dialog(this, R.style.NPDialogSlideAnim)
@@ -154,50 +155,50 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         val payBtn = dialog.findViewById<Button>(R.id.button4)
 
         try {
-            tvbn.text = billResponse.h("Biller-Name")
-            tvcn.text = billResponse.h("Customer-Name")
-            tvbd.text = billResponse.h("Bill-Date")
-            tvbp.text = billResponse.h("Bill-Period")
-            tvbno.text = billResponse.h("Bill-Number")
-            tvdd.text = billResponse.h("DueDate")
-            totalAmountEdit.setText(billResponse.h("BAMT"))
-            totalAmountText = billResponse.h("BAMT")
+            tvbn.text = billResponse.getString("Biller-Name")
+            tvcn.text = billResponse.getString("Customer-Name")
+            tvbd.text = billResponse.getString("Bill-Date")
+            tvbp.text = billResponse.getString("Bill-Period")
+            tvbno.text = billResponse.getString("Bill-Number")
+            tvdd.text = billResponse.getString("DueDate")
+            totalAmountEdit.setText(billResponse.getString("BAMT"))
+            totalAmountText = billResponse.getString("BAMT")
             amountOptions = ArrayList()
 
             // AMTOPT may arrive either as an array or as a single object. Both become entries in
             // amountOptions. The entries are re-read from rootMessage, and amountField only picks
             // the branch.
-            if (rootMessage.i("AMTOPT")) {
+            if (rootMessage.has("AMTOPT")) {
                 when (amountField) {
 
-                    is org.json.a ->{
-                        org.json.a()
-                        val jsonArray = rootMessage.e("AMTOPT")
+                    is JSONArray ->{
+                        JSONArray()
+                        val jsonArray = rootMessage.getJSONArray("AMTOPT")
                         // For an empty array no adapter is attached and amountOptions stays empty.
-                        if (jsonArray.i() > 0) {
-                            for (i in 0 until jsonArray.i()) {
-                                val jo: c = jsonArray.d(i)
+                        if (jsonArray.length() > 0) {
+                            for (i in 0 until jsonArray.length()) {
+                                val jo: JSONObject = jsonArray.getJSONObject(i)
                                 val op = AmountOption()
-                                op.amountName = jo.h("AMTNM")
-                                op.amountValue = jo.h("AMTVAL")
+                                op.amountName = jo.getString("AMTNM")
+                                op.amountValue = jo.getString("AMTVAL")
                                 amountOptions.add(op)
                             }
                             val adpt = AmountOptionAdapter(this, amountOptions, R.layout.npbillavenue_row)
                             rv.layoutManager = LinearLayoutManager(this)
-                            rv.itemAnimator = androidx.recyclerview.widget.c()
+                            rv.itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
                             rv.adapter = adpt
                         }
                     }
-                    is c ->{
-                        c()
-                        val jsonObject = rootMessage.f("AMTOPT")
+                    is JSONObject ->{
+                        JSONObject()
+                        val jsonObject = rootMessage.getJSONObject("AMTOPT")
                         val op = AmountOption()
-                        op.amountName = jsonObject.h("AMTNM")
-                        op.amountValue = jsonObject.h("AMTVAL")
+                        op.amountName = jsonObject.getString("AMTNM")
+                        op.amountValue = jsonObject.getString("AMTVAL")
                         amountOptions.add(op)
                         val adpt = AmountOptionAdapter(this, amountOptions, R.layout.npbillavenue_row)
                         rv.layoutManager = LinearLayoutManager(this)
-                        rv.itemAnimator = androidx.recyclerview.widget.c()
+                        rv.itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
                         rv.adapter = adpt
                     }
                 }
@@ -272,7 +273,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                                         "AppService.asmx",
                                         this@NPUtilityDetails,
                                         object : ResponseCallback {
-                                            override fun onResponse(response: c) {
+                                            override fun onResponse(response: JSONObject) {
                                                 super.onResponse(response)
                                                 handlePaymentResponse(response)
                                             }
@@ -290,7 +291,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 })
                 confirmDialog.n()
             }
-        } catch (e: b) {
+        } catch (e: JSONException) {
             e.printStackTrace()
         }
 
@@ -298,14 +299,14 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         dialog.show()
     }
 
-    private fun handleMasterList(response: c) {
+    private fun handleMasterList(response: JSONObject) {
         try {
             // STCODE 0 means success here and in every handler below.
-            if (response.d("STCODE") == 0) {
-                val responseObject = response.a("STMSG")
+            if (response.getInt("STCODE") == 0) {
+                val responseObject = response.get("STMSG")
                 var opList = ArrayList<SpinnerItem>()
-                if (responseObject is org.json.a) {
-                    val jsonArray: org.json.a = response.e("STMSG")
+                if (responseObject is JSONArray) {
+                    val jsonArray: JSONArray = response.getJSONArray("STMSG")
                     var j = 0
                     // Placeholder first, then real entries shifted by one. Three entries give four
                     // items, with the placeholder at 0 and the entries at 1 to 3. The do-while
@@ -318,21 +319,21 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                             optionList!!.addItem(0, op)
                         }
                         val op = SpinnerItem()
-                        val jObject: c = jsonArray.d(j)
-                        op.label = jObject.h("DF")
-                        op.value = jObject.h("VF")
+                        val jObject: JSONObject = jsonArray.getJSONObject(j)
+                        op.label = jObject.getString("DF")
+                        op.value = jObject.getString("VF")
                         optionList?.addItem(j + 1, op)
                         j++
-                    } while (j < jsonArray.i())
-                } else if (responseObject is c) {
-                    val jobject: c = response.f("STMSG")
+                    } while (j < jsonArray.length())
+                } else if (responseObject is JSONObject) {
+                    val jobject: JSONObject = response.getJSONObject("STMSG")
                     val op = SpinnerItem()
                     op.label = "--- Select ---"
                     op.value = ""
                     optionList?.addItem(0, op)
                     val item = SpinnerItem()
-                    item.label = jobject.h("DF")
-                    item.value = jobject.h("VF")
+                    item.label = jobject.getString("DF")
+                    item.value = jobject.getString("VF")
                     optionList?.addItem(1, item)
                 }
                 // The adapter was built without items, so its count comes only from this addAll.
@@ -346,7 +347,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 op.value = ""
                 optionList?.addItem(0, op)
                 // On failure only the placeholder is added, and the adapter is not refreshed.
-                showAlert(this, response.h("STMSG"), R.drawable.nperror)
+                showAlert(this, response.getString("STMSG"), R.drawable.nperror)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -354,28 +355,28 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         }
     }
 
-    private fun handleBillResponse(response: c) {
+    private fun handleBillResponse(response: JSONObject) {
         try {
-            if (response.d("STCODE") == 0) {
-                val msgObj: c = response.f("STMSG")
+            if (response.getInt("STCODE") == 0) {
+                val msgObj: JSONObject = response.getJSONObject("STMSG")
                 // With BILLRESP present, AMTOPT decides between the selectable-amount dialog and a
                 // plain detail list. Without BILLRESP, the keys of STMSG itself are listed.
-                if (msgObj.i("BILLRESP")) {
-                    val data: c = msgObj.f("BILLRESP")
-                    if (msgObj.i("AMTOPT")) {
-                        org.json.a()
-                        val amtField = if (msgObj.a("AMTOPT") is c) {
-                            msgObj.f("AMTOPT")
+                if (msgObj.has("BILLRESP")) {
+                    val data: JSONObject = msgObj.getJSONObject("BILLRESP")
+                    if (msgObj.has("AMTOPT")) {
+                        JSONArray()
+                        val amtField = if (msgObj.get("AMTOPT") is JSONObject) {
+                            msgObj.getJSONObject("AMTOPT")
                         } else {
-                            msgObj.e("AMTOPT")
+                            msgObj.getJSONArray("AMTOPT")
                         }
-                        showBillDetailsDialog(data, amtField, msgObj.h("REQID"), msgObj)
+                        showBillDetailsDialog(data, amtField, msgObj.getString("REQID"), msgObj)
                     } else {
-                        val keys = data.k()
+                        val keys = data.keys()
                         val sb = StringBuilder()
                         while (keys.hasNext()) {
                             val key = keys.next() as String
-                            val value = data.h(key)
+                            val value = data.getString(key)
                             // Dashes become spaces, so "Bill-Date" is shown as "Bill Date :
                             // <value>".
                             sb.append(key.replace("-", " ")).append(" : ").append(value).append("\n")
@@ -383,7 +384,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         val parent = findViewById<ViewGroup>(R.id.detail_container)
                         // BAMT goes into the field marked by ISAF, which is the one
                         // collectVerifyData sent as "1".
-                        parent.findViewWithTag<EditText>(ccfFieldTag).setText(data.h("BAMT"))
+                        parent.findViewWithTag<EditText>(ccfFieldTag).setText(data.getString("BAMT"))
 
                         val detailsDialog = com.awesomedialog.blennersilva.awesomedialoglibrary.c(this)
                         detailsDialog.m(AppInfo.getAppName())
@@ -398,16 +399,16 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         detailsDialog.n()
                     }
                 } else {
-                    val keys = msgObj.k()
+                    val keys = msgObj.keys()
                     val sb = StringBuilder()
                     while (keys.hasNext()) {
                         val key = keys.next() as String
-                        val value = msgObj.h(key)
+                        val value = msgObj.getString(key)
                         sb.append(key.replace("-", " ")).append(" : ").append(value).append("\n")
                     }
                     val parent = findViewById<ViewGroup>(R.id.detail_container)
                     // Here BAMT is read from the top-level response, not from STMSG.
-                    parent.findViewWithTag<EditText>(ccfFieldTag).setText(response.h("BAMT"))
+                    parent.findViewWithTag<EditText>(ccfFieldTag).setText(response.getString("BAMT"))
 
                     val detailsDialog = com.awesomedialog.blennersilva.awesomedialoglibrary.c(this)
                     detailsDialog.m(AppInfo.getAppName())
@@ -423,7 +424,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 // The pay button appears only after a successful verification.
                 findViewById<Button>(R.id.nprecharge_btn).visibility = View.VISIBLE
             } else {
-                showAlert(this, response.h("STMSG"), R.drawable.nperror)
+                showAlert(this, response.getString("STMSG"), R.drawable.nperror)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -431,14 +432,14 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         }
     }
 
-    private fun handlePaymentResponse(response: c) {
+    private fun handlePaymentResponse(response: JSONObject) {
         try {
-            if (response.d("STCODE") == 0) {
-                val message = response.h("STMSG")
+            if (response.getInt("STCODE") == 0) {
+                val message = response.getString("STMSG")
                 showAlert(this, message, R.drawable.npsuccess)
                 resetFields()
             } else {
-                val message = response.h("STMSG")
+                val message = response.getString("STMSG")
                 showAlert(this, message, R.drawable.nperror)
             }
         } catch (e: Exception) {
@@ -451,23 +452,23 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
      * Pays only when the option-amount save returned STCODE 0. It reuses the dataString left by
      * the last field collection.
      */
-    private fun submitBillPayment(response: c) {
+    private fun submitBillPayment(response: JSONObject) {
         try {
-            if (response.d("STCODE") == 0) {
+            if (response.getInt("STCODE") == 0) {
                 callService(
                     "<REQTYPE>NPWAUBP</REQTYPE><SID>$serviceId</SID><DATA>${dataString!!.trim { it <= ' ' }}</DATA><LAT>${AppInfo.getLatitude()}</LAT><LONG>${AppInfo.getLongitude()}</LONG><GA>${AppInfo.getGaValue()}</GA>",
                     "NPWA_UBBillPayment",
                     "AppService.asmx",
                     this,
                     object : ResponseCallback {
-                        override fun onResponse(response: c) {
+                        override fun onResponse(response: JSONObject) {
                             super.onResponse(response)
                             handlePaymentResponse(response)
                         }
                     }
                 )
             } else {
-                val message = response.h("STMSG")
+                val message = response.getString("STMSG")
                 showAlert(this, message, R.drawable.nperror)
             }
         } catch (e: Exception) {
@@ -480,93 +481,93 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
      * Builds the form from the server's field list. STMSG is either an array of fields or a single
      * field object, and both paths fill fieldDefinitions the same way.
      */
-    private fun handleFieldList(response: c) {
+    private fun handleFieldList(response: JSONObject) {
         try {
-            if (response.d("STCODE") == 0) {
+            if (response.getInt("STCODE") == 0) {
                 fieldDefinitions = ArrayList()
-                val responseObject = response.a("STMSG")
+                val responseObject = response.get("STMSG")
 
-                if (responseObject is org.json.a) {
-                    val jsonArray: org.json.a = response.e("STMSG")
-                    for (j in 0 until jsonArray.i()) {
-                        val jo: c = jsonArray.d(j)
+                if (responseObject is JSONArray) {
+                    val jsonArray: JSONArray = response.getJSONArray("STMSG")
+                    for (j in 0 until jsonArray.length()) {
+                        val jo: JSONObject = jsonArray.getJSONObject(j)
                         val fd = FieldDefinition()
-                        fd.fieldId = jo.h("FLDID")
-                        fd.fieldName = jo.h("FLDNAME")
-                        fd.fieldType = jo.h("FLDTYPE")
-                        fd.maxLength = jo.d("MAXLEN")
-                        fd.ispf = jo.d("ISPF")
-                        fd.isaf = jo.d("ISAF")
+                        fd.fieldId = jo.getString("FLDID")
+                        fd.fieldName = jo.getString("FLDNAME")
+                        fd.fieldType = jo.getString("FLDTYPE")
+                        fd.maxLength = jo.getInt("MAXLEN")
+                        fd.ispf = jo.getInt("ISPF")
+                        fd.isaf = jo.getInt("ISAF")
 
                         // Only ISMND == 1 makes the field mandatory; any other value leaves it
                         // optional.
-                        if (jo.d("ISMND") == 1) fd.isMandatory = true else fd.isMandatory = false
+                        if (jo.getInt("ISMND") == 1) fd.isMandatory = true else fd.isMandatory = false
 
                         fieldDefinitions.add(fd)
 
-                        if (jo.h("FLDNAME") == "Customer Name") "FIELD${jo.h("FLDID")}"
+                        if (jo.getString("FLDNAME") == "Customer Name") "FIELD${jo.getString("FLDID")}"
                         // If several fields have ISAF == 1, the last one read sets the tag.
-                        if (jo.d("ISAF") == 1) ccfFieldTag = "FIELD${jo.h("FLDID")}"
+                        if (jo.getInt("ISAF") == 1) ccfFieldTag = "FIELD${jo.getString("FLDID")}"
 
                         // "master" and "choice" are matched case-insensitively and become
                         // spinners. Everything else is an edit text, and "Numeric" gets a number
                         // keyboard.
-                        if (jo.h("FLDTYPE").equals("master", true) || jo.h("FLDTYPE").equals("choice", true)) {
+                        if (jo.getString("FLDTYPE").equals("master", true) || jo.getString("FLDTYPE").equals("choice", true)) {
                             addSpinnerField(
-                                jo.h("FLDNAME"),
-                                jo.h("FLDID")
+                                jo.getString("FLDNAME"),
+                                jo.getString("FLDID")
                             )
                         } else {
                             addEditTextField(
-                                jo.h("FLDNAME"),
-                                jo.h("FLDID"),
-                                if (jo.h("FLDTYPE").equals("Numeric", true)) {
+                                jo.getString("FLDNAME"),
+                                jo.getString("FLDID"),
+                                if (jo.getString("FLDTYPE").equals("Numeric", true)) {
                                     InputType.TYPE_CLASS_NUMBER
                                 } else {
                                     InputType.TYPE_CLASS_TEXT
                                 },
-                                jo.d("MAXLEN")
+                                jo.getInt("MAXLEN")
                             )
                         }
                     }
                 } else {
-                    val jo: c = response.f("STMSG")
+                    val jo: JSONObject = response.getJSONObject("STMSG")
                     val fd = FieldDefinition()
-                    fd.fieldId = jo.h("FLDID")
-                    fd.fieldName = jo.h("FLDNAME")
-                    fd.fieldType = jo.h("FLDTYPE")
-                    fd.maxLength = jo.d("MAXLEN")
-                    fd.ispf = jo.d("ISPF")
-                    fd.isaf = jo.d("ISAF")
+                    fd.fieldId = jo.getString("FLDID")
+                    fd.fieldName = jo.getString("FLDNAME")
+                    fd.fieldType = jo.getString("FLDTYPE")
+                    fd.maxLength = jo.getInt("MAXLEN")
+                    fd.ispf = jo.getInt("ISPF")
+                    fd.isaf = jo.getInt("ISAF")
 
-                    if (jo.d("ISMND") == 1) fd.isMandatory = true else fd.isMandatory = false
+                    if (jo.getInt("ISMND") == 1) fd.isMandatory = true else fd.isMandatory = false
 
                     fieldDefinitions.add(fd)
 
-                    if (jo.d("ISAF") == 1) ccfFieldTag = "FIELD${jo.h("FLDID")}"
+                    if (jo.getInt("ISAF") == 1) ccfFieldTag = "FIELD${jo.getString("FLDID")}"
 
-                    if (jo.h("FLDTYPE").equals("master", true) || jo.h("FLDTYPE").equals("choice", true)) {
+                    if (jo.getString("FLDTYPE").equals("master", true) || jo.getString("FLDTYPE").equals("choice", true)) {
                         addSpinnerField(
-                            jo.h("FLDNAME"),
-                            jo.h("FLDID")
+                            jo.getString("FLDNAME"),
+                            jo.getString("FLDID")
                         )
                     } else {
                         addEditTextField(
-                            jo.h("FLDNAME"),
-                            jo.h("FLDID"),
-                            if (jo.h("FLDTYPE").equals("Numeric", true)) {
+                            jo.getString("FLDNAME"),
+                            jo.getString("FLDID"),
+                            if (jo.getString("FLDTYPE").equals("Numeric", true)) {
                                 InputType.TYPE_CLASS_NUMBER
                             } else {
                                 InputType.TYPE_CLASS_TEXT
                             },
-                            jo.d("MAXLEN")
+                            jo.getInt("MAXLEN")
                         )
                     }
                 }
 
                 // ISVBE == 1 means the bill must be verified first, and the pay button stays
                 // hidden until handleBillResponse shows it.
-                if (response.d("ISVBE") == 1) {
+                if (response.getInt("ISVBE") == 1) {
                     findViewById<Button>(R.id.npverify_btn).visibility = View.VISIBLE
                     findViewById<Button>(R.id.nprecharge_btn).visibility = View.GONE
                 } else {
@@ -578,7 +579,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 // form cannot be submitted.
                 val container = findViewById<LinearLayout>(R.id.detail_container)
                 if (container.childCount > 0) container.removeAllViews()
-                showAlert(this, response.h("STMSG"), R.drawable.nperror)
+                showAlert(this, response.getString("STMSG"), R.drawable.nperror)
                 findViewById<Button>(R.id.npverify_btn).visibility = View.GONE
                 findViewById<Button>(R.id.nprecharge_btn).visibility = View.GONE
             }
@@ -664,7 +665,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     "AppService.asmx",
                     this,
                     object : ResponseCallback {
-                        override fun onResponse(response: c) {
+                        override fun onResponse(response: JSONObject) {
                             handleMasterList(response)
                         }
                     }
@@ -770,7 +771,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 "AppService.asmx",
                 this,
                 object : ResponseCallback {
-                    override fun onResponse(response: c) {
+                    override fun onResponse(response: JSONObject) {
                         handleFieldList(response)
                     }
                 }
@@ -849,7 +850,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 "AppService.asmx",
                 this,
                 object : ResponseCallback {
-                    override fun onResponse(response: c) {
+                    override fun onResponse(response: JSONObject) {
                         super.onResponse(response)
                         submitBillPayment(response)
                     }
@@ -943,8 +944,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         super.onCreate(bundle)
         setContentView(R.layout.np_utility_details)
         val colorDrawable = ColorDrawable(Color.parseColor(AppInfo.getThemeColor()))
-        val actionBar: androidx.appcompat.app.a = d0()!!
-        actionBar.s(colorDrawable)
+        val actionBar: androidx.appcompat.app.ActionBar = supportActionBar!!
+        actionBar.setBackgroundDrawable(colorDrawable)
 
         val intent = intent
         // serid picks the service whose field list is loaded, and sernm becomes the bar title.
@@ -953,7 +954,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         if (intent.hasExtra("sernm")) serviceName = intent.getStringExtra("sernm")
 
         fetchFieldList(serviceId)
-        actionBar.D(serviceName)
+        actionBar.setTitle(serviceName)
 
         // The bbpslogo view is hidden on the page named by R.string.otherutility.
         if (pageName == resources.getString(R.string.otherutility)) {
@@ -979,7 +980,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         "AppService.asmx",
                         this,
                         object : ResponseCallback {
-                            override fun onResponse(response: c) {
+                            override fun onResponse(response: JSONObject) {
                                 super.onResponse(response)
                                 handleBillResponse(response)
                             }
@@ -1009,7 +1010,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         "AppService.asmx",
                         this,
                         object : ResponseCallback {
-                            override fun onResponse(response: c) {
+                            override fun onResponse(response: JSONObject) {
                                 super.onResponse(response)
                                 handlePaymentResponse(response)
                             }
