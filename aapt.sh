@@ -17,8 +17,9 @@ for a in $T/aars/*.aar; do
   fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
+# Assets stay out of the package: Robolectric reads src/main/assets itself (test_config.properties),
+# and aapt 1 refuses names that differ only in case (images/aeps_logo.png and images/AEPS_Logo.png).
 ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --non-constant-id -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$EXTRA" -F $T/resources.ap_
 mkdir -p $T/test-classes
 for a in $T/test-aars/*.aar; do unzip -p "$a" classes.jar > $T/t.jar && unzip -qo $T/t.jar -d $T/test-classes; done

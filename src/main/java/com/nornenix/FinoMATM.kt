@@ -16,7 +16,6 @@ import android.widget.RadioGroup
 import com.finopaytech.finosdk.activity.MainTransactionActivity
 import com.finopaytech.finosdk.encryption.AES_BC
 import com.finopaytech.finosdk.helpers.Utils
-import com.google.gson.m
 import com.nornenix.BeansLib.ThemeSettings
 import com.nornenix.interface_.ResponseCallback
 
@@ -89,7 +88,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
                         .decryptDecode(Utils.replaceNewLine(decryptData), responseEncryptionKey)
                     try {
                         val responseObject = JSONObject(decryptData)
-                        responseObject.C("ClientResponse", decryptData)
+                        responseObject.put("ClientResponse", decryptData)
                         val innerData = responseObject.toString()
                         // The update sends the amount, the plain request JSON saved in
                         // buildRequestData and the client ref id from registration. This lets the
@@ -120,7 +119,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
                             if (errorArr.isNotEmpty()) {
                                 val status = errorArr[0]
                                 val responseObject = JSONObject()
-                                responseObject.C("ErrorDtls", status)
+                                responseObject.put("ErrorDtls", status)
                                 val innerData = responseObject.toString()
                                 sendRequest(
                                     "<WAREQ><REQTYPE>FNMTU</REQTYPE><AMT>" + xmlText(amount2) + "</AMT><TRNTYPE>" + transactionType + "</TRNTYPE><CM>" + remarks + "</CM><RESPARA>" + xmlText(innerData) + "</RESPARA><REQPARA>" + xmlText(requestParams) + "</REQPARA><RC>" + resultCode + "</RC><REFNO>" + xmlText(clientRefId) + "</REFNO></WAREQ>",
@@ -219,7 +218,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         setContentView(LayoutIds.activity_fino_matm)
         val colorCode: String? = ThemeSettings.getThemeColor()
         val colorDrawable = ColorDrawable(Color.parseColor(colorCode))
-        supportActionBar!!.s(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
         dialogBuilder = AlertDialog.Builder(this)
         bindViews()
         // Balance enquiry fixes the amount to "0" and locks the field. Switching back to cash
@@ -300,19 +299,19 @@ class FinoMATM : MainActivity(), View.OnClickListener {
      */
     private fun handleRegistrationResponse(responseObject: JSONObject?) {
         try {
-            val response = responseObject!!.f("MRRESP")
-            if (response.d("STCODE") == 0) {
-                val msgArray = response.f("STMSG")
-                clientId = msgArray.h("CLID")
-                authKey = msgArray.h("AKEY")
-                merchantId = msgArray.h("MID")
-                clientRefId = msgArray.h("CRID")
-                headerEncryptionKey = msgArray.h("HEKEY")
-                responseEncryptionKey = msgArray.h("REKEY")
-                callbackUrl = msgArray.h("CBURL")
+            val response = responseObject!!.getJSONObject("MRRESP")
+            if (response.getInt("STCODE") == 0) {
+                val msgArray = response.getJSONObject("STMSG")
+                clientId = msgArray.getString("CLID")
+                authKey = msgArray.getString("AKEY")
+                merchantId = msgArray.getString("MID")
+                clientRefId = msgArray.getString("CRID")
+                headerEncryptionKey = msgArray.getString("HEKEY")
+                responseEncryptionKey = msgArray.getString("REKEY")
+                callbackUrl = msgArray.getString("CBURL")
                 launchTransactionActivity()
             } else {
-                showAlert(this@FinoMATM, response.h("STMSG"), DrawableIds.nperror)
+                showAlert(this@FinoMATM, response.getString("STMSG"), DrawableIds.nperror)
                 hideProgress()
             }
             hideProgress()
@@ -343,12 +342,12 @@ class FinoMATM : MainActivity(), View.OnClickListener {
     fun buildRequestData(): String? {
         val otpRequestObject = JSONObject()
         try {
-            otpRequestObject.C("MerchantId", merchantId)
-            otpRequestObject.C("RETURNURL", callbackUrl)
-            otpRequestObject.C("SERVICEID", serviceId)
-            otpRequestObject.C("Version", "1000")
-            otpRequestObject.C("Amount", amount2)
-            otpRequestObject.C("ClientRefID", clientRefId)
+            otpRequestObject.put("MerchantId", merchantId)
+            otpRequestObject.put("RETURNURL", callbackUrl)
+            otpRequestObject.put("SERVICEID", serviceId)
+            otpRequestObject.put("Version", "1000")
+            otpRequestObject.put("Amount", amount2)
+            otpRequestObject.put("ClientRefID", clientRefId)
             Log.i("RequestData:", otpRequestObject.toString())
             requestParams = otpRequestObject.toString()
             encryptedRequestData = Utils.replaceNewLine(
@@ -370,8 +369,8 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         val otpRequestObject = JSONObject()
         var headerData = ""
         try {
-            otpRequestObject.C("AuthKey", authKey)
-            otpRequestObject.C("ClientId", clientId)
+            otpRequestObject.put("AuthKey", authKey)
+            otpRequestObject.put("ClientId", clientId)
             headerData = Utils.replaceNewLine(
                 AES_BC.getInstance().encryptEncode(
                     otpRequestObject.toString(),
@@ -385,29 +384,29 @@ class FinoMATM : MainActivity(), View.OnClickListener {
     }
 
     /**
-     * STMSG arrives either as a detail object or as plain text. When it passes the m check, the
+     * STMSG arrives either as a detail object or as plain text. When it is a JSONObject, the
      * details dialog appears only on STCODE 0, and a non-zero code shows nothing beyond hiding
      * progress. Plain text is shown as success or error by STCODE.
      */
     private fun handleTransactionResponse(errorCode : Int, data: String, responseObject: JSONObject?) {
         try {
-            val response = responseObject!!.f("MRRESP")
-            val status = response.d("STCODE")
-            val msgObject = response.a("STMSG")
-            if (msgObject is m)
+            val response = responseObject!!.getJSONObject("MRRESP")
+            val status = response.getInt("STCODE")
+            val msgObject = response.get("STMSG")
+            if (msgObject is JSONObject)
             {
                 if (status == 0) {
-                    val balanceResponseObject = response.f("STMSG")
-                    val custNo = balanceResponseObject.h("RCN").toString()
-                    val rrn = balanceResponseObject.h("RRN").toString()
-                    val amount = balanceResponseObject.h("RAB").toString()
-                    val date = balanceResponseObject.h("TRDATE").toString()
-                    val msg = "Transaction Id: " + balanceResponseObject.h("TRID") + "\n" +
+                    val balanceResponseObject = response.getJSONObject("STMSG")
+                    val custNo = balanceResponseObject.getString("RCN").toString()
+                    val rrn = balanceResponseObject.getString("RRN").toString()
+                    val amount = balanceResponseObject.getString("RAB").toString()
+                    val date = balanceResponseObject.getString("TRDATE").toString()
+                    val msg = "Transaction Id: " + balanceResponseObject.getString("TRID") + "\n" +
                             "Transaction Date : " + date + "\n" +
                             "Available Amount : " + amount + "\n" +
                             "RRN No. : " + rrn + "\n" +
                             "Card No. : " + custNo + "\n" +
-                            "Transaction Msg : " + balanceResponseObject.h("MSG")
+                            "Transaction Msg : " + balanceResponseObject.getString("MSG")
                     // dialogBuilder is shared with the confirm dialog, so title, icon, message and
                     // both buttons are set again here to replace the earlier ones.
                     dialogBuilder.setTitle(StringIds.app_name)
@@ -421,7 +420,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
             }
             else
             {
-                val msg = response.h("STMSG")
+                val msg = response.getString("STMSG")
                 if (status == 0) {
                     showAlert(this@FinoMATM, msg, DrawableIds.success)
                 } else {

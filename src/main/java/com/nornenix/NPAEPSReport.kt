@@ -70,7 +70,7 @@ open class NPAEPSReport : MainActivity() {
         val colorCode = Color.parseColor(AppInfo.getThemeColor())
         val colorDrawable = ColorDrawable(colorCode)
         val actionBar = supportActionBar
-        actionBar!!.s(colorDrawable)
+        actionBar!!.setBackgroundDrawable(colorDrawable)
 
         optionCodes = HashMap()
 
@@ -277,44 +277,44 @@ open class NPAEPSReport : MainActivity() {
      */
     private fun parseTransactions(activity: NPAEPSReport, waresp: JSONObject): ArrayList<TransactionBean>? {
         try {
-            if (waresp.d("STCODE") === 0) {
+            if (waresp.getInt("STCODE") === 0) {
                 var transaction: TransactionBean
-                if (waresp.a("STMSG") is JSONArray) {
-                    val jsonArray: JSONArray = waresp.e("STMSG")
+                if (waresp.get("STMSG") is JSONArray) {
+                    val jsonArray: JSONArray = waresp.getJSONArray("STMSG")
                     for (i in 0..<jsonArray.length()) {
-                        val obj: JSONObject = jsonArray.d(i)
+                        val obj: JSONObject = jsonArray.getJSONObject(i)
                         transaction = TransactionBean()
-                        transaction.setTrnId(obj.h("TRNID"))
-                        transaction.setTrnDate(obj.h("TRNDATE"))
-                        transaction.setTrnType(obj.h("TRNTYP"))
-                        transaction.setUidVid(obj.h("UIDVID"))
-                        transaction.setCustMobile(obj.h("CMOBNO"))
-                        transaction.setBankName(obj.h("BKNM"))
-                        transaction.setAmount(obj.h("AMT"))
-                        transaction.setBrNo(obj.h("BRNO"))
-                        transaction.setStatus(obj.h("STATUS"))
-                        transaction.setFrName(obj.h("FRNM"))
-                        transaction.setCcf(obj.h("CCF"))
-                        transaction.setAbl(obj.h("ABL"))
+                        transaction.setTrnId(obj.getString("TRNID"))
+                        transaction.setTrnDate(obj.getString("TRNDATE"))
+                        transaction.setTrnType(obj.getString("TRNTYP"))
+                        transaction.setUidVid(obj.getString("UIDVID"))
+                        transaction.setCustMobile(obj.getString("CMOBNO"))
+                        transaction.setBankName(obj.getString("BKNM"))
+                        transaction.setAmount(obj.getString("AMT"))
+                        transaction.setBrNo(obj.getString("BRNO"))
+                        transaction.setStatus(obj.getString("STATUS"))
+                        transaction.setFrName(obj.getString("FRNM"))
+                        transaction.setCcf(obj.getString("CCF"))
+                        transaction.setAbl(obj.getString("ABL"))
                         // transactions is a field that is never cleared here, so repeated searches
                         // in one instance append to earlier rows.
                         transactions.add(transaction)
                     }
                 } else {
-                    val obj: JSONObject = waresp.f("STMSG")
+                    val obj: JSONObject = waresp.getJSONObject("STMSG")
                     transaction = TransactionBean()
-                    transaction.setTrnId(obj.h("TRNID"))
-                    transaction.setTrnDate(obj.h("TRNDATE"))
-                    transaction.setTrnType(obj.h("TRNTYP"))
-                    transaction.setUidVid(obj.h("UIDVID"))
-                    transaction.setCustMobile(obj.h("CMOBNO"))
-                    transaction.setBankName(obj.h("BKNM"))
-                    transaction.setAmount(obj.h("AMT"))
-                    transaction.setBrNo(obj.h("BRNO"))
-                    transaction.setStatus(obj.h("STATUS"))
-                    transaction.setFrName(obj.h("FRNM"))
-                    transaction.setCcf(obj.h("CCF"))
-                    transaction.setAbl(obj.h("ABL"))
+                    transaction.setTrnId(obj.getString("TRNID"))
+                    transaction.setTrnDate(obj.getString("TRNDATE"))
+                    transaction.setTrnType(obj.getString("TRNTYP"))
+                    transaction.setUidVid(obj.getString("UIDVID"))
+                    transaction.setCustMobile(obj.getString("CMOBNO"))
+                    transaction.setBankName(obj.getString("BKNM"))
+                    transaction.setAmount(obj.getString("AMT"))
+                    transaction.setBrNo(obj.getString("BRNO"))
+                    transaction.setStatus(obj.getString("STATUS"))
+                    transaction.setFrName(obj.getString("FRNM"))
+                    transaction.setCcf(obj.getString("CCF"))
+                    transaction.setAbl(obj.getString("ABL"))
                     transactions.add(transaction)
                 }
 
@@ -332,7 +332,7 @@ open class NPAEPSReport : MainActivity() {
             } else {
                 // Any other STCODE shows STMSG as an alert. STCODE 2 never reaches this point
                 // because callService finishes the activity first.
-                showAlert(this@NPAEPSReport, waresp.h("STMSG"), DrawableIds.nperror)
+                showAlert(this@NPAEPSReport, waresp.getString("STMSG"), DrawableIds.nperror)
             }
             return null
         } catch (e: Exception) {

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 /** The launcher: one button for each screen of the program. */
 class NPHomePage : AppCompatActivity() {
     private val screens: List<Pair<Int, Class<*>>> = listOf(
+        StringIds.npmatm_title to FinoMATM::class.java,
+        StringIds.npreports_title to NPReportList::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

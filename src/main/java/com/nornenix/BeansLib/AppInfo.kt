@@ -14,6 +14,7 @@ object AppInfo {
     private var themeColor = ""
     private var gaValue = ""
     private var dbVersion = 1
+    private var transactionList = ArrayList<TransactionBean>()
 
     /** Loads the settings that ship in res/values. */
     @JvmStatic fun load(context: Context) {
@@ -39,4 +40,6 @@ object AppInfo {
     @JvmStatic fun getThemeColor() = themeColor
     @JvmStatic fun getGaValue() = gaValue
     @JvmStatic fun getDbVersion() = dbVersion
+    @JvmStatic fun getTransactionList() = transactionList
+    @JvmStatic fun setTransactionList(value: ArrayList<TransactionBean>) { transactionList = value }
 }

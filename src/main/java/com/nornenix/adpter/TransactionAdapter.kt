@@ -67,6 +67,7 @@ class TransactionAdapter(private val transactions: ArrayList<TransactionBean>, p
     private fun buildAepsReceipt(Shop: String?, trnId: String?, transType: String?, trnDate: String?, BName: String?, CNo: String?, UID: String?, BankRef: String?, Status: String?, Amount: String?, sCharge: String?, TAmount: String?, BalanceLeft: String?) {
         // Initialize WebView
         val receiptView = WebView(context)
+        webView = receiptView
         // Set up WebViewClient to handle loading completion and trigger print
         receiptView.webViewClient = object : WebViewClient() {
             // Printing waits until the page has finished loading. Calling printView straight after
@@ -122,6 +123,7 @@ class TransactionAdapter(private val transactions: ArrayList<TransactionBean>, p
     private fun buildMatmReceipt(Shop: String?, trnId: String?, transType: String?, trnDate: String?, BName: String?, CNo: String?, UID: String?, BankRef: String?, Status: String?, Amount: String?, sCharge: String?, TAmount: String?) {
         // Initialize WebView
         val receiptView = WebView(context)
+        webView = receiptView
         // Set up WebViewClient to handle loading completion and trigger print
         receiptView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
