@@ -56,6 +56,7 @@ public class Backend {
     /** Every request served, oldest first. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     public final Bills bills = new Bills(this);
+    public final Fino fino = new Fino(this);
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

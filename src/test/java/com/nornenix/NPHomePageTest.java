@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 public class NPHomePageTest {
     /** The screens that the launcher offers, in its order. */
     private static final List<String> SCREENS = Arrays.asList(
-            "com.nornenix.NPUtilityCategory");
+            "com.nornenix.NPUtilityCategory",
+            "com.nornenix.FinoMATM",
+            "com.nornenix.NPReportList");
 
     @Test
     public void listsOneButtonPerScreenAndEachOpensIt() {
