@@ -55,6 +55,8 @@ public class Backend {
     private final Map<String, Operation> operations = new HashMap<>();
     /** Every request served, oldest first. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    public final Bills bills = new Bills(this);
+    public final Fino fino = new Fino(this);
     public final MoneyTransfer money = new MoneyTransfer(this);
 
     private Backend() throws IOException {
