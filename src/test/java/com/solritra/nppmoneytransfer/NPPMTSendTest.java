@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import backend.Backend;
 import backend.MoneyTransfer;
-import com.allmodulelib.BeansLib.AppConfig;
 import com.allmodulelib.BeansLib.UserDetails;
 import com.nornenix.TestSupport;
 import java.time.Duration;
@@ -47,7 +46,6 @@ public class NPPMTSendTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
-        AppConfig.setServiceUrl(backend.url());
         money = backend.money;
         UserDetails.setSmsPin("4321");
         UserDetails.setAddress("Ring Road");
