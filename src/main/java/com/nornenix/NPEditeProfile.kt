@@ -206,7 +206,7 @@ class NPEditeProfile : MainActivity() {
             // The agent info response fills the form through handleProfileResponse. A failure
             // while sending is only logged, and the form stays empty.
             callService(
-                "<WAREQ><REQTYPE>NPWAGAI</REQTYPE></WAREQ>",
+                "<REQTYPE>NPWAGAI</REQTYPE>",
                 "NPWA_GetAgentInfo",
                 "AppService.asmx",
                 this,
@@ -270,10 +270,9 @@ class NPEditeProfile : MainActivity() {
             try {
 
                 callService(
-                    "<WAREQ>" +
-                            "<REQTYPE>NPWAUAI</REQTYPE>" +
+                    "<REQTYPE>NPWAUAI</REQTYPE>" +
                             "<AGTNM>" + escapeXml(agentName) + "</AGTNM>" +
-                            "<ADD>" + escapeXml(fullAddress) + "</ADD>" +
+                            "<ADD>" + escapeXml(address) + "</ADD>" +
                             "<STTID>" + stateCode + "</STTID>" +
                             "<CITY>" + escapeXml(city) + "</CITY>" +
                             "<PINCD>" + escapeXml(pinCode) + "</PINCD>" +
@@ -283,9 +282,7 @@ class NPEditeProfile : MainActivity() {
                             "<PANIF>" + panBase64 + "</PANIF>" +
                             "<ADRFRTIF>" + aadhaarFrontBase64 + "</ADRFRTIF>" +
                             "<ADRBCKIF>" + aadhaarBackBase64 + "</ADRBCKIF>" +
-                            "<SHPIF>" + shopBase64 + "</SHPIF>" +
-
-                            "</WAREQ>",
+                            "<SHPIF>" + shopBase64 + "</SHPIF>",
                     "NPWA_UpdateAgentInfo",
                     "AppService.asmx",
                     this@NPEditeProfile,
@@ -486,7 +483,7 @@ class NPEditeProfile : MainActivity() {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 showAlert(
-                                    this@NPEditeProfile, e.message, R.drawable.nperror
+                                    this@NPEditeProfile, e.message ?: getString(R.string.nperror_occured), R.drawable.nperror
                                 )
                             }
                         }
@@ -828,7 +825,7 @@ class NPEditeProfile : MainActivity() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                             showAlert(
-                                this@NPEditeProfile, e.message, R.drawable.nperror
+                                this@NPEditeProfile, e.message ?: getString(R.string.nperror_occured), R.drawable.nperror
                             )
                         }
                     }

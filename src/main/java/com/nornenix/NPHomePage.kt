@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 /** The launcher: one button for each screen of the program. */
 class NPHomePage : AppCompatActivity() {
     private val screens: List<Pair<Int, Class<*>>> = listOf(
+        Pair(R.string.npscreen_profile, NPEditeProfile::class.java),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
