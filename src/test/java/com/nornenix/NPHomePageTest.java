@@ -18,7 +18,8 @@ public class NPHomePageTest {
     private static final List<String> SCREENS = Arrays.asList(
             "com.nornenix.NPUtilityCategory",
             "com.nornenix.FinoMATM",
-            "com.nornenix.NPReportList");
+            "com.nornenix.NPReportList",
+            "com.nornenix.NPEditeProfile");
 
     @Test
     public void listsOneButtonPerScreenAndEachOpensIt() {
