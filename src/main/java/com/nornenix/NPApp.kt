@@ -1,12 +1,14 @@
 package com.nornenix
 
-import android.app.Application
+import com.allmodulelib.AppController
+import com.allmodulelib.BeansLib.AppConfig
 import com.nornenix.BeansLib.AppInfo
 
-/** The program's application: loads the shipped settings when the process starts. */
-open class NPApp : Application() {
+/** The program's application (the library's AppController): loads the shipped settings when the process starts. */
+open class NPApp : AppController() {
     override fun onCreate() {
         super.onCreate()
         AppInfo.load(this)
+        AppConfig.load(this)
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import backend.Backend;
+import com.allmodulelib.BeansLib.AppConfig;
 import com.nornenix.BeansLib.AppInfo;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +17,7 @@ public final class TestSupport {
     public static Backend startBackend() throws Exception {
         Backend backend = Backend.start();
         AppInfo.setBaseUrl(backend.url());
+        AppConfig.setServiceUrl(backend.url());
         AppInfo.setSessionId("SESSION-1");
         AppInfo.setAccessKey("KEY-1");
         return backend;

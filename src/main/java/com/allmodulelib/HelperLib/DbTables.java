@@ -1,0 +1,7 @@
+package com.allmodulelib.HelperLib;
+
+/** The tables of the library's database. */
+public interface DbTables {
+    String STATE_TABLE = "StateList";
+    String OPERATOR_TABLE = "OperatorList";
+}
