@@ -57,6 +57,7 @@ public class Backend {
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     public final Bills bills = new Bills(this);
     public final Fino fino = new Fino(this);
+    public final Profile profile = new Profile(this);
     public final MoneyTransfer money = new MoneyTransfer(this);
 
     private Backend() throws IOException {

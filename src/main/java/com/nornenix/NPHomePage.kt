@@ -13,6 +13,7 @@ class NPHomePage : AppCompatActivity() {
         StringIds.npbill_payment to NPUtilityCategory::class.java,
         StringIds.npmatm_title to FinoMATM::class.java,
         StringIds.npreports_title to NPReportList::class.java,
+        StringIds.npscreen_profile to NPEditeProfile::class.java,
         StringIds.npp_screen to com.solritra.nppmoneytransfer.NPPMTSend::class.java,
     )
 

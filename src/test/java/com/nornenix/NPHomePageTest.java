@@ -19,6 +19,7 @@ public class NPHomePageTest {
             "com.nornenix.NPUtilityCategory",
             "com.nornenix.FinoMATM",
             "com.nornenix.NPReportList",
+            "com.nornenix.NPEditeProfile",
             "com.solritra.nppmoneytransfer.NPPMTSend");
 
     @Test
