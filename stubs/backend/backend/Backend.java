@@ -55,6 +55,7 @@ public class Backend {
     private final Map<String, Operation> operations = new HashMap<>();
     /** Every request served, oldest first. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    public final FancyNumbers fancyNumbers = new FancyNumbers(this);
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

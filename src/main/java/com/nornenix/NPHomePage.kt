@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 /** The launcher: one button for each screen of the program. */
 class NPHomePage : AppCompatActivity() {
     private val screens: List<Pair<Int, Class<*>>> = listOf(
+        StringIds.lbl_fancynumber to com.selsatix.FancyNumber::class.java,
+        StringIds.lbl_fancynumber_report to com.selsatix.FancyNumberReport::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

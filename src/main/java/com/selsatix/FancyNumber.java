@@ -78,8 +78,8 @@ public class FancyNumber extends BaseActivity implements Reloadable{
     @Override
     public void onBackPressed() {
         // The null check lets the back key go straight to HomePage when there is no drawer.
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             Intent intent;
             intent = new Intent(this, HomePage.class);
@@ -103,8 +103,8 @@ public class FancyNumber extends BaseActivity implements Reloadable{
         }
 
         ActionBar bar = getSupportActionBar();
-        bar.s(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        bar.D(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_fancynumber) + "</font>"));
+        bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_fancynumber) + "</font>"));
         DatabaseHelper SH = new DatabaseHelper(this);
 
         serviceId = getResources().getString(R.string.fancynumberserviceid);
@@ -225,7 +225,7 @@ public class FancyNumber extends BaseActivity implements Reloadable{
             final String request = buildSoapRequest(requester, "FancyNumberList");
             String tag_string_req = "FancyNumber_Req";
             Request<String> strReq = new StringRequest(Request.Method.POST,
-                    "https://www.topup-portal.example/mobileWSA/service.asmx",new  Response.Listener<String>() {
+                    serviceUrl,new  Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -242,42 +242,42 @@ public class FancyNumber extends BaseActivity implements Reloadable{
 
                         JSONObject jObj = new JSONObject(newresponse);
                         Log.d("jsonObject", "" + jObj);
-                        JSONObject jObj1 = jObj.f("MRRESP");
+                        JSONObject jObj1 = jObj.getJSONObject("MRRESP");
 
                         // STCODE is stored in SessionData, so later readers see this call's
                         // status.
-                        SessionData.setStcode(jObj1.h("STCODE"));
+                        SessionData.setStcode(jObj1.getString("STCODE"));
                         // STMSG may be an array (several rows), a single object (one row) or
                         // anything else. In the last case the list is replaced with an empty one.
-                        Object check_msgtag = jObj1.a("STMSG");
+                        Object check_msgtag = jObj1.get("STMSG");
 
                         if (SessionData.getStcode().equals("0")) {
                             ArrayList<FancyNumberBean> fncybean = new ArrayList<>();
 
                             if (check_msgtag instanceof JSONArray) {
-                                JSONArray jarrLastRech = jObj1.e("STMSG");
+                                JSONArray jarrLastRech = jObj1.getJSONArray("STMSG");
 
                                 for (int intLoop = 0; intLoop < jarrLastRech.length(); intLoop++) {
-                                    JSONObject subObj = jarrLastRech.d(intLoop);
+                                    JSONObject subObj = jarrLastRech.getJSONObject(intLoop);
 
                                     FancyNumberBean fncyBean = new FancyNumberBean();
 
-                                    fncyBean.setAno(subObj.h("ANO"));
-                                    fncyBean.setAmount(subObj.h("AMT"));
-                                    fncyBean.setMobile(subObj.h("MOBILE"));
-                                    fncyBean.setMnp(subObj.h("MNP"));
-                                    fncyBean.setOperatorName(subObj.h("OPRNAME"));
+                                    fncyBean.setAno(subObj.getString("ANO"));
+                                    fncyBean.setAmount(subObj.getString("AMT"));
+                                    fncyBean.setMobile(subObj.getString("MOBILE"));
+                                    fncyBean.setMnp(subObj.getString("MNP"));
+                                    fncyBean.setOperatorName(subObj.getString("OPRNAME"));
                                     fncybean.add(fncyBean);
                                 }
                             } else if (check_msgtag instanceof JSONObject) {
-                                JSONObject subObj = jObj1.f("STMSG");
+                                JSONObject subObj = jObj1.getJSONObject("STMSG");
                                 FancyNumberBean fncyBean = new FancyNumberBean();
 
-                                fncyBean.setAno(subObj.h("ANO"));
-                                fncyBean.setAmount(subObj.h("AMT"));
-                                fncyBean.setMobile(subObj.h("MOBILE"));
-                                fncyBean.setMnp(subObj.h("MNP"));
-                                fncyBean.setOperatorName(subObj.h("OPRNAME"));
+                                fncyBean.setAno(subObj.getString("ANO"));
+                                fncyBean.setAmount(subObj.getString("AMT"));
+                                fncyBean.setMobile(subObj.getString("MOBILE"));
+                                fncyBean.setMnp(subObj.getString("MNP"));
+                                fncyBean.setOperatorName(subObj.getString("OPRNAME"));
                                 fncybean.add(fncyBean);
                             }
                             FancyNumberAdapter fadapter = new FancyNumberAdapter(FancyNumber.this,
@@ -304,7 +304,7 @@ public class FancyNumber extends BaseActivity implements Reloadable{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    VolleyLog.b( "FancyNumber", "Error: " + error.getMessage());
+                    VolleyLog.d( "FancyNumber", "Error: " + error.getMessage());
                     Crashlytics.logException(error);
                     BasePage.closeProgressDialog();
 
@@ -333,12 +333,12 @@ public class FancyNumber extends BaseActivity implements Reloadable{
                 }
             }) {
                 @Override
-                public byte[] k() throws AuthFailureError {
+                public byte[] getBody() throws AuthFailureError {
                     return request.getBytes();
                 }
 
                 @Override
-                public String l() {
+                public String getBodyContentType() {
                     // SOAP 1.2 content type, which the service expects with this envelope.
                     return "application/soap+xml";
                 }

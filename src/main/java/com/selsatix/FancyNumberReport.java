@@ -31,8 +31,8 @@ RecyclerView reportList;
     public void onBackPressed() {
 
         // The null check lets the back key skip the drawer test when there is no drawer.
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // RESULT_OK is set before leaving, so a caller that started this screen for a result
             // sees success on back.
@@ -51,8 +51,8 @@ RecyclerView reportList;
         }
 
         ActionBar bar = getSupportActionBar();
-        bar.s(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        bar.D(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_fancynumber) + "</font>"));
+        bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_fancynumber) + "</font>"));
 
          reportList = (RecyclerView) findViewById(R.id.listfancy);
         BasePage.showProgressDialog(FancyNumberReport.this);

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NPHomePageTest {
     /** The screens that the launcher offers, in its order. */
-    private static final List<String> SCREENS = Arrays.asList();
+    private static final List<String> SCREENS = Arrays.asList(
+            "com.selsatix.FancyNumber",
+            "com.selsatix.FancyNumberReport");
 
     @Test
     public void listsOneButtonPerScreenAndEachOpensIt() {

@@ -16,6 +16,7 @@ public final class TestSupport {
     public static Backend startBackend() throws Exception {
         Backend backend = Backend.start();
         AppInfo.setBaseUrl(backend.url());
+        com.selsatix.BaseActivity.serviceUrl = backend.url() + "mobileWSA/service.asmx";
         AppInfo.setSessionId("SESSION-1");
         AppInfo.setAccessKey("KEY-1");
         return backend;
