@@ -280,6 +280,8 @@ public class FancyNumber extends BaseActivity implements Reloadable{
                                 fncyBean.setOperatorName(subObj.getString("OPRNAME"));
                                 fncybean.add(fncyBean);
                             }
+                            FancyNumberBean.getReportList().clear();
+                            FancyNumberBean.getReportList().addAll(fncybean);
                             FancyNumberAdapter fadapter = new FancyNumberAdapter(FancyNumber.this,
                                     R.layout.fancy_custom_row, fncybean);
                             lastRechargeList.setAdapter(fadapter);
