@@ -55,6 +55,7 @@ public class Backend {
     private final Map<String, Operation> operations = new HashMap<>();
     /** Every request served, oldest first. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    public final Bills bills = new Bills(this);
     public final FancyNumbers fancyNumbers = new FancyNumbers(this);
 
     private Backend() throws IOException {
