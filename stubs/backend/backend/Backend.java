@@ -56,6 +56,8 @@ public class Backend {
     /** Every request served, oldest first. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     public final Bills bills = new Bills(this);
+    public final Fino fino = new Fino(this);
+    public final Profile profile = new Profile(this);
     public final FancyNumbers fancyNumbers = new FancyNumbers(this);
 
     private Backend() throws IOException {

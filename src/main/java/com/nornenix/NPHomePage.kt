@@ -10,7 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 /** The launcher: one button for each screen of the program. */
 class NPHomePage : AppCompatActivity() {
     private val screens: List<Pair<Int, Class<*>>> = listOf(
-        R.string.npbill_payment to NPUtilityCategory::class.java,
+        StringIds.npbill_payment to NPUtilityCategory::class.java,
+        StringIds.npmatm_title to FinoMATM::class.java,
+        StringIds.npreports_title to NPReportList::class.java,
+        StringIds.npscreen_profile to NPEditeProfile::class.java,
         StringIds.lbl_fancynumber to com.selsatix.FancyNumber::class.java,
         StringIds.lbl_fancynumber_report to com.selsatix.FancyNumberReport::class.java,
     )

@@ -17,6 +17,9 @@ public class NPHomePageTest {
     /** The screens that the launcher offers, in its order. */
     private static final List<String> SCREENS = Arrays.asList(
             "com.nornenix.NPUtilityCategory",
+            "com.nornenix.FinoMATM",
+            "com.nornenix.NPReportList",
+            "com.nornenix.NPEditeProfile",
             "com.selsatix.FancyNumber",
             "com.selsatix.FancyNumberReport");
 
