@@ -11,7 +11,8 @@ import com.nornenix.BeansLib.AppInfo;
 /**
  * The library's database. Its schema ships here; the state table is filled from the shipped state
  * list (res/values/arrays.xml), leaving out its "Select State" prompt, so the forms offer states only.
- * The operator table holds the operators of the signed-in agent's services.
+ * The operator table holds the operators of the agent's services, filled from the shipped operator
+ * list (res/values/arrays_operators.xml).
  */
 public class DatabaseHelper extends SQLiteOpenHelper implements DbTables {
     public static final String STATE_ID = "StateId";
@@ -44,6 +45,18 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DbTables {
             row.put(STATE_ID, Integer.parseInt(ids[i]));
             row.put(STATE_NAME, names[i]);
             db.insert(STATE_TABLE, null, row);
+        }
+        String[] services = context.getResources().getStringArray(R.array.operatorServiceID);
+        String[] types = context.getResources().getStringArray(R.array.operatorType);
+        String[] codes = context.getResources().getStringArray(R.array.operatorCode);
+        String[] operators = context.getResources().getStringArray(R.array.operatorName);
+        for (int i = 0; i < operators.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put(SERVICE_ID, services[i]);
+            row.put(SERVICE_TYPE, types[i]);
+            row.put(OPERATOR_CODE, codes[i]);
+            row.put(OPERATOR_NAME, operators[i]);
+            db.insert(OPERATOR_TABLE, null, row);
         }
     }
 
