@@ -59,6 +59,7 @@ public class Backend {
     public final Fino fino = new Fino(this);
     public final Profile profile = new Profile(this);
     public final MoneyTransfer money = new MoneyTransfer(this);
+    public final FancyNumbers fancyNumbers = new FancyNumbers(this);
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -15,6 +15,8 @@ class NPHomePage : AppCompatActivity() {
         StringIds.npreports_title to NPReportList::class.java,
         StringIds.npscreen_profile to NPEditeProfile::class.java,
         StringIds.npp_screen to com.solritra.nppmoneytransfer.NPPMTSend::class.java,
+        StringIds.lbl_fancynumber to com.selsatix.FancyNumber::class.java,
+        StringIds.lbl_fancynumber_report to com.selsatix.FancyNumberReport::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,7 +20,9 @@ public class NPHomePageTest {
             "com.nornenix.FinoMATM",
             "com.nornenix.NPReportList",
             "com.nornenix.NPEditeProfile",
-            "com.solritra.nppmoneytransfer.NPPMTSend");
+            "com.solritra.nppmoneytransfer.NPPMTSend",
+            "com.selsatix.FancyNumber",
+            "com.selsatix.FancyNumberReport");
 
     @Test
     public void listsOneButtonPerScreenAndEachOpensIt() {

@@ -18,6 +18,7 @@ public final class TestSupport {
         Backend backend = Backend.start();
         AppInfo.setBaseUrl(backend.url());
         AppConfig.setServiceUrl(backend.url());
+        com.selsatix.BaseActivity.serviceUrl = backend.url() + "mobileWSA/service.asmx";
         AppInfo.setSessionId("SESSION-1");
         AppInfo.setAccessKey("KEY-1");
         return backend;
