@@ -14,9 +14,8 @@ import com.allmodulelib.BeansLib.AppConfig;
 import com.allmodulelib.BeansLib.StateItem;
 import com.allmodulelib.BeansLib.UserDetails;
 import com.allmodulelib.HelperLib.DatabaseHelper;
-import com.nornenix.BeansLib.AppInfo;
+import com.nornenix.MainActivity;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /** What the library's screens share: dialogs, the SOAP envelope, the state list and the balance. */
@@ -97,28 +96,12 @@ public class BasePage {
     }
 
     /**
-     * Builds a SOAP 1.2 envelope as MainActivity does: the header carries the session id, access key
-     * and location, the operation is the body element and the URL-encoded request goes in sRequest.
-     * Returns "" if building fails.
+     * Builds the SOAP 1.2 envelope that MainActivity builds: the header carries the session id,
+     * access key and location, the operation is the body element and the URL-encoded request goes
+     * in sRequest. Returns "" if building fails.
      */
     public String buildSoapEnvelope(String xmlRequest, String operation) {
-        String message = "";
-        try {
-            String wareq = URLEncoder.encode(xmlRequest, "utf-8");
-            message = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                    + "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" "
-                    + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
-                    + "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
-                    + "<soap:Header><NTAWLASoapHeader xmlns=\"http://tempuri.org/\"><SessionID>"
-                    + AppInfo.getSessionId() + "</SessionID><AccessKey>" + AppInfo.getAccessKey()
-                    + "</AccessKey><Latitude>" + AppInfo.getLatitude() + "</Latitude><Longitude>"
-                    + AppInfo.getLongitude() + "</Longitude></NTAWLASoapHeader></soap:Header>"
-                    + "<soap:Body><" + operation + " xmlns=\"http://tempuri.org/\"><sRequest>" + wareq
-                    + "</sRequest></" + operation + "></soap:Body></soap:Envelope>";
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return message;
+        return new MainActivity().buildSoapEnvelope(xmlRequest, operation);
     }
 
     public String buildSoapRequest(String xmlRequest, String operation) {
