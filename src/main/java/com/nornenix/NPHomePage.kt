@@ -15,6 +15,7 @@ class NPHomePage : AppCompatActivity() {
         StringIds.npreports_title to NPReportList::class.java,
         StringIds.npscreen_profile to NPEditeProfile::class.java,
         StringIds.npp_screen to com.solritra.nppmoneytransfer.NPPMTSend::class.java,
+        StringIds.ntd_screen to com.solritra.ntdmoneytransfer.NTDMTSend::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -44,8 +44,8 @@ class ChargeResponseListener implements StringRequestListener {
 
                 JSONObject json = new JSONObject(response);
                 Log.d(outer.tag, "" + json);
-                JSONObject mrResp = json.f("MRRESP");
-                int status_code = mrResp.d("STCODE");
+                JSONObject mrResp = json.getJSONObject("MRRESP");
+                int status_code = mrResp.getInt("STCODE");
 
                 BasePage.hideProgressDialog();
                 if (status_code == 0) {
@@ -55,7 +55,7 @@ class ChargeResponseListener implements StringRequestListener {
                     } else {
                         trnMdNm = "NEFT";
                     }
-                    outer.charge = mrResp.h("STMSG");
+                    outer.charge = mrResp.getString("STMSG");
 
                     // Create custom dialog object
                     final com.awesomedialog.blennersilva.awesomedialoglibrary.c dialog =
@@ -87,7 +87,7 @@ class ChargeResponseListener implements StringRequestListener {
                             });
                     dialog.n();
                 } else {
-                    outer.ntdPage.showErrorDialog(outer, mrResp.h("STMSG"));
+                    outer.ntdPage.showErrorDialog(outer, mrResp.getString("STMSG"));
 
                     outer.charge = "";
                 }

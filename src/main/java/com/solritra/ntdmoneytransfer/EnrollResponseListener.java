@@ -42,11 +42,11 @@ class EnrollResponseListener implements StringRequestListener {
 
                 JSONObject json = new JSONObject(response);
                 Log.d(clickListener.outer.tag, "" + json);
-                JSONObject mrResp = json.f("MRRESP");
-                int status_code = mrResp.d("STCODE");
+                JSONObject mrResp = json.getJSONObject("MRRESP");
+                int status_code = mrResp.getInt("STCODE");
                 BasePage.hideProgressDialog();
                 if (status_code == 0) {
-                    int otpRequired = mrResp.d("OTPREQ");
+                    int otpRequired = mrResp.getInt("OTPREQ");
 
                     clickListener.outer.otpMode = 1;
 
@@ -69,7 +69,7 @@ class EnrollResponseListener implements StringRequestListener {
                         com.awesomedialog.blennersilva.awesomedialoglibrary.d dialog =
                                 new com.awesomedialog.blennersilva.awesomedialoglibrary.d(clickListener.outer);
                         dialog.m(AppConfig.getDialogTitle());
-                        dialog.k(mrResp.h("STMSG"))
+                        dialog.k(mrResp.getString("STMSG"))
                                 .h(R.color.dialogSuccessBackgroundColor)
                                 .j(R.drawable.ic_success,
                                         R.color.white)
@@ -80,7 +80,7 @@ class EnrollResponseListener implements StringRequestListener {
                                 .r(new EnrollOkListener(this)).n();
                     }
                 } else {
-                    clickListener.outer.ntdPage.showErrorDialog(clickListener.outer, mrResp.h("STMSG"));
+                    clickListener.outer.ntdPage.showErrorDialog(clickListener.outer, mrResp.getString("STMSG"));
                 }
             } catch (Exception e) {
                 BasePage.hideProgressDialog();

@@ -128,8 +128,8 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
         stateList = basePage.getStateList(this, DbTables.STATE_TABLE);
 
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.h(6000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(6000);
 
         com.akhgupta.easylocation.f easyLocationBuilder = new com.akhgupta.easylocation.f();
         easyLocationBuilder.g(mLocationRequest);
@@ -208,18 +208,18 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                                         response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
 
                                         JSONObject json = new JSONObject(response);
-                                        JSONObject mrResp = json.f("MRRESP");
-                                        int status_code = mrResp.d("STCODE");
+                                        JSONObject mrResp = json.getJSONObject("MRRESP");
+                                        int status_code = mrResp.getInt("STCODE");
 
                                         if (status_code == 0) {
-                                            ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                                            ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.getString("STMSG"));
 
                                             senderOtpInput.setVisibility(View.GONE);
                                             resendOtpView.setVisibility(View.GONE);
                                             fetchCustomer(senderMobileInput.getText().toString());
 
                                         } else {
-                                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.getString("STMSG"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -452,55 +452,55 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
 
                                         JSONObject json = new JSONObject(response);
                                         Log.d(tag, "" + json);
-                                        JSONObject mrResp = json.f("MRRESP");
-                                        int status_code = mrResp.d("STCODE");
+                                        JSONObject mrResp = json.getJSONObject("MRRESP");
+                                        int status_code = mrResp.getInt("STCODE");
 
                                         if (status_code == 0) {
                                             dbOtpDialog.a();
 
                                             if (otpMode == 1) {
-                                                ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                                                ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.getString("STMSG"));
                                                 fetchCustomer(senderMobileInput.getText().toString());
                                             } else {
                                                 recipients.clear();
 
-                                                Object checkObject = mrResp.a("STMSG");
+                                                Object checkObject = mrResp.get("STMSG");
 
                                                 if (checkObject instanceof JSONArray) {
-                                                    JSONArray customerArray = mrResp.e("STMSG");
+                                                    JSONArray customerArray = mrResp.getJSONArray("STMSG");
 
-                                                    for (int i = 0; i < customerArray.i(); i++) {
-                                                        JSONObject json1 = customerArray.d(i);
+                                                    for (int i = 0; i < customerArray.length(); i++) {
+                                                        JSONObject json1 = customerArray.getJSONObject(i);
 
                                                         JSONObject item = json1;
 
                                                         Recipient beneficiary = new Recipient();
-                                                        beneficiary.setRecipientNo(item.h("RNO"));
-                                                        beneficiary.setRecipientId(item.h("RID"));
-                                                        beneficiary.setRecipientName(item.h("RNM"));
-                                                        beneficiary.setRecipientMobile(item.h("RMNO"));
-                                                        beneficiary.setBankName(item.h("RBNM"));
-                                                        beneficiary.setIfsc(item.h("RIFSC"));
-                                                        beneficiary.setAccountNo(item.h("RACNO"));
-                                                        beneficiary.setAccountStatus(item.d("ASTATUS"));
+                                                        beneficiary.setRecipientNo(item.getString("RNO"));
+                                                        beneficiary.setRecipientId(item.getString("RID"));
+                                                        beneficiary.setRecipientName(item.getString("RNM"));
+                                                        beneficiary.setRecipientMobile(item.getString("RMNO"));
+                                                        beneficiary.setBankName(item.getString("RBNM"));
+                                                        beneficiary.setIfsc(item.getString("RIFSC"));
+                                                        beneficiary.setAccountNo(item.getString("RACNO"));
+                                                        beneficiary.setAccountStatus(item.getInt("ASTATUS"));
 
 
                                                         recipients.add(beneficiary);
                                                     }
                                                 } else if (checkObject instanceof JSONObject) {
-                                                    JSONObject json1 = mrResp.f("STMSG");
+                                                    JSONObject json1 = mrResp.getJSONObject("STMSG");
 
-                                                    if (json1.i("RNO")) {
+                                                    if (json1.has("RNO")) {
 
                                                         Recipient beneficiary = new Recipient();
-                                                        beneficiary.setRecipientNo(json1.h("RNO"));
-                                                        beneficiary.setRecipientId(json1.h("RID"));
-                                                        beneficiary.setRecipientName(json1.h("RNM"));
-                                                        beneficiary.setRecipientMobile(json1.h("RMNO"));
-                                                        beneficiary.setBankName(json1.h("RBNM"));
-                                                        beneficiary.setIfsc(json1.h("RIFSC"));
-                                                        beneficiary.setAccountNo(json1.h("RACNO"));
-                                                        beneficiary.setAccountStatus(json1.d("ASTATUS"));
+                                                        beneficiary.setRecipientNo(json1.getString("RNO"));
+                                                        beneficiary.setRecipientId(json1.getString("RID"));
+                                                        beneficiary.setRecipientName(json1.getString("RNM"));
+                                                        beneficiary.setRecipientMobile(json1.getString("RMNO"));
+                                                        beneficiary.setBankName(json1.getString("RBNM"));
+                                                        beneficiary.setIfsc(json1.getString("RIFSC"));
+                                                        beneficiary.setAccountNo(json1.getString("RACNO"));
+                                                        beneficiary.setAccountStatus(json1.getInt("ASTATUS"));
 
                                                         recipients.add(beneficiary);
                                                     }
@@ -513,14 +513,14 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                                                 if (recipients != null && recipients.size() > 0) {
                                                     recipientAdapter.clearItems();
                                                     recipientAdapter.setItems(recipients);
-                                                    recipientAdapter.j();
+                                                    recipientAdapter.notifyDataSetChanged();
                                                 } else {
                                                     noRecipientsView.setVisibility(View.VISIBLE);
                                                     refreshLayout.setVisibility(View.GONE);
                                                 }
                                             }
                                         } else {
-                                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.getString("STMSG"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -628,8 +628,8 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
 
                         JSONObject json = new JSONObject(response);
                         Log.d(tag, "" + json);
-                        JSONObject mrResp = json.f("MRRESP");
-                        int status_code = mrResp.d("STCODE");
+                        JSONObject mrResp = json.getJSONObject("MRRESP");
+                        int status_code = mrResp.getInt("STCODE");
 
                         if (status_code == 0) {
 
@@ -649,53 +649,53 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             }
 
-                            JSONObject stmsgJson = mrResp.f("STMSG");
+                            JSONObject stmsgJson = mrResp.getJSONObject("STMSG");
 
-                            prefs.saveSender(stmsgJson.d("CNO"), stmsgJson.h("CMNO")
-                                    , stmsgJson.h("CNM"), stmsgJson.h("LIMIT"),
-                                    stmsgJson.h("RVC"), stmsgJson.d("IMPS"),
-                                    stmsgJson.d("NEFT"), stmsgJson.d("LOCATION"));
+                            prefs.saveSender(stmsgJson.getInt("CNO"), stmsgJson.getString("CMNO")
+                                    , stmsgJson.getString("CNM"), stmsgJson.getString("LIMIT"),
+                                    stmsgJson.getString("RVC"), stmsgJson.getInt("IMPS"),
+                                    stmsgJson.getInt("NEFT"), stmsgJson.getInt("LOCATION"));
 
-                            senderNameView.setText(stmsgJson.h("CNM"));
-                            senderMobileView.setText(stmsgJson.h("CMNO"));
-                            limitView.setText(stmsgJson.h("LIMIT"));
+                            senderNameView.setText(stmsgJson.getString("CNM"));
+                            senderMobileView.setText(stmsgJson.getString("CMNO"));
+                            limitView.setText(stmsgJson.getString("LIMIT"));
 
-                            if (stmsgJson.i("RECP")) {
-                                Object checkObject = stmsgJson.a("RECP");
+                            if (stmsgJson.has("RECP")) {
+                                Object checkObject = stmsgJson.get("RECP");
 
                                 if (checkObject instanceof JSONArray) {
-                                    JSONArray customerArray = stmsgJson.e("RECP");
+                                    JSONArray customerArray = stmsgJson.getJSONArray("RECP");
 
-                                    for (int i = 0; i < customerArray.i(); i++) {
-                                        JSONObject json1 = customerArray.d(i);
+                                    for (int i = 0; i < customerArray.length(); i++) {
+                                        JSONObject json1 = customerArray.getJSONObject(i);
 
                                         JSONObject item = json1;
 
                                         Recipient beneficiary = new Recipient();
-                                        beneficiary.setRecipientNo(item.h("RNO"));
-                                        beneficiary.setRecipientId(item.h("RID"));
-                                        beneficiary.setRecipientName(item.h("RNM"));
-                                        beneficiary.setRecipientMobile(item.h("RMNO"));
-                                        beneficiary.setBankName(item.h("RBNM"));
-                                        beneficiary.setIfsc(item.h("RIFSC"));
-                                        beneficiary.setAccountNo(item.h("RACNO"));
-                                        beneficiary.setAccountStatus(item.d("ASTATUS"));
+                                        beneficiary.setRecipientNo(item.getString("RNO"));
+                                        beneficiary.setRecipientId(item.getString("RID"));
+                                        beneficiary.setRecipientName(item.getString("RNM"));
+                                        beneficiary.setRecipientMobile(item.getString("RMNO"));
+                                        beneficiary.setBankName(item.getString("RBNM"));
+                                        beneficiary.setIfsc(item.getString("RIFSC"));
+                                        beneficiary.setAccountNo(item.getString("RACNO"));
+                                        beneficiary.setAccountStatus(item.getInt("ASTATUS"));
 
                                         recipients.add(beneficiary);
                                     }
                                 } else if (checkObject instanceof JSONObject) {
-                                    JSONObject json1 = stmsgJson.f("RECP");
+                                    JSONObject json1 = stmsgJson.getJSONObject("RECP");
 
 
                                     Recipient beneficiary = new Recipient();
-                                    beneficiary.setRecipientNo(json1.h("RNO"));
-                                    beneficiary.setRecipientId(json1.h("RID"));
-                                    beneficiary.setRecipientName(json1.h("RNM"));
-                                    beneficiary.setRecipientMobile(json1.h("RMNO"));
-                                    beneficiary.setBankName(json1.h("RBNM"));
-                                    beneficiary.setIfsc(json1.h("RIFSC"));
-                                    beneficiary.setAccountNo(json1.h("RACNO"));
-                                    beneficiary.setAccountStatus(json1.d("ASTATUS"));
+                                    beneficiary.setRecipientNo(json1.getString("RNO"));
+                                    beneficiary.setRecipientId(json1.getString("RID"));
+                                    beneficiary.setRecipientName(json1.getString("RNM"));
+                                    beneficiary.setRecipientMobile(json1.getString("RMNO"));
+                                    beneficiary.setBankName(json1.getString("RBNM"));
+                                    beneficiary.setIfsc(json1.getString("RIFSC"));
+                                    beneficiary.setAccountNo(json1.getString("RACNO"));
+                                    beneficiary.setAccountStatus(json1.getInt("ASTATUS"));
 
                                     recipients.add(beneficiary);
 
@@ -726,7 +726,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             com.awesomedialog.blennersilva.awesomedialoglibrary.b dialog =
                                     new com.awesomedialog.blennersilva.awesomedialoglibrary.b(NTDMTSend.this);
                             dialog.m(AppConfig.getDialogTitle());
-                            dialog.k(mrResp.h("STMSG"));
+                            dialog.k(mrResp.getString("STMSG"));
                             dialog.h(R.color.dialogErrorBackgroundColor);
                             dialog.j(R.drawable.ic_dialog_error,
                                     R.color.white);
@@ -756,7 +756,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
 
                             flowState = 2;
 
-                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.getString("STMSG"));
 
                             String inputXML = RequestBuilder.buildMobileRequest("NRCOTP", senderMobileInput.getText().toString());
                             String sData = basePage.buildSoapRequest(inputXML, "NTD_ResendCOTP");
@@ -767,7 +767,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                         } else {
 
                             submitButton.E();
-                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                            ntdPage.showErrorDialog(NTDMTSend.this, mrResp.getString("STMSG"));
 
                             inputLayout.setVisibility(View.VISIBLE);
                             detailLayout.setVisibility(View.GONE);
@@ -803,6 +803,8 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
         recipientAdapter.setupLayout();
 
         refreshLayout = findViewById(R.id.swipe_refresh_layout_recycler_view);
+        refreshLayout.setVisibility(View.VISIBLE);
+        noRecipientsView.setVisibility(View.GONE);
         refreshLayout.setColorSchemeResources(
                 R.color.google_blue,
                 R.color.google_green,
@@ -849,9 +851,9 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
             String sData = basePage.buildSoapRequest(inputXML, "NTD_TransactionRequest");
 
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-            builder.d(3, TimeUnit.MINUTES);
-            builder.N(3, TimeUnit.MINUTES);
-            builder.P(3, TimeUnit.MINUTES);
+            builder.connectTimeout(3, TimeUnit.MINUTES);
+            builder.readTimeout(3, TimeUnit.MINUTES);
+            builder.writeTimeout(3, TimeUnit.MINUTES);
             OkHttpClient okHttpClient = builder.build();
 
             ANRequest.j af = AndroidNetworking.b(AppConfig.getBaseUrl() + "DMRService.asmx");
@@ -885,18 +887,18 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
 
                             JSONObject json = new JSONObject(response);
                             Log.d(tag, "" + json);
-                            JSONObject mrResp = json.f("MRRESP");
-                            int status_code = mrResp.d("STCODE");
+                            JSONObject mrResp = json.getJSONObject("MRRESP");
+                            int status_code = mrResp.getInt("STCODE");
                             BasePage.hideProgressDialog();
                             if (status_code == 0) {
                                 sendDialog.a();
-                                ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                                ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.getString("STMSG"));
 
-                                SessionData.setBalance(mrResp.h("BALANCE"));
-                                SessionData.setDiscount(mrResp.h("DISCOUNT"));
-                                SessionData.setOutstanding(mrResp.h("OS"));
+                                SessionData.setBalance(mrResp.getString("BALANCE"));
+                                SessionData.setDiscount(mrResp.getString("DISCOUNT"));
+                                SessionData.setOutstanding(mrResp.getString("OS"));
 
-                                limitView.setText(mrResp.h("LIMIT"));
+                                limitView.setText(mrResp.getString("LIMIT"));
                                 recipientNameView.setText("");
                                 recipientAccountView.setText("");
                                 impsRadio.setChecked(true);
@@ -905,7 +907,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
 
                                 BasePage.updateBalance(NTDMTSend.this);
                             } else {
-                                ntdPage.showErrorDialog(NTDMTSend.this, mrResp.h("STMSG"));
+                                ntdPage.showErrorDialog(NTDMTSend.this, mrResp.getString("STMSG"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1060,8 +1062,8 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
 
                             JSONObject json = new JSONObject(response);
-                            JSONObject mrResp = json.f("MRRESP");
-                            int status_code = mrResp.d("STCODE");
+                            JSONObject mrResp = json.getJSONObject("MRRESP");
+                            int status_code = mrResp.getInt("STCODE");
 
                             if (status_code == 0) {
                                 if (resendDbOtpView != null)
@@ -1070,8 +1072,8 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             }
 
 
-                            senderOtpInput.setText(mrResp.i("OTP") ? mrResp.h("OTP") : "");
-                            Toast.makeText(NTDMTSend.this, mrResp.h("STMSG"), Toast.LENGTH_LONG).show();
+                            senderOtpInput.setText(mrResp.has("OTP") ? mrResp.getString("OTP") : "");
+                            Toast.makeText(NTDMTSend.this, mrResp.getString("STMSG"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                             BasePage.hideProgressDialog();
