@@ -20,7 +20,8 @@ public class NPHomePageTest {
             "com.nornenix.FinoMATM",
             "com.nornenix.NPReportList",
             "com.nornenix.NPEditeProfile",
-            "com.solritra.nppmoneytransfer.NPPMTSend");
+            "com.solritra.nppmoneytransfer.NPPMTSend",
+            "com.solritra.ntdmoneytransfer.NTDMTSend");
 
     @Test
     public void listsOneButtonPerScreenAndEachOpensIt() {
