@@ -17,6 +17,7 @@ class NPHomePage : AppCompatActivity() {
         StringIds.npp_screen to com.solritra.nppmoneytransfer.NPPMTSend::class.java,
         StringIds.lbl_fancynumber to com.selsatix.FancyNumber::class.java,
         StringIds.lbl_fancynumber_report to com.selsatix.FancyNumberReport::class.java,
+        StringIds.ntd_screen to com.solritra.ntdmoneytransfer.NTDMTSend::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,7 +22,8 @@ public class NPHomePageTest {
             "com.nornenix.NPEditeProfile",
             "com.solritra.nppmoneytransfer.NPPMTSend",
             "com.selsatix.FancyNumber",
-            "com.selsatix.FancyNumberReport");
+            "com.selsatix.FancyNumberReport",
+            "com.solritra.ntdmoneytransfer.NTDMTSend");
 
     @Test
     public void listsOneButtonPerScreenAndEachOpensIt() {
