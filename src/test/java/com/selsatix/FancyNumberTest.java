@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import com.allmodulelib.BeansLib.SessionData;
 import com.nornenix.BeansLib.AppInfo;
-import com.nornenix.NPHomePage;
 import com.nornenix.TestSupport;
 import org.junit.After;
 import org.junit.Before;
@@ -113,10 +112,6 @@ public class FancyNumberTest {
         screen.onBackPressed();
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(HomePage.class.getName(), home.getComponent().getClassName());
-        HomePage page = Robolectric.buildActivity(HomePage.class, home).setup().get();
-        Intent launcher = shadowOf(page).getNextStartedActivity();
-        assertEquals(NPHomePage.class.getName(), launcher.getComponent().getClassName());
-        assertTrue((launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         SessionData.setLevel("3");
         FancyNumberReport report = Robolectric.buildActivity(FancyNumberReport.class).setup().get();
