@@ -60,6 +60,8 @@ public class MoneyTransfer {
     public final List<Transfer> transfers = new ArrayList<>();
     /** The agent's balance, lowered by each transfer and its charge. */
     public double balance = 10000;
+    /** The agent's discount earned and amount outstanding, as the agent's account holds them. */
+    public double discount = 0, outstanding = 0;
     /** Whether a new sender must confirm the OTP sent at enrolment. */
     public boolean enrolOtp = true;
 
@@ -218,7 +220,7 @@ public class MoneyTransfer {
         balance -= amount + (Double) charge;
         transfers.add(new Transfer(r, (Double) charge));
         return mr(0, "Transaction successful, Ref No. TR" + transfers.size(), "BALANCE", String.format("%.2f", balance),
-                "DISCOUNT", "0.00", "OS", "0.00", "LIMIT", String.format("%.2f", s.limit));
+                "DISCOUNT", String.format("%.2f", discount), "OS", String.format("%.2f", outstanding), "LIMIT", String.format("%.2f", s.limit));
     }
 
     private JSONObject addRecipient(Backend.Request r) throws Exception {

@@ -61,7 +61,7 @@ open class MainActivity : AppCompatActivity() {
             progressDialog
                 .show()
             if (progressDialog.getWindow() != null) {
-                progressDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                progressDialog.getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             // The custom layout is set after show(), once the dialog has built its own content.
             progressDialog.setContentView(LayoutIds.npprogress_dialog)

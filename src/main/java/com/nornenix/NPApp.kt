@@ -5,7 +5,7 @@ import com.allmodulelib.BeansLib.AppConfig
 import com.nornenix.BeansLib.AppInfo
 
 /** The program's application (the library's AppController): loads the shipped settings when the process starts. */
-open class NPApp : AppController() {
+class NPApp : AppController() {
     override fun onCreate() {
         super.onCreate()
         AppInfo.load(this)

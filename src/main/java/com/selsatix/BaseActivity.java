@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.allmodulelib.AppController;
 import com.allmodulelib.BasePage;
+import com.allmodulelib.RequestBuilder;
 import com.allmodulelib.BeansLib.OperatorBean;
 import com.allmodulelib.BeansLib.SessionData;
 import com.allmodulelib.HelperLib.DatabaseHelper;
@@ -52,7 +53,8 @@ public class BaseActivity extends AppCompatActivity {
     /** The operators of a service of the given type, as the operator table holds them. */
     public ArrayList<OperatorBean> getOperatorList(Context context, String serviceId, String type, String name) {
         ArrayList<OperatorBean> operators = new ArrayList<>();
-        try (Cursor cursor = new DatabaseHelper(context).getReadableDatabase().query(DatabaseHelper.OPERATOR_TABLE,
+        try (DatabaseHelper helper = new DatabaseHelper(context);
+             Cursor cursor = helper.getReadableDatabase().query(DatabaseHelper.OPERATOR_TABLE,
                 new String[]{DatabaseHelper.OPERATOR_CODE, DatabaseHelper.OPERATOR_NAME},
                 DatabaseHelper.SERVICE_ID + "=? AND " + DatabaseHelper.SERVICE_TYPE + "=?",
                 new String[]{serviceId, type}, null, null, null)) {
@@ -96,8 +98,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private void askRechargeStatus(final Activity activity, String mobile) {
         BasePage.showProgressDialog(activity);
-        final String request = buildSoapRequest("<WAREQ><REQTYPE>RCHS</REQTYPE><MOBILENO>" + mobile
-                + "</MOBILENO></WAREQ>", "GetRechargeStatus");
+        final String request = buildSoapRequest(RequestBuilder.buildMobileRequest("RCHS", mobile), "GetRechargeStatus");
         StringRequest statusRequest = new StringRequest(Request.Method.POST, serviceUrl, response -> {
             BasePage.closeProgressDialog();
             try {

@@ -34,7 +34,7 @@ public class ANRequest {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                main.post(() -> listener.onError(new ANError(null, 0, "connectionError")));
+                main.post(() -> listener.onError(new ANError(null, 0, "no answer: " + e.getMessage())));
             }
 
             @Override
@@ -43,7 +43,7 @@ public class ANRequest {
                 int code = response.code();
                 main.post(() -> {
                     if (code >= 400) {
-                        listener.onError(new ANError(body, code, "responseFromServerError"));
+                        listener.onError(new ANError(body, code, "HTTP " + code));
                     } else {
                         listener.onResponse(body);
                     }

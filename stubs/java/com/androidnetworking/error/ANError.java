@@ -23,7 +23,7 @@ public class ANError extends Exception {
         return errorCode;
     }
 
-    /** What went wrong: "connectionError", or "responseFromServerError" for an HTTP error. */
+    /** What went wrong: why no answer came, or the HTTP status of an error answer. */
     public String c() {
         return errorDetail;
     }

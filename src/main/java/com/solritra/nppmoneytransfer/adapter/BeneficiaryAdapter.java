@@ -62,9 +62,9 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
         recyclerView.scrollToPosition(0);
     }
 
-    /** Sets the rows apart with a divider. */
+    /** Sets the rows apart with a divider, once for the list however often the screen sets it up. */
     public void prepareView() {
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
     }
 
     /** Draws the rows again; count is the number of the pull, which the rows don't depend on. */
