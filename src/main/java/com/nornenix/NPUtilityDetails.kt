@@ -797,7 +797,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     val spinner =
                         container.findViewWithTag<Spinner>("spinner${fd.fieldId}")
                     fd.ispf
-                    if (fd.isMandatory && spinner.selectedItemPosition < 0) {
+                    if (fd.isMandatory && spinner.selectedItemPosition == 0) {
                         val tv = spinner.getChildAt(0) as TextView
                         tv.error = "Please Select ${fd.fieldName}"
                         spinner.requestFocus()
@@ -907,14 +907,12 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     override fun onAmountsSelected(selectedAmounts: ArrayList<String>) {
         totalAmountEdit.setText((totalAmountText.toDouble()).toString())
         if (selectedAmounts.size > 0) {
-            for (i in selectedAmounts.indices) {
-                totalAmountEdit.setText((selectedAmounts[i].toDouble()).toString())
-                if (ccfAmountEdit.text.toString().isNotEmpty()) {
-                    amountAfterCcfView.text = (ccfAmountEdit.text.toString().toDouble() + totalAmountEdit.text.toString().toDouble()).toString()
-                } else if (ccfAmountEdit.text.toString().isEmpty()) {
-                    val d = 0 + totalAmountEdit.text.toString().toDouble()
-                    amountAfterCcfView.text = d.toString()
-                }
+            totalAmountEdit.setText(selectedAmounts.sumOf { it.toDouble() }.toString())
+            if (ccfAmountEdit.text.toString().isNotEmpty()) {
+                amountAfterCcfView.text = (ccfAmountEdit.text.toString().toDouble() + totalAmountEdit.text.toString().toDouble()).toString()
+            } else if (ccfAmountEdit.text.toString().isEmpty()) {
+                val d = 0 + totalAmountEdit.text.toString().toDouble()
+                amountAfterCcfView.text = d.toString()
             }
         } else {
             if (ccfAmountEdit.text.toString().isEmpty()) {

@@ -112,9 +112,11 @@ public class NPUtilityDetailsTest {
         until(() -> options.getChildCount() == 2);
         options.getChildAt(0).findViewById(R.id.amtcheck).performClick();
         options.getChildAt(1).findViewById(R.id.amtcheck).performClick();
+        assertEquals("570.0", ((EditText) bill.findViewById(R.id.tvtotalamount)).getText().toString());
         bill.findViewById(R.id.button4).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(confirm).getMessage()).contains("Consumer Number:1234567890"));
+        assertTrue(String.valueOf(shadowOf(confirm).getMessage()).endsWith("Amount:570.0"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> lastAlert().contains("paid"));
         assertEquals("Bill of Rs 570.00 paid for Ravi Kumar, ref BP2", lastAlert());
@@ -157,8 +159,15 @@ public class NPUtilityDetailsTest {
     }
 
     @Test
-    public void verifyRefusedForUnknownCustomer() throws Exception {
+    public void verifyRefusedWithoutCircleOrForUnknownCustomer() throws Exception {
         open(0);
+        Spinner circle = field("spinner102");
+        until(() -> circle.getAdapter().getCount() == 3 && circle.getChildCount() > 0);
+        ((EditText) field("FIELD101")).setText("1234567890");
+        int sent = backend.requests.size();
+        button(R.id.npverify_btn).performClick();
+        assertEquals("Please Select Circle", String.valueOf(((TextView) circle.getChildAt(0)).getError()));
+        assertEquals(sent, backend.requests.size());
         verifyElectricity("999");
         assertEquals("No bill found for the entered details", lastAlert());
         assertEquals(View.GONE, button(R.id.nprecharge_btn).getVisibility());
