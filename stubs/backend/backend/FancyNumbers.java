@@ -39,12 +39,12 @@ public class FancyNumbers {
         backend.on("GetRechargeStatus", this::rechargeStatus);
     }
 
-    /** The operator's numbers that contain the typed digits: one row as an object, several as an array. */
+    /** The operator's numbers (any operator's, where none is given) that contain the typed digits: one row as an object, several as an array. */
     private JSONObject list(Backend.Request request) throws Exception {
         String digits = request.get("MOBILENO");
         JSONArray rows = new JSONArray();
         for (Number number : store) {
-            if (number.operatorCode.equals(request.get("OPRCODE")) && number.mobile.contains(digits)) {
+            if ((request.get("OPRCODE").isEmpty() || number.operatorCode.equals(request.get("OPRCODE"))) && number.mobile.contains(digits)) {
                 rows.put(new JSONObject().put("ANO", number.ano).put("MOBILE", number.mobile).put("AMT", number.amount)
                         .put("MNP", number.mnp).put("OPRNAME", number.operatorName));
             }

@@ -110,7 +110,7 @@ public class NPAEPSReportTest {
 
     @Test
     public void theReceiptIsPrintedOnceItsPageHasLoaded() throws Exception {
-        store("T9", "Cash Withdrawal", "Success", "5");
+        store("T9", "Cash Withdrawal", "Success", "12");
         RecyclerView rows = search();
         rows.getChildAt(0).findViewById(R.id.npbtn_show).performClick();
         Field kept = TransactionAdapter.class.getDeclaredField("webView");
@@ -119,7 +119,7 @@ public class NPAEPSReportTest {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("file:///android_asset/images/aeps_logo.png"));
         assertTrue(html.contains("<td id=\"txtMember\" colspan=\"1\">Shop One</td>"));
-        assertTrue(html.contains("<td id=\"txtTotalAmount\">105.0</td>"));
+        assertTrue(html.contains("<td id=\"txtTotalAmount\">112.0</td>"));
         assertTrue(Printer.jobs.isEmpty());
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         assertEquals(List.of("Document"), Printer.jobs);

@@ -43,12 +43,12 @@ public class FancyNumberTest {
         backend.stop();
     }
 
-    /** Opens the search; its first search (no operator chosen yet) answers with the server's message. */
+    /** Opens the search; its first search (no operator chosen yet) lists every number of the store. */
     private FancyNumber open() throws Exception {
         FancyNumber screen = Robolectric.buildActivity(FancyNumber.class).setup().get();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        ShadowAlertDialog.reset();
+        RecyclerView list = screen.findViewById(R.id.last_recharge);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("", backend.requests.get(0).get("OPRCODE"));
         return screen;
     }
 

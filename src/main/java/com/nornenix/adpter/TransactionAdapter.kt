@@ -196,9 +196,9 @@ class TransactionAdapter(private val transactions: ArrayList<TransactionBean>, p
         // The listener is replaced on every bind, so it always captures the transaction for the
         // current position.
         holder.showButton.setOnClickListener {
-            // Only a serviceCharge of exactly one digit, 0 to 9, passes this check. Any other
-            // value, including "10" or "2.5", makes the click do nothing.
-            if (transaction.serviceCharge.isNotEmpty() && transaction.serviceCharge.matches(Regex("^[0-9]\$"))) {
+            // Only a plain number, digits with an optional decimal part such as "12" or "2.5",
+            // passes this check. Any other value makes the click do nothing.
+            if (transaction.serviceCharge.isNotEmpty() && transaction.serviceCharge.matches(Regex("^[0-9]+(\\.[0-9]+)?\$"))) {
                 // Both strings are parsed as Double, so an amount that is not numeric throws
                 // NumberFormatException here. Example: serviceCharge "5" and amount "100" give
                 // 105.0, which is passed on as the text "105.0".
