@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import backend.Backend;
 import com.allmodulelib.BeansLib.AppConfig;
+import com.allmodulelib.BeansLib.UserDetails;
 import com.nornenix.BeansLib.AppInfo;
 import java.util.function.BooleanSupplier;
 
@@ -19,8 +20,13 @@ public final class TestSupport {
         AppInfo.setBaseUrl(backend.url());
         AppConfig.setServiceUrl(backend.url());
         com.selsatix.BaseActivity.serviceUrl = backend.url() + "mobileWSA/service.asmx";
+        // The agent signs in (no part of this program) as a signed-in agent has it: session, SMS pin, state (Delhi), address.
         AppInfo.setSessionId("SESSION-1");
         AppInfo.setAccessKey("KEY-1");
+        UserDetails.setSmsPin("4321");
+        UserDetails.setStateId(9);
+        UserDetails.setAddress("Ring Road");
+        UserDetails.setPincode("110001");
         return backend;
     }
 

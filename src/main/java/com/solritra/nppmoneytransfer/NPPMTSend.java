@@ -779,9 +779,14 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppConstants.ADD_BENEFICIARY_REQUEST && resultCode == RESULT_OK) {
-            beneficiaries.clear();
-            loginCustomer(senderMobileInput.getText().toString());
+            reloadBeneficiaries();
         }
+    }
+
+    /** The sender's recipients as the server has them now, through the login request. */
+    public void reloadBeneficiaries() {
+        beneficiaries.clear();
+        loginCustomer(senderMobileInput.getText().toString());
     }
 
     @Override

@@ -1150,10 +1150,15 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RequestCodes.ADD_RECIPIENT) {
             if (resultCode == Activity.RESULT_OK) {
-                recipients.clear();
-                fetchCustomer(senderMobileInput.getText().toString());
+                reloadRecipients();
             }
         }
+    }
+
+    /** The sender's recipients as the server has them now, through the login request. */
+    public void reloadRecipients() {
+        recipients.clear();
+        fetchCustomer(senderMobileInput.getText().toString());
     }
 
 

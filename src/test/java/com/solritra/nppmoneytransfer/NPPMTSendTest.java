@@ -35,9 +35,6 @@ public class NPPMTSendTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         money = backend.money;
-        UserDetails.setSmsPin("4321");
-        UserDetails.setAddress("Ring Road");
-        UserDetails.setPincode("110001");
         screen = Robolectric.buildActivity(NPPMTSend.class).setup().get();
     }
 
@@ -47,16 +44,20 @@ public class NPPMTSendTest {
     }
 
     @Test
-    public void registeredSenderShowsDetailsAndRecipientsAndPullRedrawsThem() throws Exception {
-        sender(money, true, 2);
+    public void registeredSenderShowsDetailsAndRecipientsAndPullReloadsThem() throws Exception {
+        MoneyTransfer.Sender s = sender(money, true, 2);
         login(screen);
         assertEquals(View.VISIBLE, in(screen, R.id.senderDetailLayout).getVisibility());
         assertEquals("Asha Rao", ((TextView) in(screen, R.id.sender_name)).getText().toString());
         assertEquals("25000.00", ((TextView) in(screen, R.id.sender_limit)).getText().toString());
         assertEquals(2, list(screen).getAdapter().getItemCount());
 
+        money.addRecipient(s, "Kiran", "9123456789", "Union Bank", "UBIN0009", "70009");
+        int sent = backend.requests.size();
         assertFalse(pull(screen).isRefreshing());
-        assertEquals(2, list(screen).getChildCount());
+        until(() -> list(screen).getAdapter().getItemCount() == 3);
+        assertEquals("NPP_CustomerLogin", backend.requests.get(sent).operation);
+        assertEquals(3, list(screen).getChildCount());
     }
 
     @Test

@@ -34,9 +34,6 @@ public class NTDMTSendTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         money = backend.money;
-        UserDetails.setSmsPin("4321");
-        UserDetails.setAddress("Ring Road");
-        UserDetails.setPincode("110001");
         screen = Robolectric.buildActivity(NTDMTSend.class).setup().get();
     }
 
@@ -50,15 +47,19 @@ public class NTDMTSendTest {
     }
 
     @Test
-    public void registeredSenderShowsDetailsAndRecipientsAndPullRedrawsThem() throws Exception {
-        sender(money, true, 2);
+    public void registeredSenderShowsDetailsAndRecipientsAndPullReloadsThem() throws Exception {
+        MoneyTransfer.Sender s = sender(money, true, 2);
         login(screen);
         assertEquals("NTD_CustomerLogin", lastOperation());
         assertEquals("Asha Rao", text(screen, R.id.sender_name));
         assertEquals("25000.00", text(screen, R.id.sender_limit));
         assertEquals(2, list(screen).getAdapter().getItemCount());
+        money.addRecipient(s, "Kiran", "9123456789", "Union Bank", "UBIN0009", "70009");
+        int sent = backend.requests.size();
         assertFalse(pull(screen).isRefreshing());
-        assertEquals(2, list(screen).getChildCount());
+        until(() -> list(screen).getAdapter().getItemCount() == 3);
+        assertEquals("NTD_CustomerLogin", backend.requests.get(sent).operation);
+        assertEquals(3, list(screen).getChildCount());
     }
 
     @Test

@@ -67,14 +67,18 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
         if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
     }
 
-    /** Draws the rows again; count is the number of the pull, which the rows don't depend on. */
+    /** A pull: the screen asks the server again for the sender's recipients; count is the number of the pull, which they don't depend on. */
     public void refresh(int count) {
-        notifyDataSetChanged();
+        reload();
     }
 
     /** The screen's answers, which the NTD twin gives under its own names. */
     protected void selected(int position) {
         ((TransferEventListener) activity).onBeneficiarySelected(position);
+    }
+
+    protected void reload() {
+        ((NPPMTSend) activity).reloadBeneficiaries();
     }
 
     protected void deleteResult(String otpReference, int stcode, String otp, ArrayList<Beneficiary> list) {

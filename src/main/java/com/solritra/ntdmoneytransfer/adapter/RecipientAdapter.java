@@ -29,6 +29,11 @@ public class RecipientAdapter extends BeneficiaryAdapter {
     }
 
     @Override
+    protected void reload() {
+        ((NTDMTSend) activity).reloadRecipients();
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     protected void deleteResult(String otpReference, int stcode, String otp, ArrayList<Beneficiary> list) {
         ((RecipientListener) activity).onDeleteRecipient(otpReference, stcode, otp, (ArrayList<Recipient>) (ArrayList<?>) list);
