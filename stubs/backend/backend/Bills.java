@@ -18,7 +18,7 @@ public class Bills {
         final String id, name, type;
         final int maxLen, ispf, isaf, mandatory;
 
-        Field(String id, String name, String type, int maxLen, int ispf, int isaf, int mandatory) {
+        public Field(String id, String name, String type, int maxLen, int ispf, int isaf, int mandatory) {
             this.id = id; this.name = name; this.type = type; this.maxLen = maxLen;
             this.ispf = ispf; this.isaf = isaf; this.mandatory = mandatory;
         }
@@ -29,7 +29,7 @@ public class Bills {
         final boolean verifyFirst;
         final List<Field> fields;
 
-        Biller(String name, boolean verifyFirst, Field... fields) {
+        public Biller(String name, boolean verifyFirst, Field... fields) {
             this.name = name; this.verifyFirst = verifyFirst; this.fields = Arrays.asList(fields);
         }
     }
@@ -40,7 +40,7 @@ public class Bills {
         public final Map<String, String> options = new LinkedHashMap<>();
         public String requestId, savedOptions, paidRef, paidAmount;
 
-        Bill(String customer, String number, String date, String period, String due, String amount) {
+        public Bill(String customer, String number, String date, String period, String due, String amount) {
             this.customer = customer; this.number = number; this.date = date; this.period = period;
             this.due = due; this.amount = amount;
         }

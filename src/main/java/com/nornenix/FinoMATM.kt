@@ -140,57 +140,57 @@ class FinoMATM : MainActivity(), View.OnClickListener {
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
-                    } else if (data.hasExtra("DeviceConnectionDtls")) {
-                        val deviceConnectionDtls = data.getStringExtra("DeviceConnectionDtls")
-                        if (!deviceConnectionDtls.equals("", ignoreCase = true)) {
-                            try {
-                                val deviceArrResult =
-                                    deviceConnectionDtls?.split("\\|".toRegex())?.toTypedArray()
-                                // Needs both a status and details. A value with no "|" shows no
-                                // dialog, and device details are only shown locally, never sent to
-                                // the server.
-                                if (deviceArrResult!!.size > 1) {
-                                    val status = deviceArrResult[0]
-                                    val deviceDetails = deviceArrResult[1]
-                                    Utils.showOneBtnDialog(
-                                        this@FinoMATM,
-                                        getString(StringIds.STR_INFO),
-                                        "Status : $status" + "\nDetails : " + deviceDetails,
-                                        false
+                    }
+                } else if (data.hasExtra("DeviceConnectionDtls")) {
+                    val deviceConnectionDtls = data.getStringExtra("DeviceConnectionDtls")
+                    if (!deviceConnectionDtls.equals("", ignoreCase = true)) {
+                        try {
+                            val deviceArrResult =
+                                deviceConnectionDtls?.split("\\|".toRegex())?.toTypedArray()
+                            // Needs both a status and details. A value with no "|" shows no
+                            // dialog, and device details are only shown locally, never sent to
+                            // the server.
+                            if (deviceArrResult!!.size > 1) {
+                                val status = deviceArrResult[0]
+                                val deviceDetails = deviceArrResult[1]
+                                Utils.showOneBtnDialog(
+                                    this@FinoMATM,
+                                    getString(StringIds.STR_INFO),
+                                    "Status : $status" + "\nDetails : " + deviceDetails,
+                                    false
+                                )
+                            }
+                        } catch (e: ArrayIndexOutOfBoundsException) {
+                            e.printStackTrace()
+                        }
+                    }
+                } else {
+                    try {
+                        val errorMessage = "Empty Data"
+                        val responseObject = JSONObject().put("ErrorDtls", errorMessage).toString()
+                        sendRequest(
+                            "<WAREQ><REQTYPE>FNMTU</REQTYPE><AMT>" + xmlText(amount2) + "</AMT><TRNTYPE>" + transactionType + "</TRNTYPE><CM>" + remarks + "</CM><RESPARA>" + xmlText(responseObject) + "</RESPARA><REQPARA>" + xmlText(requestParams) + "</REQPARA><RC>" + resultCode + "</RC><REFNO>" + xmlText(clientRefId) + "</REFNO></WAREQ>",
+                            "FNMATM_TransactionUpdate", "Otherservice.asmx", this@FinoMATM,
+                            object : ResponseCallback {
+                                override fun onResponse(response: JSONObject) {
+                                    super.onResponse(response)
+                                    handleTransactionResponse(
+                                        -2,
+                                        responseObject,
+                                        response
                                     )
                                 }
-                            } catch (e: ArrayIndexOutOfBoundsException) {
-                                e.printStackTrace()
-                            }
-                        }
-                    } else {
-                        try {
-                            val errorMessage = "Empty Data"
-                            val responseObject = JSONObject(errorMessage).toString()
-                            sendRequest(
-                                "<WAREQ><REQTYPE>FNMTU</REQTYPE><AMT>" + xmlText(amount2) + "</AMT><TRNTYPE>" + transactionType + "</TRNTYPE><CM>" + remarks + "</CM><RESPARA>" + xmlText(responseObject) + "</RESPARA><REQPARA>" + xmlText(requestParams) + "</REQPARA><RC>" + resultCode + "</RC><REFNO>" + xmlText(clientRefId) + "</REFNO></WAREQ>",
-                                "FNMATM_TransactionUpdate", "Otherservice.asmx", this@FinoMATM,
-                                object : ResponseCallback {
-                                    override fun onResponse(response: JSONObject) {
-                                        super.onResponse(response)
-                                        handleTransactionResponse(
-                                            -2,
-                                            responseObject,
-                                            response
-                                        )
-                                    }
-                                })
-                        } catch (exe1: ArrayIndexOutOfBoundsException) {
-                            exe1.printStackTrace()
-                        } catch (exp1: JSONException) {
-                            exp1.printStackTrace()
-                        }
+                            })
+                    } catch (exe1: ArrayIndexOutOfBoundsException) {
+                        exe1.printStackTrace()
+                    } catch (exp1: JSONException) {
+                        exp1.printStackTrace()
                     }
                 }
             } else {
                 try {
                     val errorMessage = "Empty Data"
-                    val responseObject = JSONObject(errorMessage).toString()
+                    val responseObject = JSONObject().put("ErrorDtls", errorMessage).toString()
                     sendRequest(
                         "<WAREQ><REQTYPE>FNMTU</REQTYPE><AMT>" + xmlText(amount2) + "</AMT><TRNTYPE>" + transactionType + "</TRNTYPE><CM>" + remarks + "</CM><RESPARA>" + xmlText(responseObject) + "</RESPARA><REQPARA>" + xmlText(requestParams) + "</REQPARA><RC>" + resultCode + "</RC><REFNO>" + xmlText(clientRefId) + "</REFNO></WAREQ>",
                         "FNMATM_TransactionUpdate", "Otherservice.asmx", this@FinoMATM,

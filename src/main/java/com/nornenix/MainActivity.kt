@@ -88,7 +88,7 @@ open class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Writes the decoded image to <Pictures or data directory>/<app name>/<imgName>, replacing any
+     * Writes the decoded image to <Pictures or files directory>/<app name>/<imgName>, replacing any
      * existing file. Only an extName ending in .jpg, .jpeg or .png gets image data; any other
      * extension leaves an empty file.
      */
@@ -100,7 +100,7 @@ open class MainActivity : AppCompatActivity() {
             Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         } else {
-            Environment.getDataDirectory()
+            filesDir
         }
         val folder = File(file.absoluteFile.toString() + "/" + AppInfo.getAppName())
         if (!folder.exists()) {
@@ -116,14 +116,17 @@ open class MainActivity : AppCompatActivity() {
         }
         val imgPath = folder.absolutePath + "/" + imgName
         fOut = FileOutputStream(imgPath)
-        if (extName.endsWith(".jpeg", true) || extName.endsWith(".jpg", true)) {
-            decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
-        } else if (extName.endsWith(".png", true)) {
-            // PNG is lossless, so the quality value of 90 has no effect here.
-            decodedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)
+        try {
+            if (extName.endsWith(".jpeg", true) || extName.endsWith(".jpg", true)) {
+                decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
+            } else if (extName.endsWith(".png", true)) {
+                // PNG is lossless, so the quality value of 90 has no effect here.
+                decodedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)
+            }
+            fOut.flush()
+        } finally {
+            fOut.close()
         }
-        fOut.flush()
-        fOut.close()
         return file2
     }
 
@@ -209,9 +212,15 @@ open class MainActivity : AppCompatActivity() {
             loadData.v()
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(reposnse: String) {
-                        // An empty body returns before hideProgress and before the callback, so
-                        // the progress dialog stays on screen.
-                        if (reposnse.length === 0) return
+                        // An empty body hides the progress dialog and shows the error, as a failed
+                        // request does; the callback does not run.
+                        if (reposnse.length === 0) {
+                            if (operation != "NPWA_GetServiceLogo") {
+                                hideProgress()
+                            }
+                            showAlert(context, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+                            return
+                        }
 
                         try {
                             var output = reposnse
@@ -245,6 +254,7 @@ open class MainActivity : AppCompatActivity() {
                             if (operation != "NPWA_GetServiceLogo") {
                                 hideProgress()
                             }
+                            showAlert(context, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
                         }
                     }
 

@@ -296,8 +296,8 @@ open class NPAEPSReport : MainActivity() {
                         transaction.setFrName(obj.getString("FRNM"))
                         transaction.setCcf(obj.getString("CCF"))
                         transaction.setAbl(obj.getString("ABL"))
-                        // transactions is a field that is never cleared here, so repeated searches
-                        // in one instance append to earlier rows.
+                        // transactions is a field that is cleared only when parsing fails, so
+                        // searches that find nothing leave it as it was.
                         transactions.add(transaction)
                     }
                 } else {
@@ -337,6 +337,8 @@ open class NPAEPSReport : MainActivity() {
             return null
         } catch (e: Exception) {
             e.printStackTrace()
+            transactions.clear()
+            showAlert(this@NPAEPSReport, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
             return null
         }
     }

@@ -412,7 +412,7 @@ class NPEditeProfile : MainActivity() {
                                             val inputStream =
                                                 contentResolver.openInputStream(imageUri)
                                             val originalBitmap =
-                                                BitmapFactory.decodeStream(inputStream)
+                                                inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                             // The preview gets the scaled copy, but the upload
                                             // string below is encoded from the full-size original.
@@ -513,7 +513,7 @@ class NPEditeProfile : MainActivity() {
                                             val inputStream =
                                                 contentResolver.openInputStream(imageUri)
                                             val originalBitmap =
-                                                BitmapFactory.decodeStream(inputStream)
+                                                inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                             val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                             aadhaarFrontBitmap = scaledBitmap
@@ -601,7 +601,7 @@ class NPEditeProfile : MainActivity() {
                                             val inputStream =
                                                 contentResolver.openInputStream(imageUri)
                                             val originalBitmap =
-                                                BitmapFactory.decodeStream(inputStream)
+                                                inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                             val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                             aadhaarBackBitmap = scaledBitmap
@@ -609,17 +609,13 @@ class NPEditeProfile : MainActivity() {
 
                                             if (imagePath.endsWith(".png")) {
                                                 setAadhaarBackImageType("png")
-                                                // This branch encodes at quality 100, while the
-                                                // other image branches use 40. For JPEG this gives
-                                                // larger output, so it reaches the 200 limit with
-                                                // smaller pictures.
                                                 aadhaarBackBase64 = encodeBitmap(
-                                                    originalBitmap, CompressFormat.PNG, 100
+                                                    originalBitmap, CompressFormat.PNG, 40
                                                 )
                                             } else {
                                                 setAadhaarBackImageType("jpg")
                                                 aadhaarBackBase64 = encodeBitmap(
-                                                    originalBitmap, CompressFormat.JPEG, 100
+                                                    originalBitmap, CompressFormat.JPEG, 40
                                                 )
                                             }
 
@@ -688,7 +684,7 @@ class NPEditeProfile : MainActivity() {
                                             val inputStream =
                                                 contentResolver.openInputStream(imageUri)
                                             val originalBitmap =
-                                                BitmapFactory.decodeStream(inputStream)
+                                                inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                             val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                             shopBitmap = scaledBitmap
@@ -773,7 +769,7 @@ class NPEditeProfile : MainActivity() {
 
                                     try {
                                         val inputStream = contentResolver.openInputStream(imageUri)
-                                        val originalBitmap = BitmapFactory.decodeStream(inputStream)
+                                        val originalBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                         val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                         panBitmap = scaledBitmap
@@ -853,7 +849,7 @@ class NPEditeProfile : MainActivity() {
 
                                     try {
                                         val inputStream = contentResolver.openInputStream(imageUri)
-                                        val originalBitmap = BitmapFactory.decodeStream(inputStream)
+                                        val originalBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                         val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                         aadhaarFrontBitmap = scaledBitmap
@@ -938,7 +934,7 @@ class NPEditeProfile : MainActivity() {
 
                                     try {
                                         val inputStream = contentResolver.openInputStream(imageUri)
-                                        val originalBitmap = BitmapFactory.decodeStream(inputStream)
+                                        val originalBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                         val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                         aadhaarBackBitmap = scaledBitmap
@@ -1021,7 +1017,7 @@ class NPEditeProfile : MainActivity() {
 
                                     try {
                                         val inputStream = contentResolver.openInputStream(imageUri)
-                                        val originalBitmap = BitmapFactory.decodeStream(inputStream)
+                                        val originalBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
 
                                         val scaledBitmap = scaleBitmap(originalBitmap!!, 200)
                                         shopBitmap = scaledBitmap

@@ -210,10 +210,10 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     if (ccfAmountEdit.text.toString().isNotEmpty()) {
-                        amountAfterCcfView.text = (ccfAmountEdit.text.toString().toDouble() +
-                                totalAmountEdit.text.toString().toDouble()).toString()
+                        amountAfterCcfView.text = ((ccfAmountEdit.text.toString().toDoubleOrNull() ?: 0.0) +
+                                (totalAmountEdit.text.toString().toDoubleOrNull() ?: 0.0)).toString()
                     } else {
-                        amountAfterCcfView.text = (0 + totalAmountEdit.text.toString().toDouble()).toString()
+                        amountAfterCcfView.text = (0 + (totalAmountEdit.text.toString().toDoubleOrNull() ?: 0.0)).toString()
                     }
                 }
             })
@@ -250,6 +250,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                                     selectedAmounts[i]
                                 }
                             }
+                            if (!validateAndCollectFields()) return
                             saveOptionAmount(amounts, reqId)
                         } else {
                             // With no options selected, the payment request is sent directly, just
@@ -449,8 +450,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     }
 
     /**
-     * Pays only when the option-amount save returned STCODE 0. It reuses the dataString left by
-     * the last field collection.
+     * Pays only when the option-amount save returned STCODE 0. It sends the dataString collected
+     * when the payment was confirmed.
      */
     private fun submitBillPayment(response: JSONObject) {
         try {
@@ -656,8 +657,10 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(35f, this))
             findViewById<LinearLayout>(R.id.detail_container).addView(spinner)
 
-            // handleMasterList works on the optionList and spinnerAdapter fields as they are when
-            // the response arrives, not on values captured here.
+            // handleMasterList works on the optionList and spinnerAdapter fields, so they are set
+            // back to this spinner's own when its response arrives.
+            val list = optionList
+            val adapter = spinnerAdapter
             try {
                 callService(
                     "<REQTYPE>NPWAUGML</REQTYPE><FID>$fieldId</FID>",
@@ -666,6 +669,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     this,
                     object : ResponseCallback {
                         override fun onResponse(response: JSONObject) {
+                            optionList = list
+                            spinnerAdapter = adapter
                             handleMasterList(response)
                         }
                     }
@@ -699,11 +704,9 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         spinner.requestFocus()
                         return false
                     }
-                    // The value comes from optionList, not from the adapter. optionList is
-                    // replaced in each addSpinnerField call, so the lookup uses the list of the
-                    // last spinner added.
+                    // The value comes from this spinner's own adapter, which holds its master list.
                     stringBuilder.append(fd.fieldId).append("|").append(
-                        optionList!!.getItem(spinner.selectedItemPosition).value
+                        (spinner.selectedItem as SpinnerItem).value
                     ).append("$")
                 } else {
                     val editText =
@@ -744,7 +747,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         container.findViewWithTag<Spinner>("spinner${fd.fieldId}")
                     if (fd.isMandatory && spinner.selectedItemPosition > 0) spinner.setSelection(0)
                     stringBuilder.append(fd.fieldId).append("|").append(
-                        optionList!!.getItem(spinner.selectedItemPosition).value
+                        (spinner.selectedItem as SpinnerItem).value
                     ).append("$")
                 } else {
                     val editText =
@@ -815,7 +818,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     val spinner =
                         container.findViewWithTag<Spinner>("spinner${fd.fieldId}")
                     stringBuilder.append(fd.fieldId).append("|")
-                        .append(optionList!!.getItem(spinner.selectedItemPosition).value)
+                        .append((spinner.selectedItem as SpinnerItem).value)
                         .append("$")
                 } else {
                     // The isaf field's real value is written later, from BAMT, after verification
@@ -880,7 +883,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     val spinner =
                         container.findViewWithTag<Spinner>("spinner${fd.fieldId}")
                     stringBuilder.append(fd.fieldName).append(":").append(
-                        optionList!!.getItem(spinner.selectedItemPosition).value
+                        (spinner.selectedItem as SpinnerItem).value
                     ).append("\n")
                 } else {
                     val editText =
@@ -909,7 +912,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         if (selectedAmounts.size > 0) {
             totalAmountEdit.setText(selectedAmounts.sumOf { it.toDouble() }.toString())
             if (ccfAmountEdit.text.toString().isNotEmpty()) {
-                amountAfterCcfView.text = (ccfAmountEdit.text.toString().toDouble() + totalAmountEdit.text.toString().toDouble()).toString()
+                amountAfterCcfView.text = ((ccfAmountEdit.text.toString().toDoubleOrNull() ?: 0.0) + totalAmountEdit.text.toString().toDouble()).toString()
             } else if (ccfAmountEdit.text.toString().isEmpty()) {
                 val d = 0 + totalAmountEdit.text.toString().toDouble()
                 amountAfterCcfView.text = d.toString()
@@ -920,7 +923,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 amountAfterCcfView.text = d.toString()
             } else {
                 amountAfterCcfView.text =
-                    (ccfAmountEdit.text.toString().toDouble() + totalAmountEdit.text.toString().toDouble()).toString()
+                    ((ccfAmountEdit.text.toString().toDoubleOrNull() ?: 0.0) + totalAmountEdit.text.toString().toDouble()).toString()
             }
         }
         // Kept for the pay confirmation. A non-empty list sends the payment through
@@ -973,7 +976,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 } else {
                     callService(
                         "<REQTYPE>NPWAUBBV</REQTYPE><SID>$serviceId</SID><DATA>$dataString</DATA>" +
-                                "<LAT>23.033863</LAT><LONG>72.585022</LONG><GA>${AppInfo.getGaValue()}</GA>",
+                                "<LAT>${AppInfo.getLatitude()}</LAT><LONG>${AppInfo.getLongitude()}</LONG><GA>${AppInfo.getGaValue()}</GA>",
                         "NPWA_UBBillVerify",
                         "AppService.asmx",
                         this,

@@ -97,6 +97,24 @@ public class FinoMATMTest {
     }
 
     @Test
+    public void deviceDetailsAreShownWithoutAnUpdate() throws Exception {
+        IntentForResult started = confirm(R.id.rb_be, null);
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("DeviceConnectionDtls", "Connected|MSR 100"));
+        until(() -> alert().equals("Status : Connected\nDetails : MSR 100"));
+        assertEquals(1, backend.requests.size());
+    }
+
+    @Test
+    public void aResultWithNoDataOrNoKnownExtraGoesBackAsEmptyData() throws Exception {
+        shadowOf(screen).receiveResult(confirm(R.id.rb_be, null).intent, Activity.RESULT_OK, null);
+        until(() -> alert().equals("Balance Enquiry failed: device error Empty Data"));
+        shadowOf(screen).receiveResult(confirm(R.id.rb_be, null).intent, Activity.RESULT_OK, new Intent());
+        until(() -> backend.requests.size() == 4);
+        assertEquals("{\"ErrorDtls\":\"Empty Data\"}", backend.requests.get(3).get("RESPARA"));
+    }
+
+    @Test
     public void aWithdrawalWithoutAnAmountOrATypeIsRefused() {
         screen.findViewById(R.id.npbtn_proceed).performClick();
         assertEquals("Please select Transaction Type!", alert());

@@ -2,10 +2,12 @@ package com.nornenix;
 
 import static com.nornenix.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -18,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import com.nornenix.BeansLib.AppInfo;
+import com.sun.net.httpserver.HttpServer;
 import com.nornenix.adpter.TransactionAdapter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,5 +136,21 @@ public class NPAEPSReportTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "No transactions found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(report).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyOrBrokenReplyHidesTheProgressAndShowsTheError() throws Exception {
+        for (String body : new String[] {"", "<html>Service Unavailable</html>"}) {
+            HttpServer broken = TestSupport.replying(body);
+            AppInfo.setBaseUrl(TestSupport.url(broken));
+            ShadowAlertDialog.reset();
+            report.findViewById(R.id.btn_walletreport).performClick();
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            broken.stop(0);
+            assertEquals(report.getString(R.string.nperror_occured),
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            assertFalse(report.getProgressDialog().isShowing());
+        }
     }
 }

@@ -101,6 +101,14 @@ public class NPEditeProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The test as the camera: writes the photo where the picker asked (its folder "images" in the cache). */
+    private static void camera(NPEditeProfile screen, Intent chooser, byte[] bytes) throws Exception {
+        Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(screen.getCacheDir(), photo.getPath()).toPath(), bytes);
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static byte[] picture(int width, int height, Bitmap.CompressFormat format, boolean noise) {
         int[] colors = new int[width * height];
         Random random = new Random(7);
@@ -152,18 +160,21 @@ public class NPEditeProfileTest {
         NPEditeProfile screen = open();
         Dialog kyc = kycDialog(screen);
         Intent chooser = pick(screen, kyc, R.id.proof_npshop2_image, 0);
-        Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The camera writes the photo where the picker asked (its folder "images" in the cache).
-        Files.write(new File(screen.getCacheDir(), photo.getPath()).toPath(), picture(400, 300, Bitmap.CompressFormat.JPEG, false));
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        camera(screen, chooser, picture(400, 300, Bitmap.CompressFormat.JPEG, false));
         Bitmap shown = preview(kyc, R.id.proof_npshop2_image);
         assertEquals(200, shown.getWidth());
         assertEquals(150, shown.getHeight());
         byte[] sent = Base64.decode(screen.getShopBase64(), Base64.DEFAULT);
         assertEquals(400, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+    }
+
+    @Test
+    public void cameraPhotoOfTheAadhaarBackIsCompressedAsTheOthersAre() throws Exception {
+        NPEditeProfile screen = open();
+        Dialog kyc = kycDialog(screen);
+        camera(screen, pick(screen, kyc, R.id.proof_npaadhaarcardback_image, 0), picture(640, 480, Bitmap.CompressFormat.JPEG, true));
+        assertFalse(screen.getAadhaarBackBase64().isEmpty());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import backend.Bills;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,10 @@ public class NPUtilityDetailsTest {
         assertEquals("Ravi Kumar", ((TextView) bill.findViewById(R.id.customername)).getText().toString());
         assertEquals("450", ((EditText) bill.findViewById(R.id.tvtotalamount)).getText().toString());
         assertEquals(2, ((RecyclerView) bill.findViewById(R.id.rvchekbox)).getAdapter().getItemCount());
+        // A fee typed after the total was cleared counts the total as nothing.
+        ((EditText) bill.findViewById(R.id.tvtotalamount)).setText("");
+        ((EditText) bill.findViewById(R.id.etamountccf)).setText("10");
+        assertEquals("10.0", ((TextView) bill.findViewById(R.id.tvamountafterccf)).getText().toString());
         assertEquals(View.VISIBLE, button(R.id.nprecharge_btn).getVisibility());
     }
 
@@ -121,6 +127,30 @@ public class NPUtilityDetailsTest {
         until(() -> lastAlert().contains("paid"));
         assertEquals("Bill of Rs 570.00 paid for Ravi Kumar, ref BP2", lastAlert());
         assertEquals("450,120", backend.requests.get(backend.requests.size() - 2).get("AMTLST"));
+        assertEquals("101|1234567890$102|N$103|570.0", backend.requests.get(backend.requests.size() - 1).get("DATA"));
+    }
+
+    @Test
+    public void twoListFieldsEachGetTheirOwnMasterList() throws Exception {
+        backend.bills.billers.put("14", new Bills.Biller("Gas", false,
+                new Bills.Field("401", "Area", "Choice", 0, 1, 0, 1),
+                new Bills.Field("402", "Cylinder", "Master", 0, 1, 0, 1),
+                new Bills.Field("403", "Amount", "Numeric", 7, 0, 1, 1)));
+        backend.bills.masters.put("401", List.of(new String[] {"East", "E"}, new String[] {"West", "W"}));
+        backend.bills.masters.put("402", List.of(new String[] {"14.2 kg", "C14"}, new String[] {"5 kg", "C5"}, new String[] {"19 kg", "C19"}));
+        backend.bills.bills.put("14:W|C5", new Bills.Bill("Mohan Das", "GB-1", "01-05-2024", "May 2024", "10-05-2024", "410"));
+        Intent intent = new Intent().putExtra("serid", "14").putExtra("sernm", "Gas");
+        screen = Robolectric.buildActivity(NPUtilityDetails.class, intent).setup().get();
+        until(() -> button(R.id.nprecharge_btn).getVisibility() == View.VISIBLE);
+        Spinner area = field("spinner401");
+        Spinner cylinder = field("spinner402");
+        until(() -> area.getAdapter().getCount() == 3 && cylinder.getAdapter().getCount() == 4);
+        area.setSelection(2);
+        cylinder.setSelection(2);
+        ((EditText) field("FIELD403")).setText("410");
+        button(R.id.nprecharge_btn).performClick();
+        until(() -> lastAlert().contains("paid"));
+        assertEquals("401|W$402|C5$403|410", backend.requests.get(backend.requests.size() - 1).get("DATA"));
     }
 
     @Test

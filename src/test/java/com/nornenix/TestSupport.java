@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 import com.allmodulelib.BeansLib.AppConfig;
 import com.allmodulelib.BeansLib.UserDetails;
 import com.nornenix.BeansLib.AppInfo;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Starts the backend stand-in for a test, points the settings at it, and waits for replies. */
@@ -28,6 +32,25 @@ public final class TestSupport {
         UserDetails.setAddress("Ring Road");
         UserDetails.setPincode("110001");
         return backend;
+    }
+
+    /** A loopback server that answers every request with this body, as a broken server would. */
+    public static HttpServer replying(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** The address of such a server, ending in "/". */
+    public static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from the server. */
