@@ -60,6 +60,8 @@ public class Backend {
     public final Profile profile = new Profile(this);
     public final MoneyTransfer money = new MoneyTransfer(this);
     public final FancyNumbers fancyNumbers = new FancyNumbers(this);
+    /** How long the server waits before it reads each request, as over a slow network. */
+    public volatile int delayMillis;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,6 +94,11 @@ public class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
         String answer;

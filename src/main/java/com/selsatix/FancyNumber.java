@@ -123,15 +123,14 @@ public class FancyNumber extends BaseActivity implements Reloadable{
         String[] permissionsrequired = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         boolean haspermission = BasePage.hasPermissions(this, permissionsrequired);
 
-        // The spinner gets its adapter here only when both storage permissions are already held.
-        // Otherwise they are requested with request code 1.
+        // Both storage permissions are requested with request code 1 when either is missing. The
+        // spinner gets its adapter either way, as the operators come from the app's own database.
         if (!haspermission) {
             ActivityCompat.requestPermissions(this,
                     permissionsrequired, 1);
-        } else {
-            operatorAdapter = new OperatorAdapter(this, R.layout.spinner_item_row, operators, "pr");
-            operatorSpinner.setAdapter(operatorAdapter);
         }
+        operatorAdapter = new OperatorAdapter(this, R.layout.spinner_item_row, operators, "pr");
+        operatorSpinner.setAdapter(operatorAdapter);
 
         try
         {
@@ -230,9 +229,6 @@ public class FancyNumber extends BaseActivity implements Reloadable{
                 @Override
                 public void onResponse(String response) {
                     Log.d("FancyNumber", response);
-                    // Cancels any other queued request with this tag, so a response from an
-                    // overlapping submit is not delivered after this one.
-                    AppController.getInstance().getRequestQueue().cancelAll("FancyNumber_Req");
                     try {
                         // The JSON sits inside the SOAP envelope. The slice runs from the first
                         // '{' to the last '}'. For example, <r>{"MRRESP":{}}</r> becomes
@@ -300,7 +296,8 @@ public class FancyNumber extends BaseActivity implements Reloadable{
                     } catch (Exception e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
-
+                        BasePage.closeProgressDialog();
+                        BasePage.showMessage(FancyNumber.this, "FancyNumber  " + getResources().getString(R.string.error_occured) + " " + getResources().getString(R.string.tryAgain), R.drawable.error);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -354,6 +351,9 @@ public class FancyNumber extends BaseActivity implements Reloadable{
 
             strReq.setRetryPolicy(policy);
 
+            // Cancels an earlier request with this tag that is still pending, so its response is
+            // not delivered after this one's and the latest submit wins.
+            AppController.getInstance().getRequestQueue().cancelAll(tag_string_req);
 // Adding request to request queue
             AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
         }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 import com.allmodulelib.BeansLib.SessionData;
 import com.nornenix.BeansLib.AppInfo;
 import com.nornenix.TestSupport;
@@ -97,6 +98,31 @@ public class FancyNumberTest {
         backend.stop();
         search(screen, "98");
         assertEquals("FancyNumber  " + screen.getString(R.string.checkinternet), message());
+        ShadowAlertDialog.reset();
+        HttpServer broken = TestSupport.replying("<html>Service Unavailable</html>");
+        BaseActivity.serviceUrl = TestSupport.url(broken);
+        search(screen, "98");
+        assertEquals("FancyNumber  " + screen.getString(R.string.error_occured) + " " + screen.getString(R.string.tryAgain), message());
+        broken.stop(0);
+    }
+
+    @Test
+    public void theOperatorsAreListedBeforeTheStoragePermissionsAreGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecyclerView list = search(open(), "98");
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals("AT", backend.requests.get(1).get("OPRCODE"));
+    }
+
+    @Test
+    public void aSubmitWhileTheFirstSearchIsPendingShowsTheSubmittedSearch() throws Exception {
+        // Over a slow network the first search is still unanswered when the agent submits.
+        backend.delayMillis = 3000;
+        FancyNumber screen = Robolectric.buildActivity(FancyNumber.class).setup().get();
+        assertTrue(backend.requests.isEmpty());
+        RecyclerView list = search(screen, "98");
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
     }
 
     @Test
