@@ -293,6 +293,7 @@ open class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     hideProgress()
+                    showAlert(context, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
                 }
             }
 
