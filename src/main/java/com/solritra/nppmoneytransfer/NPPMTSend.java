@@ -203,6 +203,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                                     nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                                     BasePage.closeProgressDialog();
                                                 }
+                                            } else {
+                                                nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                                BasePage.closeProgressDialog();
                                             }
                                         }
 
@@ -460,6 +463,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                             nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                             e.printStackTrace();
                                         }
+                                    } else {
+                                        BasePage.closeProgressDialog();
+                                        nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                     }
                                 }
 
@@ -623,6 +629,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                                 nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                                 BasePage.closeProgressDialog();
                                             }
+                                        } else {
+                                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                                            BasePage.closeProgressDialog();
                                         }
                                     }
 
@@ -1020,6 +1029,10 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                 nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                 otpStage = 0;
                             }
+                        } else {
+                            submitButton.E();
+                            nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
+                            otpStage = 0;
                         }
                     }
 
@@ -1099,6 +1112,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     BasePage.closeProgressDialog();
                                     nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                 }
+                            } else {
+                                BasePage.closeProgressDialog();
+                                nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                             }
                         }
 
@@ -1195,6 +1211,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     BasePage.closeProgressDialog();
                                     nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                 }
+                            } else {
+                                BasePage.closeProgressDialog();
+                                nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                             }
                         }
 
@@ -1245,13 +1264,16 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     String otp = "";
                                     if (obj1.has("OTP"))
                                         otp = obj1.getString("OTP");
-                                    senderOTP.setText(otp);
+                                    (opValues.equals("NPP_ResendDBOTP") ? length : senderOTP).setText(otp);
                                     Toast.makeText(NPPMTSend.this, obj1.getString("STMSG"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     BasePage.closeProgressDialog();
                                     nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                 }
+                            } else {
+                                BasePage.closeProgressDialog();
+                                nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                             }
                         }
 

@@ -97,6 +97,10 @@ class ChargeResponseListener implements StringRequestListener {
                 outer.ntdPage.showErrorDialog(outer,
                         outer.getResources().getString(R.string.common_error));
             }
+        } else {
+            BasePage.hideProgressDialog();
+            outer.ntdPage.showErrorDialog(outer,
+                    outer.getResources().getString(R.string.common_error));
         }
     }
 }

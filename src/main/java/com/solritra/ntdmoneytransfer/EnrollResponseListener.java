@@ -88,6 +88,10 @@ class EnrollResponseListener implements StringRequestListener {
                         clickListener.outer.getResources().getString(R.string.common_error));
                 e.printStackTrace();
             }
+        } else {
+            BasePage.hideProgressDialog();
+            clickListener.outer.ntdPage.showErrorDialog(clickListener.outer,
+                    clickListener.outer.getResources().getString(R.string.common_error));
         }
     }
 }

@@ -227,6 +227,10 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                                                 getResources().getString(R.string.common_error));
                                         BasePage.hideProgressDialog();
                                     }
+                                } else {
+                                    ntdPage.showErrorDialog(NTDMTSend.this,
+                                            getResources().getString(R.string.common_error));
+                                    BasePage.hideProgressDialog();
                                 }
                             }
                         });
@@ -528,6 +532,10 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                                                 getResources().getString(R.string.common_error));
                                         BasePage.hideProgressDialog();
                                     }
+                                } else {
+                                    ntdPage.showErrorDialog(NTDMTSend.this,
+                                            getResources().getString(R.string.common_error));
+                                    BasePage.hideProgressDialog();
                                 }
                             }
                         });
@@ -780,6 +788,11 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                                 getResources().getString(R.string.common_error));
                         flowState = 0;
                     }
+                } else {
+                    submitButton.E();
+                    ntdPage.showErrorDialog(NTDMTSend.this,
+                            getResources().getString(R.string.common_error));
+                    flowState = 0;
                 }
             }
         });
@@ -915,6 +928,10 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             ntdPage.showErrorDialog(NTDMTSend.this,
                                     getResources().getString(R.string.common_error));
                         }
+                    } else {
+                        BasePage.hideProgressDialog();
+                        ntdPage.showErrorDialog(NTDMTSend.this,
+                                getResources().getString(R.string.common_error));
                     }
                 }
             });
@@ -1072,7 +1089,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             }
 
 
-                            senderOtpInput.setText(mrResp.has("OTP") ? mrResp.getString("OTP") : "");
+                            (method.equals("NTD_ResendDBOTP") ? benOtpInput : senderOtpInput).setText(mrResp.has("OTP") ? mrResp.getString("OTP") : "");
                             Toast.makeText(NTDMTSend.this, mrResp.getString("STMSG"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1080,6 +1097,10 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             ntdPage.showErrorDialog(NTDMTSend.this,
                                     getResources().getString(R.string.common_error));
                         }
+                    } else {
+                        BasePage.hideProgressDialog();
+                        ntdPage.showErrorDialog(NTDMTSend.this,
+                                getResources().getString(R.string.common_error));
                     }
                 }
             });

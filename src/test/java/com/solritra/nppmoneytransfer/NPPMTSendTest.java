@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPPMTSendTest {
@@ -171,8 +172,10 @@ public class NPPMTSendTest {
         assertEquals("Invalid OTP", message(next(() -> in(otpSheet, R.id.bottomDialog_submit).performClick())));
 
         money.sms.clear();
+        int toasts = ShadowToast.shownToastCount();
         in(otpSheet, R.id.resendDBOTPTxt).performClick();
-        until(() -> money.sms.containsKey(MOBILE));
+        // The OTP is typed once the resend's reply has been handled.
+        until(() -> money.sms.containsKey(MOBILE) && ShadowToast.shownToastCount() > toasts);
         type(otpSheet, R.id.benOTP, money.sms.get(MOBILE));
         assertEquals("Beneficiary Deleted Successfully", message(next(() -> in(otpSheet, R.id.bottomDialog_submit).performClick())));
         assertEquals(1, s.recipients.size());

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NTDMTSendTest {
@@ -176,8 +177,10 @@ public class NTDMTSendTest {
         AlertDialog otpSheet = next(() -> list(screen).getChildAt(0).findViewById(R.id.row_delete).performClick());
         assertEquals("NTD_DeleteRecipient", lastOperation());
         money.sms.clear();
+        int toasts = ShadowToast.shownToastCount();
         in(otpSheet, R.id.resendDBOTPTxt).performClick();
-        until(() -> money.sms.containsKey(MOBILE));
+        // The OTP is typed once the resend's reply has been handled.
+        until(() -> money.sms.containsKey(MOBILE) && ShadowToast.shownToastCount() > toasts);
         assertEquals("NTD_ResendDBOTP", lastOperation());
         type(otpSheet, R.id.benOTP, money.sms.get(MOBILE));
         assertEquals("Beneficiary Deleted Successfully", message(next(() -> in(otpSheet, R.id.bottomDialog_submit).performClick())));
