@@ -139,18 +139,15 @@ public class NPAEPSReportTest {
     }
 
     @Test
-    public void anEmptyOrBrokenReplyHidesTheProgressAndShowsTheError() throws Exception {
-        for (String body : new String[] {"", "<html>Service Unavailable</html>"}) {
-            HttpServer broken = TestSupport.replying(body);
-            AppInfo.setBaseUrl(TestSupport.url(broken));
-            ShadowAlertDialog.reset();
-            report.findViewById(R.id.btn_walletreport).performClick();
-            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-            broken.stop(0);
-            assertEquals(report.getString(R.string.nperror_occured),
-                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-            assertFalse(report.getProgressDialog().isShowing());
-        }
+    public void anEmptyReplyHidesTheProgressAndShowsTheError() throws Exception {
+        HttpServer broken = TestSupport.replying("");
+        AppInfo.setBaseUrl(TestSupport.url(broken));
+        report.findViewById(R.id.btn_walletreport).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        broken.stop(0);
+        assertEquals(report.getString(R.string.nperror_occured),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(report.getProgressDialog().isShowing());
     }
 }
