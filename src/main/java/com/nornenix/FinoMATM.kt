@@ -53,11 +53,11 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun bindViews() {
-        transactionTypeGroup = findViewById<View>(ViewIds.rg_trans_type) as RadioGroup
-        cashWithdrawalButton = findViewById<View>(ViewIds.rb_cw) as RadioButton
-        balanceEnquiryButton = findViewById<View>(ViewIds.rb_be) as RadioButton
-        proceedButton = findViewById<View>(ViewIds.npbtn_proceed) as Button
-        amountField = findViewById<View>(ViewIds.npet_amount) as EditText
+        transactionTypeGroup = findViewById<View>(R.id.rg_trans_type) as RadioGroup
+        cashWithdrawalButton = findViewById<View>(R.id.rb_cw) as RadioButton
+        balanceEnquiryButton = findViewById<View>(R.id.rb_be) as RadioButton
+        proceedButton = findViewById<View>(R.id.npbtn_proceed) as Button
+        amountField = findViewById<View>(R.id.npet_amount) as EditText
     }
 
     /**
@@ -67,7 +67,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         val i = Intent(this@FinoMATM, NPHomePage::class.java)
         i.putExtra("backpage", "home")
         startActivity(i)
-        overridePendingTransition(AnimIds.pull_in_left, AnimIds.push_out_right)
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right)
     }
 
     /**
@@ -155,7 +155,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
                                 val deviceDetails = deviceArrResult[1]
                                 Utils.showOneBtnDialog(
                                     this@FinoMATM,
-                                    getString(StringIds.STR_INFO),
+                                    getString(R.string.STR_INFO),
                                     "Status : $status" + "\nDetails : " + deviceDetails,
                                     false
                                 )
@@ -215,7 +215,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_fino_matm)
+        setContentView(R.layout.activity_fino_matm)
         val colorCode: String? = ThemeSettings.getThemeColor()
         val colorDrawable = ColorDrawable(Color.parseColor(colorCode))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
@@ -225,14 +225,14 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         // withdrawal clears and unlocks it, so a previous amount is never reused. 171 is cash
         // withdrawal and 172 is balance enquiry.
         transactionTypeGroup.setOnCheckedChangeListener { group: RadioGroup?, checkedId: Int ->
-            if (checkedId == ViewIds.rb_cw) {
+            if (checkedId == R.id.rb_cw) {
                 amountField.isClickable = true
                 amountField.hint = "Amount"
                 transactionType = "Cash Withdrawal"
                 amountField.setText("")
                 amountField.isEnabled = true
                 serviceId = "171"
-            } else if (checkedId == ViewIds.rb_be) {
+            } else if (checkedId == R.id.rb_be) {
                 transactionType = "Balance Enquiry"
                 amountField.setText("0")
                 amountField.isClickable = false
@@ -250,14 +250,14 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         amount2 = amountField.text.toString()
 
         if (!cashWithdrawalButton.isChecked && !balanceEnquiryButton.isChecked) {
-            showAlert(this@FinoMATM, "Please select Transaction Type!", DrawableIds.nperror)
+            showAlert(this@FinoMATM, "Please select Transaction Type!", R.drawable.nperror)
             return
         }
         if (cashWithdrawalButton.isChecked) {
             // Only "" and "0" are rejected for cash withdrawal. Balance enquiry skips this check
             // because its field is fixed to "0".
             if (amountField.text.toString() == "" || amountField.text.toString() == "0") {
-                showAlert(this@FinoMATM, resources.getString(StringIds.nppls_amt), DrawableIds.nperror)
+                showAlert(this@FinoMATM, resources.getString(R.string.nppls_amt), R.drawable.nperror)
                 return
             }
         }
@@ -269,8 +269,8 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         if (cashWithdrawalButton.isChecked) {
             alertMsg = "${alertMsg}Amount : $amount2"
         }
-        dialogBuilder.setTitle(StringIds.app_name)
-        dialogBuilder.setIcon(DrawableIds.ic_dialog_info)
+        dialogBuilder.setTitle(R.string.app_name)
+        dialogBuilder.setIcon(R.drawable.ic_dialog_info)
         dialogBuilder.setMessage(alertMsg)
         // Confirm sends the FNMT request. Its reply supplies the keys and ids needed to start the
         // SDK screen.
@@ -311,14 +311,14 @@ class FinoMATM : MainActivity(), View.OnClickListener {
                 callbackUrl = msgArray.getString("CBURL")
                 launchTransactionActivity()
             } else {
-                showAlert(this@FinoMATM, response.getString("STMSG"), DrawableIds.nperror)
+                showAlert(this@FinoMATM, response.getString("STMSG"), R.drawable.nperror)
                 hideProgress()
             }
             hideProgress()
         } catch (exp: Exception) {
             hideProgress()
             exp.printStackTrace()
-            showAlert(this@FinoMATM, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+            showAlert(this@FinoMATM, resources.getString(R.string.nperror_occured), R.drawable.nperror)
         }
     }
 
@@ -409,8 +409,8 @@ class FinoMATM : MainActivity(), View.OnClickListener {
                             "Transaction Msg : " + balanceResponseObject.getString("MSG")
                     // dialogBuilder is shared with the confirm dialog, so title, icon, message and
                     // both buttons are set again here to replace the earlier ones.
-                    dialogBuilder.setTitle(StringIds.app_name)
-                    dialogBuilder.setIcon(DrawableIds.success)
+                    dialogBuilder.setTitle(R.string.app_name)
+                    dialogBuilder.setIcon(R.drawable.success)
                     dialogBuilder.setMessage(msg)
                     dialogBuilder.setPositiveButton("CONFIRM") { dialog: DialogInterface, _: Int -> dialog.dismiss() }
                     dialogBuilder.setNegativeButton("CANCEL") { dialog: DialogInterface, _: Int -> dialog.dismiss() }
@@ -422,9 +422,9 @@ class FinoMATM : MainActivity(), View.OnClickListener {
             {
                 val msg = response.getString("STMSG")
                 if (status == 0) {
-                    showAlert(this@FinoMATM, msg, DrawableIds.success)
+                    showAlert(this@FinoMATM, msg, R.drawable.success)
                 } else {
-                   showAlert(this@FinoMATM, msg, DrawableIds.nperror)
+                   showAlert(this@FinoMATM, msg, R.drawable.nperror)
                 }
                 hideProgress()
             }
@@ -433,7 +433,7 @@ class FinoMATM : MainActivity(), View.OnClickListener {
         } catch (exp: Exception) {
             hideProgress()
             exp.printStackTrace()
-            showAlert(this@FinoMATM, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+            showAlert(this@FinoMATM, resources.getString(R.string.nperror_occured), R.drawable.nperror)
         }
     }
 

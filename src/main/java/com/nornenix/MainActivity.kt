@@ -64,7 +64,7 @@ open class MainActivity : AppCompatActivity() {
                 progressDialog.getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             // The custom layout is set after show(), once the dialog has built its own content.
-            progressDialog.setContentView(LayoutIds.npprogress_dialog)
+            progressDialog.setContentView(R.layout.npprogress_dialog)
             progressDialog.setIndeterminate(true)
             progressDialog.setCancelable(false)
             progressDialog.setCanceledOnTouchOutside(false)
@@ -72,8 +72,8 @@ open class MainActivity : AppCompatActivity() {
             e.printStackTrace()
             showAlert(
                 mContext,
-                mContext.getResources().getString(StringIds.nperror_occured),
-                DrawableIds.nperror
+                mContext.getResources().getString(R.string.nperror_occured),
+                R.drawable.nperror
             )
         }
     }
@@ -218,7 +218,7 @@ open class MainActivity : AppCompatActivity() {
                             if (operation != "NPWA_GetServiceLogo") {
                                 hideProgress()
                             }
-                            showAlert(context, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+                            showAlert(context, resources.getString(R.string.nperror_occured), R.drawable.nperror)
                             return
                         }
 
@@ -254,7 +254,7 @@ open class MainActivity : AppCompatActivity() {
                             if (operation != "NPWA_GetServiceLogo") {
                                 hideProgress()
                             }
-                            showAlert(context, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+                            showAlert(context, resources.getString(R.string.nperror_occured), R.drawable.nperror)
                         }
                     }
 
@@ -262,7 +262,7 @@ open class MainActivity : AppCompatActivity() {
                         if (operation != "NPWA_GetServiceLogo") {
                             hideProgress()
                         }
-                        showAlert(context, error.c() + " ", DrawableIds.nperror)
+                        showAlert(context, error.c() + " ", R.drawable.nperror)
                     }
                 })
         } catch (e: Exception) {
@@ -293,13 +293,13 @@ open class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     hideProgress()
-                    showAlert(context, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+                    showAlert(context, resources.getString(R.string.nperror_occured), R.drawable.nperror)
                 }
             }
 
             override fun onError(error: ANError) {
                 hideProgress()
-                showAlert(context, error.c() + " ", DrawableIds.nperror)
+                showAlert(context, error.c() + " ", R.drawable.nperror)
             }
         })
     }

@@ -61,12 +61,12 @@ open class NPAEPSReport : MainActivity() {
      override fun onBackPressed() {
         super.onBackPressed()
         startActivity(Intent(this@NPAEPSReport, NPReportList::class.java))
-        overridePendingTransition(AnimIds.pull_in_left, AnimIds.push_out_right)
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right)
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.np_aepsreport)
+        setContentView(R.layout.np_aepsreport)
         val colorCode = Color.parseColor(AppInfo.getThemeColor())
         val colorDrawable = ColorDrawable(colorCode)
         val actionBar = supportActionBar
@@ -74,32 +74,32 @@ open class NPAEPSReport : MainActivity() {
 
         optionCodes = HashMap()
 
-        statusSpinner = findViewById(ViewIds.wallet_status)
-        transTypeSpinner = findViewById(ViewIds.sp_trntype)
+        statusSpinner = findViewById(R.id.wallet_status)
+        transTypeSpinner = findViewById(R.id.sp_trntype)
 
         // These locals shadow the String fields of the same name, which is why the fields are
         // reached through this@NPAEPSReport.
-        val fromDateText = findViewById<TextView>(ViewIds.setwalletFromdate)
-        val toDateText = findViewById<TextView>(ViewIds.setwalletTodate)
-        operatorList = findViewById(ViewIds.txt_oprlist)
+        val fromDateText = findViewById<TextView>(R.id.setwalletFromdate)
+        val toDateText = findViewById<TextView>(R.id.setwalletTodate)
+        operatorList = findViewById(R.id.txt_oprlist)
 
-        val search = findViewById<Button>(ViewIds.btn_walletreport)
-        val mid_uid = findViewById<EditText>(ViewIds.txt_uid)
-        val mobileno = findViewById<EditText>(ViewIds.mobileno)
+        val search = findViewById<Button>(R.id.btn_walletreport)
+        val mid_uid = findViewById<EditText>(R.id.txt_uid)
+        val mobileno = findViewById<EditText>(R.id.mobileno)
 
-        val layout_opr = findViewById<LinearLayout>(ViewIds.ll_opr)
+        val layout_opr = findViewById<LinearLayout>(R.id.ll_opr)
         layout_opr.setVisibility(View.GONE)
         // The mobile field is hidden but still read on search, and its text is sent as CMOBNO.
         mobileno.setVisibility(View.GONE)
 
         // Status Options
-        val statusOptions = resources.getStringArray(ArrayIds.np_statusOption)
-        val statusIds = resources.getStringArray(ArrayIds.np_statusID)
+        val statusOptions = resources.getStringArray(R.array.np_statusOption)
+        val statusIds = resources.getStringArray(R.array.np_statusID)
         val statusList = ArrayList(listOf(*statusOptions))
 
         // Trans Options
-        val ttOptions = resources.getStringArray(ArrayIds.np_statusttOption)
-        val ttIds = resources.getStringArray(ArrayIds.np_statusttID)
+        val ttOptions = resources.getStringArray(R.array.np_statusttOption)
+        val ttIds = resources.getStringArray(R.array.np_statusttID)
         val ttList = ArrayList(listOf(*ttOptions))
         operatorList.setVisibility(View.GONE)
 
@@ -114,8 +114,8 @@ open class NPAEPSReport : MainActivity() {
         // Set the adapter to the spinner
         val statusAdapter = StateListAdapter(
             this@NPAEPSReport,
-            LayoutIds.np_listview_raw,
-            ViewIds.desc, statusList
+            R.layout.np_listview_raw,
+            R.id.desc, statusList
         )
         statusSpinner.setAdapter(statusAdapter)
 
@@ -127,8 +127,8 @@ open class NPAEPSReport : MainActivity() {
 
         val ttAdapter = StateListAdapter(
             this@NPAEPSReport,
-            LayoutIds.np_listview_raw,
-            ViewIds.desc, ttList
+            R.layout.np_listview_raw,
+            R.id.desc, ttList
         )
         transTypeSpinner.setAdapter(ttAdapter)
 
@@ -229,7 +229,7 @@ open class NPAEPSReport : MainActivity() {
             // A negative position means nothing is selected. The error goes on the first child,
             // which must be a TextView or the cast throws.
             val selectedView = statusSpinner.getChildAt(0) as TextView
-            selectedView.setError(getResources().getString(StringIds.plsselectstatusoption))
+            selectedView.setError(getResources().getString(R.string.plsselectstatusoption))
             statusSpinner.requestFocus()
             return
         }
@@ -326,19 +326,19 @@ open class NPAEPSReport : MainActivity() {
                     val opnamelist = Intent(activity, NPAepsrptlist::class.java)
                     opnamelist.putExtra("page_type", "aeps")
                     startActivity(opnamelist)
-                    overridePendingTransition(AnimIds.pull_in_right, AnimIds.push_out_left)
+                    overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left)
                     finish()
                 }
             } else {
                 // Any other STCODE shows STMSG as an alert. STCODE 2 never reaches this point
                 // because callService finishes the activity first.
-                showAlert(this@NPAEPSReport, waresp.getString("STMSG"), DrawableIds.nperror)
+                showAlert(this@NPAEPSReport, waresp.getString("STMSG"), R.drawable.nperror)
             }
             return null
         } catch (e: Exception) {
             e.printStackTrace()
             transactions.clear()
-            showAlert(this@NPAEPSReport, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+            showAlert(this@NPAEPSReport, resources.getString(R.string.nperror_occured), R.drawable.nperror)
             return null
         }
     }

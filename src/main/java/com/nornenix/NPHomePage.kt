@@ -10,14 +10,14 @@ import androidx.appcompat.app.AppCompatActivity
 /** The launcher: one button for each screen of the program. */
 class NPHomePage : AppCompatActivity() {
     private val screens: List<Pair<Int, Class<*>>> = listOf(
-        StringIds.npbill_payment to NPUtilityCategory::class.java,
-        StringIds.npmatm_title to FinoMATM::class.java,
-        StringIds.npreports_title to NPReportList::class.java,
-        StringIds.npscreen_profile to NPEditeProfile::class.java,
-        StringIds.npp_screen to com.solritra.nppmoneytransfer.NPPMTSend::class.java,
-        StringIds.lbl_fancynumber to com.selsatix.FancyNumber::class.java,
-        StringIds.lbl_fancynumber_report to com.selsatix.FancyNumberReport::class.java,
-        StringIds.ntd_screen to com.solritra.ntdmoneytransfer.NTDMTSend::class.java,
+        R.string.npbill_payment to NPUtilityCategory::class.java,
+        R.string.npmatm_title to FinoMATM::class.java,
+        R.string.npreports_title to NPReportList::class.java,
+        R.string.npscreen_profile to NPEditeProfile::class.java,
+        R.string.npp_screen to com.solritra.nppmoneytransfer.NPPMTSend::class.java,
+        R.string.lbl_fancynumber to com.selsatix.FancyNumber::class.java,
+        R.string.lbl_fancynumber_report to com.selsatix.FancyNumberReport::class.java,
+        R.string.ntd_screen to com.solritra.ntdmoneytransfer.NTDMTSend::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,7 +13,7 @@ class NPReportList : AppCompatActivity() {
         val list = LinearLayout(this)
         list.orientation = LinearLayout.VERTICAL
         val aeps = Button(this)
-        aeps.setText(StringIds.npaeps_report)
+        aeps.setText(R.string.npaeps_report)
         aeps.setOnClickListener { startActivity(Intent(this, NPAEPSReport::class.java)) }
         list.addView(aeps)
         setContentView(list)

@@ -13,10 +13,8 @@ import android.widget.Button
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.nornenix.LayoutIds
+import com.nornenix.R
 import com.nornenix.MainActivity
-import com.nornenix.StringIds
-import com.nornenix.ViewIds
 import com.nornenix.BeansLib.TransactionBean
 import java.util.ArrayList
 
@@ -180,7 +178,7 @@ class TransactionAdapter(private val transactions: ArrayList<TransactionBean>, p
         // transactionMode is fixed for the whole adapter, so every recycled row takes the same
         // branch. That is why the label and row are never set back for other modes.
         if (transactionMode == "matm") {
-            holder.uidLabel.text = context.resources.getString(StringIds.card_no)
+            holder.uidLabel.text = context.resources.getString(R.string.card_no)
             holder.bankDetailsRow.visibility = View.GONE
         }
 
@@ -218,7 +216,7 @@ class TransactionAdapter(private val transactions: ArrayList<TransactionBean>, p
      * attaches the row itself.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TransactionViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(LayoutIds.npaeps_row, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.npaeps_row, parent, false)
         return TransactionViewHolder(view)
     }
 
@@ -232,18 +230,18 @@ class TransactionAdapter(private val transactions: ArrayList<TransactionBean>, p
      * or findViewById returns null and creating the holder fails.
      */
     class TransactionViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        val transactionIdView: TextView = itemView.findViewById(ViewIds.txt_trnid)
-        val transactionTypeView: TextView = itemView.findViewById(ViewIds.txt_trntype)
-        val transactionDateView: TextView = itemView.findViewById(ViewIds.txt_trndate)
-        val uidView: TextView = itemView.findViewById(ViewIds.txt_uid)
-        val uidLabel: TextView = itemView.findViewById(ViewIds.lbl_uid)
-        val amountView: TextView = itemView.findViewById(ViewIds.txt_amt)
-        val mobileNoView: TextView = itemView.findViewById(ViewIds.txt_mobno)
-        val bankRefNoView: TextView = itemView.findViewById(ViewIds.txt_bankrefno)
-        val bankNameView: TextView = itemView.findViewById(ViewIds.txt_bankname)
-        val serviceChargeView: TextView = itemView.findViewById(ViewIds.txt_stdiscription)
-        val availableBalanceView: TextView = itemView.findViewById(ViewIds.txt_abl)
-        val bankDetailsRow: TableRow = itemView.findViewById(ViewIds.trbankdetails)
-        val showButton: Button = itemView.findViewById(ViewIds.npbtn_show)
+        val transactionIdView: TextView = itemView.findViewById(R.id.txt_trnid)
+        val transactionTypeView: TextView = itemView.findViewById(R.id.txt_trntype)
+        val transactionDateView: TextView = itemView.findViewById(R.id.txt_trndate)
+        val uidView: TextView = itemView.findViewById(R.id.txt_uid)
+        val uidLabel: TextView = itemView.findViewById(R.id.lbl_uid)
+        val amountView: TextView = itemView.findViewById(R.id.txt_amt)
+        val mobileNoView: TextView = itemView.findViewById(R.id.txt_mobno)
+        val bankRefNoView: TextView = itemView.findViewById(R.id.txt_bankrefno)
+        val bankNameView: TextView = itemView.findViewById(R.id.txt_bankname)
+        val serviceChargeView: TextView = itemView.findViewById(R.id.txt_stdiscription)
+        val availableBalanceView: TextView = itemView.findViewById(R.id.txt_abl)
+        val bankDetailsRow: TableRow = itemView.findViewById(R.id.trbankdetails)
+        val showButton: Button = itemView.findViewById(R.id.npbtn_show)
     }
 }
