@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public class NPPMTSend extends com.akhgupta.easylocation.b
+public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatActivity
         implements TransferEventListener {
 
     LoadingButton submitButton;
@@ -102,7 +102,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
     private EditText etAmount;
     private String lng = "", lat = "", acc = "";
 
-    private com.akhgupta.easylocation.e locHelper;
+    private com.akhgupta.easylocation.EasyLocationRequest locHelper;
 
     int rstatus = 0;
 
@@ -135,17 +135,17 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(6 * 1000);
 
-        com.akhgupta.easylocation.f factory = new com.akhgupta.easylocation.f();
-        factory.g(locationRequest);
-        factory.b(3000L);
-        factory.f(getString(R.string.location_permission_dialog_title));
-        factory.c("For The Transaction This Permission Needed");
-        factory.d("Cancel");
-        factory.e("Go");
+        com.akhgupta.easylocation.EasyLocationRequestBuilder factory = new com.akhgupta.easylocation.EasyLocationRequestBuilder();
+        factory.setLocationRequest(locationRequest);
+        factory.setFallBackToLastLocationTime(3000L);
+        factory.setLocationPermissionDialogTitle(getString(R.string.location_permission_dialog_title));
+        factory.setLocationPermissionDialogMessage("For The Transaction This Permission Needed");
+        factory.setLocationPermissionDialogNegativeButtonText("Cancel");
+        factory.setLocationPermissionDialogPositiveButtonText("Go");
 
-        factory.i(getString(R.string.location_services_off));
-        factory.h(getString(R.string.open_location_settings));
-        locHelper = factory.a();
+        factory.setLocationSettingsDialogTitle(getString(R.string.location_services_off));
+        factory.setLocationSettingsDialogMessage(getString(R.string.open_location_settings));
+        locHelper = factory.build();
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -772,15 +772,15 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
     }
 
     @Override
-    public void l() {
+    public void onLocationPermissionDenied() {
         Toast.makeText(NPPMTSend.this, "Permission Denied", Toast.LENGTH_LONG).show();
         if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
-            o0(locHelper);
+            requestLocationUpdates(locHelper);
         }
     }
 
     @Override
-    public void I() {
+    public void onLocationPermissionGranted() {
 
     }
 
@@ -799,22 +799,22 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
     }
 
     @Override
-    public void v(Location location) {
+    public void onLocationReceived(Location location) {
         lat = "" + location.getLatitude();
         lng = "" + location.getLongitude();
         acc = "" + location.getAccuracy();
     }
 
     @Override
-    public void A() {
+    public void onLocationProviderEnabled() {
         Toast.makeText(NPPMTSend.this, "Provider Enabled", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void D() {
+    public void onLocationProviderDisabled() {
         Toast.makeText(NPPMTSend.this, "Provider Disabled", Toast.LENGTH_LONG).show();
         if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
-            o0(locHelper);
+            requestLocationUpdates(locHelper);
         }
     }
 
@@ -978,7 +978,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.b
                                     senderDetailLayout.setVisibility(View.VISIBLE);
 
                                     if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
-                                        o0(locHelper);
+                                        requestLocationUpdates(locHelper);
                                     }
 
                                 } else if (obj.getInt("STCODE") == 2) {

@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientListener {
+public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatActivity implements RecipientListener {
 
     LoadingButton submitButton;
     EditText senderMobileInput;
@@ -96,7 +96,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
     private String pendingRef;
 
     private String longitude = "", latitude = "", accuracy = "";
-    private com.akhgupta.easylocation.e locationHelper;
+    private com.akhgupta.easylocation.EasyLocationRequest locationHelper;
 
 
     int otpMode = 0;
@@ -131,16 +131,16 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(6000);
 
-        com.akhgupta.easylocation.f easyLocationBuilder = new com.akhgupta.easylocation.f();
-        easyLocationBuilder.g(mLocationRequest);
-        easyLocationBuilder.b(3000);
-        easyLocationBuilder.f(this.getString(R.string.location_permission_dialog_title));
-        easyLocationBuilder.c("For The Transaction This Permission Needed");
-        easyLocationBuilder.d("Cancel");
-        easyLocationBuilder.e("Go");
-        easyLocationBuilder.i(this.getString(R.string.location_services_off));
-        easyLocationBuilder.h(this.getString(R.string.open_location_settings));
-        locationHelper = easyLocationBuilder.a();
+        com.akhgupta.easylocation.EasyLocationRequestBuilder easyLocationBuilder = new com.akhgupta.easylocation.EasyLocationRequestBuilder();
+        easyLocationBuilder.setLocationRequest(mLocationRequest);
+        easyLocationBuilder.setFallBackToLastLocationTime(3000);
+        easyLocationBuilder.setLocationPermissionDialogTitle(this.getString(R.string.location_permission_dialog_title));
+        easyLocationBuilder.setLocationPermissionDialogMessage("For The Transaction This Permission Needed");
+        easyLocationBuilder.setLocationPermissionDialogNegativeButtonText("Cancel");
+        easyLocationBuilder.setLocationPermissionDialogPositiveButtonText("Go");
+        easyLocationBuilder.setLocationSettingsDialogTitle(this.getString(R.string.location_services_off));
+        easyLocationBuilder.setLocationSettingsDialogMessage(this.getString(R.string.open_location_settings));
+        locationHelper = easyLocationBuilder.build();
 
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -726,7 +726,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
                             detailLayout.setVisibility(View.VISIBLE);
 
                             if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
-                                o0(locationHelper);
+                                requestLocationUpdates(locationHelper);
                             }
 
                         } else if (status_code == 2) {
@@ -944,33 +944,33 @@ public class NTDMTSend extends com.akhgupta.easylocation.b implements RecipientL
     }
 
     @Override
-    public void l() {
+    public void onLocationPermissionDenied() {
         Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
         if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
-            o0(locationHelper);
+            requestLocationUpdates(locationHelper);
         }
     }
 
     @Override
-    public void A() {
+    public void onLocationProviderEnabled() {
         Toast.makeText(this, "Provider Enabled", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void D() {
+    public void onLocationProviderDisabled() {
         Toast.makeText(this, "Provider Disabled", Toast.LENGTH_LONG).show();
         if (prefs.getInt(SenderPreferences.KEY_LOCATION, 0) == 1) {
-            o0(locationHelper);
+            requestLocationUpdates(locationHelper);
         }
     }
 
     @Override
-    public void I() {
+    public void onLocationPermissionGranted() {
 
     }
 
     @Override
-    public void v(Location location) {
+    public void onLocationReceived(Location location) {
         latitude = "" + location.getLatitude();
         longitude = "" + location.getLongitude();
         accuracy = "" + location.getAccuracy();

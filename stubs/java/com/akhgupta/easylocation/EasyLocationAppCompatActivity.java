@@ -24,43 +24,43 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 
-public abstract class b extends AppCompatActivity {
+public abstract class EasyLocationAppCompatActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST = 7301;
     private static final String PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
 
     private LocationManager locationManager;
-    private e request;
+    private EasyLocationRequest request;
     private boolean fixReceived;
     private boolean receiverRegistered;
     private final LocationListener listener = location -> {
         fixReceived = true;
-        v(location);
+        onLocationReceived(location);
     };
     private final BroadcastReceiver providerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (provider() != null) {
-                A();
+                onLocationProviderEnabled();
             } else {
-                D();
+                onLocationProviderDisabled();
             }
         }
     };
 
     /** The permission was denied. */
-    public abstract void l();
+    public abstract void onLocationPermissionDenied();
 
     /** The permission was granted. */
-    public abstract void I();
+    public abstract void onLocationPermissionGranted();
 
     /** A location arrived. */
-    public abstract void v(Location location);
+    public abstract void onLocationReceived(Location location);
 
     /** Location services were turned on. */
-    public abstract void A();
+    public abstract void onLocationProviderEnabled();
 
     /** Location services were turned off. */
-    public abstract void D();
+    public abstract void onLocationProviderDisabled();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public abstract class b extends AppCompatActivity {
     }
 
     /** Asks for the permission if needed, then for location updates. */
-    public void o0(e request) {
+    public void requestLocationUpdates(EasyLocationRequest request) {
         this.request = request;
         if (ContextCompat.checkSelfPermission(this, PERMISSION) == PackageManager.PERMISSION_GRANTED) {
             start();
@@ -77,7 +77,7 @@ public abstract class b extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle(request.rationaleTitle)
                     .setMessage(request.rationaleMessage)
-                    .setNegativeButton(request.rationaleNegative, (dialog, which) -> l())
+                    .setNegativeButton(request.rationaleNegative, (dialog, which) -> onLocationPermissionDenied())
                     .setPositiveButton(request.rationalePositive, (dialog, which) -> askPermission())
                     .show();
         } else {
@@ -96,10 +96,10 @@ public abstract class b extends AppCompatActivity {
             return;
         }
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            I();
+            onLocationPermissionGranted();
             start();
         } else {
-            l();
+            onLocationPermissionDenied();
         }
     }
 
@@ -131,8 +131,9 @@ public abstract class b extends AppCompatActivity {
         String provider = provider();
         if (provider == null) {
             new AlertDialog.Builder(this)
-                    .setMessage(request.locationOffMessage)
-                    .setPositiveButton(request.openSettings,
+                    .setTitle(request.settingsTitle)
+                    .setMessage(request.settingsMessage)
+                    .setPositiveButton(request.rationalePositive,
                             (dialog, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
                     .setNegativeButton(request.rationaleNegative, null)
                     .show();
@@ -145,7 +146,7 @@ public abstract class b extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             Location last = locationManager.getLastKnownLocation(provider);
             if (!fixReceived && last != null && !isFinishing()) {
-                v(last);
+                onLocationReceived(last);
             }
         }, request.fallbackMillis);
     }
