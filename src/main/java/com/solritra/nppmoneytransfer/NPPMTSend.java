@@ -75,9 +75,9 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
     private SwipeRefreshLayout refreshLayout;
     private BeneficiaryAdapter beneficiaryAdapter;
 
-    private com.github.javiersantos.bottomdialogs.a sendExpenseDialog;
-    com.github.javiersantos.bottomdialogs.a addCustomerDialog;
-    com.github.javiersantos.bottomdialogs.a dmrOTPDilog;
+    private com.github.javiersantos.bottomdialogs.BottomDialog sendExpenseDialog;
+    com.github.javiersantos.bottomdialogs.BottomDialog addCustomerDialog;
+    com.github.javiersantos.bottomdialogs.BottomDialog dmrOTPDilog;
 
     private ArrayList<Beneficiary> beneficiaries;
     Beneficiary beneficiary;
@@ -283,7 +283,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                     tvName.setText("");
                     tvAcNo.setText("");
                     radIMPS.setChecked(true);
-                    sendExpenseDialog.a();
+                    sendExpenseDialog.dismiss();
                 }
             });
 
@@ -424,16 +424,16 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                                 int otpRequired = obj1.getInt("OTPREQ");
                                                 rstatus = 1;
                                                 sendMNo.setText("");
-                                                addCustomerDialog.a();
+                                                addCustomerDialog.dismiss();
                                                 if (otpRequired == 1) {
                                                     rstatus = 1;
-                                                    com.github.javiersantos.bottomdialogs.a.c builder = new com.github.javiersantos.bottomdialogs.a.c(NPPMTSend.this);
-                                                    builder.e("Add Customer OTP");
-                                                    builder.d(AppConfig.getAppIcon());
-                                                    builder.b(false);
-                                                    builder.c(dbOtpView);
-                                                    dmrOTPDilog = builder.a();
-                                                    dmrOTPDilog.c();
+                                                    com.github.javiersantos.bottomdialogs.BottomDialog.Builder builder = new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(NPPMTSend.this);
+                                                    builder.setTitle("Add Customer OTP");
+                                                    builder.setIcon(AppConfig.getAppIcon());
+                                                    builder.setCancelable(false);
+                                                    builder.setCustomView(dbOtpView);
+                                                    dmrOTPDilog = builder.build();
+                                                    dmrOTPDilog.show();
                                                 } else {
                                                     rstatus = 0;
                                                     com.awesomedialog.blennersilva.awesomedialoglibrary.d successDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.d(NPPMTSend.this);
@@ -497,7 +497,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                     sendpin.setText("");
                     sendcity.setText("");
                     spin_state.setSelection(0);
-                    addCustomerDialog.a();
+                    addCustomerDialog.dismiss();
                     rstatus = 0;
                 }
             });
@@ -520,7 +520,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                 public void onClick(View view) {
                     length.setText("");
                     tvDBOTP.setEnabled(true);
-                    dmrOTPDilog.a();
+                    dmrOTPDilog.dismiss();
                 }
             });
 
@@ -567,7 +567,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                                 JSONObject obj1 = jo.getJSONObject("MRRESP");
 
                                                 if (obj1.getInt("STCODE") == 0) {
-                                                    dmrOTPDilog.a();
+                                                    dmrOTPDilog.dismiss();
                                                     if (rstatus == 1) {
                                                         nppPage.showSuccess(NPPMTSend.this, obj1.getString("STMSG"));
                                                         loginCustomer(senderMobileInput.getText().toString());
@@ -712,13 +712,13 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
             tvName.setText(beneficiary.getRecipientName() + " - " + beneficiary.getRecipientMobile());
             tvAcNo.setText(beneficiary.getBankName() + " - " + beneficiary.getAccountNo());
 
-            com.github.javiersantos.bottomdialogs.a.c builder = new com.github.javiersantos.bottomdialogs.a.c(this);
-            builder.e(getResources().getString(R.string.ntd_send_money));
-            builder.d(AppConfig.getAppIcon());
-            builder.b(false);
-            builder.c(sendDetailView);
-            sendExpenseDialog = builder.a();
-            sendExpenseDialog.c();
+            com.github.javiersantos.bottomdialogs.BottomDialog.Builder builder = new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.ntd_send_money));
+            builder.setIcon(AppConfig.getAppIcon());
+            builder.setCancelable(false);
+            builder.setCustomView(sendDetailView);
+            sendExpenseDialog = builder.build();
+            sendExpenseDialog.show();
         }
     }
 
@@ -744,13 +744,13 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
             if (stcode == 1) {
                 rstatus = 2;
                 length.setText(data);
-                com.github.javiersantos.bottomdialogs.a.c builder = new com.github.javiersantos.bottomdialogs.a.c(this);
-                builder.e("Delete Beneficiary OTP");
-                builder.d(AppConfig.getAppIcon());
-                builder.b(false);
-                builder.c(dbOtpView);
-                dmrOTPDilog = builder.a();
-                dmrOTPDilog.c();
+                com.github.javiersantos.bottomdialogs.BottomDialog.Builder builder = new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(this);
+                builder.setTitle("Delete Beneficiary OTP");
+                builder.setIcon(AppConfig.getAppIcon());
+                builder.setCancelable(false);
+                builder.setCustomView(dbOtpView);
+                dmrOTPDilog = builder.build();
+                dmrOTPDilog.show();
             } else {
                 rstatus = 0;
                 nppPage.showSuccess(NPPMTSend.this, "Beneficiary Deleted Successfully");
@@ -996,13 +996,13 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                         @Override
                                         public void a() {
                                             sendMNo.setText(senderMNo);
-                                            com.github.javiersantos.bottomdialogs.a.c bb = new com.github.javiersantos.bottomdialogs.a.c(NPPMTSend.this);
-                                            bb.e(getResources().getString(R.string.ntd_registration));
-                                            bb.d(AppConfig.getAppIcon());
-                                            bb.b(false);
-                                            bb.c(registrationView);
-                                            addCustomerDialog = bb.a();
-                                            addCustomerDialog.c();
+                                            com.github.javiersantos.bottomdialogs.BottomDialog.Builder bb = new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(NPPMTSend.this);
+                                            bb.setTitle(getResources().getString(R.string.ntd_registration));
+                                            bb.setIcon(AppConfig.getAppIcon());
+                                            bb.setCancelable(false);
+                                            bb.setCustomView(registrationView);
+                                            addCustomerDialog = bb.build();
+                                            addCustomerDialog.show();
 
                                         }
                                     });
@@ -1090,7 +1090,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                     int stcode = obj.getInt("STCODE");
                                     BasePage.closeProgressDialog();
                                     if (stcode == 0) {
-                                        sendExpenseDialog.a();
+                                        sendExpenseDialog.dismiss();
 
                                         nppPage.showSuccess(NPPMTSend.this, obj.getString("STMSG"));
                                         UserDetails.setBalance(obj.getString("BALANCE"));

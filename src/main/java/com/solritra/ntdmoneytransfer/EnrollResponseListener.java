@@ -51,18 +51,18 @@ class EnrollResponseListener implements StringRequestListener {
                     clickListener.outer.otpMode = 1;
 
                     clickListener.outer.regMobileInput.setText("");
-                    clickListener.outer.registrationDialog.a();
+                    clickListener.outer.registrationDialog.dismiss();
 
                     if (otpRequired == 1) {
                         clickListener.outer.otpMode = 1;
 
-                        clickListener.outer.dbOtpDialog = new com.github.javiersantos.bottomdialogs.a.c(clickListener.outer)
-                                .e("Add Customer OTP")
-                                .d(AppConfig.getBottomDialogContent())
-                                .b(false)
-                                .c(clickListener.outer.dbOtpView)
-                                .a();
-                        clickListener.outer.dbOtpDialog.c();
+                        clickListener.outer.dbOtpDialog = new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(clickListener.outer)
+                                .setTitle("Add Customer OTP")
+                                .setIcon(AppConfig.getBottomDialogContent())
+                                .setCancelable(false)
+                                .setCustomView(clickListener.outer.dbOtpView)
+                                .build();
+                        clickListener.outer.dbOtpDialog.show();
                     } else {
                         clickListener.outer.otpMode = 0;
 

@@ -68,10 +68,10 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
     private SwipeRefreshLayout refreshLayout;
     private RecipientAdapter recipientAdapter;
 
-    private com.github.javiersantos.bottomdialogs.a sendDialog;
-    com.github.javiersantos.bottomdialogs.a registrationDialog;
+    private com.github.javiersantos.bottomdialogs.BottomDialog sendDialog;
+    com.github.javiersantos.bottomdialogs.BottomDialog registrationDialog;
 
-    com.github.javiersantos.bottomdialogs.a dbOtpDialog;
+    com.github.javiersantos.bottomdialogs.BottomDialog dbOtpDialog;
 
     private View sendDialogView, registrationView;
 
@@ -305,7 +305,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                     recipientAccountView.setText("");
                     impsRadio.setChecked(true);
 
-                    sendDialog.a();
+                    sendDialog.dismiss();
                 }
             });
 
@@ -370,7 +370,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                     pincodeInput.setText("");
                     cityInput.setText("");
                     stateSpinner.setSelection(0);
-                    registrationDialog.a();
+                    registrationDialog.dismiss();
                     otpMode = 0;
                 }
             });
@@ -394,7 +394,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                 public void onClick(View v) {
                     benOtpInput.setText("");
                     resendDbOtpView.setEnabled(true);
-                    dbOtpDialog.a();
+                    dbOtpDialog.dismiss();
                 }
             });
 
@@ -460,7 +460,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                         int status_code = mrResp.getInt("STCODE");
 
                                         if (status_code == 0) {
-                                            dbOtpDialog.a();
+                                            dbOtpDialog.dismiss();
 
                                             if (otpMode == 1) {
                                                 ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.getString("STMSG"));
@@ -746,14 +746,14 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                 @Override
                                 public void a() {
                                     regMobileInput.setText(senderMobileNo);
-                                    com.github.javiersantos.bottomdialogs.a.c bottomDialogBuilder =
-                                            new com.github.javiersantos.bottomdialogs.a.c(NTDMTSend.this);
-                                    bottomDialogBuilder.e(getResources().getString(R.string.ntd_registration));
-                                    bottomDialogBuilder.d(AppConfig.getBottomDialogContent());
-                                    bottomDialogBuilder.b(false);
-                                    bottomDialogBuilder.c(registrationView);
-                                    registrationDialog = bottomDialogBuilder.a();
-                                    registrationDialog.c();
+                                    com.github.javiersantos.bottomdialogs.BottomDialog.Builder bottomDialogBuilder =
+                                            new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(NTDMTSend.this);
+                                    bottomDialogBuilder.setTitle(getResources().getString(R.string.ntd_registration));
+                                    bottomDialogBuilder.setIcon(AppConfig.getBottomDialogContent());
+                                    bottomDialogBuilder.setCancelable(false);
+                                    bottomDialogBuilder.setCustomView(registrationView);
+                                    registrationDialog = bottomDialogBuilder.build();
+                                    registrationDialog.show();
                                 }
                             });
                             dialog.n();
@@ -904,7 +904,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                             int status_code = mrResp.getInt("STCODE");
                             BasePage.hideProgressDialog();
                             if (status_code == 0) {
-                                sendDialog.a();
+                                sendDialog.dismiss();
                                 ntdPage.showSuccessDialog(NTDMTSend.this, mrResp.getString("STMSG"));
 
                                 SessionData.setBalance(mrResp.getString("BALANCE"));
@@ -1012,16 +1012,16 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
         recipientNameView.setText(selectedRecipient.getRecipientName() + " - " + selectedRecipient.getRecipientMobile());
         recipientAccountView.setText(selectedRecipient.getBankName() + " - " + selectedRecipient.getAccountNo());
 
-        com.github.javiersantos.bottomdialogs.a.c bottomDialogBuilder =
-                new com.github.javiersantos.bottomdialogs.a.c(this);
-        bottomDialogBuilder.e(getResources().getString(R.string.ntd_send_money));
-        bottomDialogBuilder.d(AppConfig.getBottomDialogContent());
-        bottomDialogBuilder.b(false);
-        bottomDialogBuilder.c(sendDialogView);
+        com.github.javiersantos.bottomdialogs.BottomDialog.Builder bottomDialogBuilder =
+                new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(this);
+        bottomDialogBuilder.setTitle(getResources().getString(R.string.ntd_send_money));
+        bottomDialogBuilder.setIcon(AppConfig.getBottomDialogContent());
+        bottomDialogBuilder.setCancelable(false);
+        bottomDialogBuilder.setCustomView(sendDialogView);
 
-        sendDialog = bottomDialogBuilder.a();
+        sendDialog = bottomDialogBuilder.build();
 
-        sendDialog.c();
+        sendDialog.show();
     }
 
     private void getTransactionCharge(String amt, int trnMd) {
@@ -1122,15 +1122,15 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
 
                 benOtpInput.setText(otp);
 
-                com.github.javiersantos.bottomdialogs.a.c bottomDialogBuilder =
-                        new com.github.javiersantos.bottomdialogs.a.c(NTDMTSend.this);
-                bottomDialogBuilder.e("Delete Beneficiary OTP");
-                bottomDialogBuilder.d(AppConfig.getBottomDialogContent());
-                bottomDialogBuilder.b(false);
-                bottomDialogBuilder.c(dbOtpView);
+                com.github.javiersantos.bottomdialogs.BottomDialog.Builder bottomDialogBuilder =
+                        new com.github.javiersantos.bottomdialogs.BottomDialog.Builder(NTDMTSend.this);
+                bottomDialogBuilder.setTitle("Delete Beneficiary OTP");
+                bottomDialogBuilder.setIcon(AppConfig.getBottomDialogContent());
+                bottomDialogBuilder.setCancelable(false);
+                bottomDialogBuilder.setCustomView(dbOtpView);
 
-                dbOtpDialog = bottomDialogBuilder.a();
-                dbOtpDialog.c();
+                dbOtpDialog = bottomDialogBuilder.build();
+                dbOtpDialog.show();
             } else {
                 otpMode = 0;
 

@@ -8,11 +8,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class a {
+public class BottomDialog {
     private final AlertDialog dialog;
     private final View view;
 
-    a(c builder) {
+    BottomDialog(Builder builder) {
         view = builder.view;
         dialog = new AlertDialog.Builder(builder.context)
                 .setTitle(builder.title)
@@ -22,7 +22,7 @@ public class a {
     }
 
     /** Shows the dialog. The custom view leaves a dialog it was shown in before. */
-    public void c() {
+    public void show() {
         if (view != null) {
             if (view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) view.getParent()).removeView(view);
@@ -34,48 +34,48 @@ public class a {
     }
 
     /** Dismisses the dialog. */
-    public void a() {
+    public void dismiss() {
         dialog.dismiss();
     }
 
     /** Builds a dialog. */
-    public static class c {
+    public static class Builder {
         final Context context;
         String title = "";
         int icon;
         boolean cancelable = true;
         View view;
 
-        public c(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** The title. */
-        public c e(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
         /** The icon (a drawable resource). */
-        public c d(int icon) {
+        public Builder setIcon(int icon) {
             this.icon = icon;
             return this;
         }
 
         /** Whether the back key or a touch outside closes the dialog. */
-        public c b(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
         /** The custom view shown under the title. */
-        public c c(View view) {
+        public Builder setCustomView(View view) {
             this.view = view;
             return this;
         }
 
-        public a a() {
-            return new a(this);
+        public BottomDialog build() {
+            return new BottomDialog(this);
         }
     }
 }
