@@ -154,14 +154,14 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                 if (senderMNo.isEmpty() || senderMNo.equals("")) {
                     nppPage.showError(NPPMTSend.this, "Kindly Provide Sender Mobile No.");
                 } else {
-                    submitButton.R();
+                    submitButton.startLoading();
                     if (otpStage == 0) {
                         loginCustomer(senderMNo);
                     }
                     else if (otpStage == 2) {
                         if (senderOTP.getText().toString().length() == 0) {
                             nppPage.showError(NPPMTSend.this, "Kindly Provide OTP");
-                            submitButton.E();
+                            submitButton.loadingFailed();
                         } else {
                             String request = RequestFactory.otpRequest("NVC", senderMobileInput.getText().toString(), senderOTP.getText().toString());
                             String soapRequest = basePage.buildSoapEnvelope(request, "NPP_VerifyCustomer");
@@ -178,11 +178,11 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                             if (!response.isEmpty()) {
                                                 try {
                                                     BasePage.closeProgressDialog();
-                                                    submitButton.F();
+                                                    submitButton.loadingSuccessful();
                                                     submitButton.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            submitButton.M();
+                                                            submitButton.reset();
                                                         }
                                                     }, 2000);
                                                     String result = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
@@ -219,7 +219,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                                 Log.d(tag, "onError errorDetail : " + anError.c());
                                             }
                                             BasePage.closeProgressDialog();
-                                            submitButton.E();
+                                            submitButton.loadingFailed();
                                             nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                         }
                                     });
@@ -448,7 +448,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                                     successDialog.r(new com.awesomedialog.blennersilva.awesomedialoglibrary.interfaces.a() {
                                                         @Override
                                                         public void a() {
-                                                            submitButton.R();
+                                                            submitButton.startLoading();
                                                             senderMobileInput.setText(sMNo);
                                                             loginCustomer(sMNo);
                                                         }
@@ -904,11 +904,11 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                 Log.d(tag, "" + jo);
                                 JSONObject obj = jo.getJSONObject("MRRESP");
                                 if (obj.getInt("STCODE") == 0) {
-                                    submitButton.F();
+                                    submitButton.loadingSuccessful();
                                     submitButton.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            submitButton.M();
+                                            submitButton.reset();
                                         }
                                     }, 2000);
 
@@ -982,7 +982,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                     }
 
                                 } else if (obj.getInt("STCODE") == 2) {
-                                    submitButton.E();
+                                    submitButton.loadingFailed();
                                     com.awesomedialog.blennersilva.awesomedialoglibrary.b awesomeDialog = new com.awesomedialog.blennersilva.awesomedialoglibrary.b(NPPMTSend.this);
                                     awesomeDialog.m(AppConfig.getAppTitle());
                                     awesomeDialog.k(obj.getString("STMSG"));
@@ -1015,22 +1015,22 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                     String ResendOTP = basePage.buildSoapEnvelope(RequestFactory.mobileRequest("NRCOTP",
                                             senderMobileInput.getText().toString()), "NPP_ResendCOTP");
                                     resendOtp(ResendOTP, "NPP_ResendCOTP");
-                                    submitButton.E();
+                                    submitButton.loadingFailed();
                                 } else {
-                                    submitButton.E();
+                                    submitButton.loadingFailed();
                                     nppPage.showError(NPPMTSend.this, obj.getString("STMSG"));
                                     senderInputLayout.setVisibility(View.VISIBLE);
                                     senderDetailLayout.setVisibility(View.GONE);
                                 }
 
                             } catch (Exception e) {
-                                submitButton.E();
+                                submitButton.loadingFailed();
                                 e.printStackTrace();
                                 nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                                 otpStage = 0;
                             }
                         } else {
-                            submitButton.E();
+                            submitButton.loadingFailed();
                             nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                             otpStage = 0;
                         }
@@ -1045,7 +1045,7 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                         } else {
                             Log.d(tag, "onError errorDetail : " + anError.c());
                         }
-                        submitButton.E();
+                        submitButton.loadingFailed();
                         nppPage.showError(NPPMTSend.this, getResources().getString(R.string.common_error));
                         otpStage = 0;
                     }

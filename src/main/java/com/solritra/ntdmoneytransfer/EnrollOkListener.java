@@ -9,7 +9,7 @@ class EnrollOkListener implements com.awesomedialog.blennersilva.awesomedialogli
 
     @Override
     public void a() {
-        responseListener.clickListener.outer.submitButton.R();
+        responseListener.clickListener.outer.submitButton.startLoading();
         responseListener.clickListener.outer.senderMobileInput.setText(responseListener.mobile);
         responseListener.clickListener.outer.fetchCustomer(responseListener.mobile);
     }

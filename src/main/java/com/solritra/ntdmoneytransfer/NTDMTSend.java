@@ -151,7 +151,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                 if (senderMobileNo.isEmpty() || senderMobileNo.equals("")) {
                     ntdPage.showErrorDialog(NTDMTSend.this, "Kindly Provide Sender Mobile No.");
                 } else {
-                    submitButton.R();
+                    submitButton.startLoading();
 
                     if (flowState == 0) {
                         fetchCustomer(senderMobileNo);
@@ -159,7 +159,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
 
                         if (senderOtpInput.getText().toString().length() == 0) {
                             ntdPage.showErrorDialog(NTDMTSend.this, "Kindly Provide OTP");
-                            submitButton.E();
+                            submitButton.loadingFailed();
                             return;
                         }
 
@@ -185,7 +185,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                     Log.d(tag, "onError errorDetail : " + anError.c());
                                 }
                                 BasePage.hideProgressDialog();
-                                submitButton.E();
+                                submitButton.loadingFailed();
                                 ntdPage.showErrorDialog(NTDMTSend.this,
                                         getResources().getString(R.string.common_error));
                             }
@@ -198,11 +198,11 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                                 if (!response.isEmpty()) {
                                     try {
                                         BasePage.hideProgressDialog();
-                                        submitButton.F();
+                                        submitButton.loadingSuccessful();
                                         submitButton.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                submitButton.M();
+                                                submitButton.reset();
                                             }
                                         }, 2000);
                                         response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
@@ -621,7 +621,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                     Log.d(tag, "onError errorDetail : " + anError.c());
                 }
 
-                submitButton.E();
+                submitButton.loadingFailed();
                 ntdPage.showErrorDialog(NTDMTSend.this,
                         getResources().getString(R.string.common_error));
                 flowState = 0;
@@ -641,11 +641,11 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
 
                         if (status_code == 0) {
 
-                            submitButton.F();
+                            submitButton.loadingSuccessful();
                             submitButton.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    submitButton.M();
+                                    submitButton.reset();
                                 }
                             }, 2000);
 
@@ -730,7 +730,7 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                             }
 
                         } else if (status_code == 2) {
-                            submitButton.E();
+                            submitButton.loadingFailed();
                             com.awesomedialog.blennersilva.awesomedialoglibrary.b dialog =
                                     new com.awesomedialog.blennersilva.awesomedialoglibrary.b(NTDMTSend.this);
                             dialog.m(AppConfig.getDialogTitle());
@@ -770,11 +770,11 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
                             String sData = basePage.buildSoapRequest(inputXML, "NTD_ResendCOTP");
                             sendOtpRequest(sData, "NTD_ResendCOTP");
 
-                            submitButton.E();
+                            submitButton.loadingFailed();
 
                         } else {
 
-                            submitButton.E();
+                            submitButton.loadingFailed();
                             ntdPage.showErrorDialog(NTDMTSend.this, mrResp.getString("STMSG"));
 
                             inputLayout.setVisibility(View.VISIBLE);
@@ -782,14 +782,14 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
 
                         }
                     } catch (Exception e) {
-                        submitButton.E();
+                        submitButton.loadingFailed();
                         e.printStackTrace();
                         ntdPage.showErrorDialog(NTDMTSend.this,
                                 getResources().getString(R.string.common_error));
                         flowState = 0;
                     }
                 } else {
-                    submitButton.E();
+                    submitButton.loadingFailed();
                     ntdPage.showErrorDialog(NTDMTSend.this,
                             getResources().getString(R.string.common_error));
                     flowState = 0;

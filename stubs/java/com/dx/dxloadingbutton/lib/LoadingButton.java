@@ -14,24 +14,24 @@ public class LoadingButton extends Button {
     }
 
     /** Starts loading: the button waits, disabled. */
-    public void R() {
+    public void startLoading() {
         setEnabled(false);
         setText(label() + " …");
     }
 
     /** Loading succeeded: the button shows it, still disabled until reset. */
-    public void F() {
+    public void loadingSuccessful() {
         setText("✓ " + label());
     }
 
     /** Loading failed: the button shows it and can be pressed again. */
-    public void E() {
+    public void loadingFailed() {
         setText("✗ " + label());
         setEnabled(true);
     }
 
     /** Back to the button as it was. */
-    public void M() {
+    public void reset() {
         setText(label());
         setEnabled(true);
     }
