@@ -109,15 +109,14 @@ public class FancyNumber extends BaseActivity implements Reloadable{
 
         serviceId = getResources().getString(R.string.fancynumberserviceid);
 
-        operatorSpinner = (Spinner) findViewById(R.id.fncyoprList);
-        mobileInput = (EditText) findViewById(R.id.pCustomermobile);
-        submitButton = (Button) findViewById(R.id.submit_fancy);
-        lastRechargeList = (RecyclerView) findViewById(R.id.last_recharge);
+        operatorSpinner = findViewById(R.id.fncyoprList);
+        mobileInput = findViewById(R.id.pCustomermobile);
+        submitButton = findViewById(R.id.submit_fancy);
+        lastRechargeList = findViewById(R.id.last_recharge);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         lastRechargeList.setLayoutManager(mLayoutManager);
         lastRechargeList.setItemAnimator(new DefaultItemAnimator());
 
-        operators = new ArrayList<>();
         operators = getOperatorList(this, serviceId, "pr", "PayUMoneySDK Sample");
 
         String[] permissionsrequired = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

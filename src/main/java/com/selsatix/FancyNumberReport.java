@@ -54,7 +54,7 @@ RecyclerView reportList;
         bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
         bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_fancynumber) + "</font>"));
 
-         reportList = (RecyclerView) findViewById(R.id.listfancy);
+         reportList = findViewById(R.id.listfancy);
         BasePage.showProgressDialog(FancyNumberReport.this);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         reportList.setLayoutManager(mLayoutManager);

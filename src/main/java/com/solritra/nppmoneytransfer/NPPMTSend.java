@@ -128,7 +128,6 @@ public class NPPMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
 
         beneficiaries = new ArrayList<>();
         nppPage = new NPPBasePage();
-        states = new ArrayList<>();
         states = basePage.getStateList(NPPMTSend.this, DatabaseHelper.STATE_TABLE);
 
         LocationRequest locationRequest = new LocationRequest();

@@ -124,7 +124,6 @@ public class NTDMTSend extends com.akhgupta.easylocation.EasyLocationAppCompatAc
         recipients = new ArrayList<>();
         ntdPage = new NTDBasePage();
 
-        stateList = new ArrayList<>();
         stateList = basePage.getStateList(this, DbTables.STATE_TABLE);
 
         LocationRequest mLocationRequest = new LocationRequest();
